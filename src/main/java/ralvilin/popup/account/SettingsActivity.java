@@ -1,0 +1,165 @@
+package ralvilin.popup.account;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import ralvilin.popup.R;
+import ralvilin.popup.function.AppSession;
+import ralvilin.popup.function.PopupBaseActivity;
+
+import java.nio.charset.Charset;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SettingsActivity extends PopupBaseActivity {
+	AppSession utils;
+	Context context;
+	private View.OnClickListener languageClickListener = new LanguageToggleListener(this);
+	String locale;
+
+	LogoutTask logoutTask = null;
+
+	/**
+	* Handles the logout click event.
+	*/
+	class LogoutClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(final View v) {
+			if (utils.isNetworkAvailable(context)) {
+				if (logoutTask == null || logoutTask.getStatus() == AsyncTask.Status.FINISHED) {
+					utils.showLoading(context);
+					logoutTask = new LogoutTask();
+					if(AppSession.getSdkVersion() >= 11){
+						logoutTask.executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
+					}else{
+						logoutTask.execute(new Void[0]);
+					}
+				}
+			} else {
+				AlertDialog.Builder adBuilder = utils.createDialogBuilder(context);
+				adBuilder.setTitle("Alert");
+				adBuilder.setMessage("Network connection fail.");
+				adBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+				adBuilder.setCancelable(false);
+				adBuilder.setPositiveButton("retry", new RetryLogoutListener(SettingsActivity.this));
+				adBuilder.setNegativeButton("close", new CloseLogoutDialogListener(SettingsActivity.this));
+				adBuilder.show();
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.settings_page);
+		utils = AppSession.getInstance(this);
+		context = this;
+
+		// set the app version into the textview
+		TextView vString = (TextView) findViewById(R.id.app_version_string);
+		vString.setText(utils.getVersionName(this));
+
+		if (utils.isFacebookLoggedIn(this)) {
+			findViewById(R.id.change_password_btn).setVisibility(View.GONE);
+		}
+
+		locale = utils.getLanguage2(context);
+
+		if(locale.equals("zh_TW")){
+			findViewById(R.id.language_tw).setBackgroundColor(utils.parseColor(utils.getStringRes(context, R.color.popup_title_bar_bg)));	
+			findViewById(R.id.language_eng).setBackgroundColor(utils.parseColor("#98999e"));
+		}else{
+			findViewById(R.id.language_tw).setBackgroundColor(utils.parseColor("#98999e"));	
+			findViewById(R.id.language_eng).setBackgroundColor(utils.parseColor(utils.getStringRes(context, R.color.popup_title_bar_bg)));
+		}
+		findViewById(R.id.language_tw).setOnClickListener(languageClickListener);
+		findViewById(R.id.language_eng).setOnClickListener(languageClickListener);		
+		findViewById(R.id.sign_out_btn).setOnClickListener(new LogoutClickListener());
+	}	
+
+	private final class LogoutTask  extends AsyncTask<Object, Void, String> {
+		@Override
+		protected final String doInBackground( final Object... arg0 ) {
+			return performLogout();
+		}
+
+		@Override
+		protected final void onPostExecute(final String result) {
+			if (!isCancelled()) {
+				// Handle invalid response otherwise, do nothing except take the
+				// user to the main activity
+				utils.hideLoading(context);
+				if (result != null) {
+					try {
+						JSONArray myJsonArray	= new JSONArray(result);
+						for(int i = 0; myJsonArray.length() > i; i++) {
+							JSONObject myJsonObject = myJsonArray.getJSONObject(i);
+							if(myJsonObject.has("result")){
+								if(1 == myJsonObject.getInt("result")){
+									AppSession.openUrl("popup://main", SettingsActivity.this, null);
+								}else{
+									utils.handleServerAction(context, context, myJsonObject);
+								}
+							}
+						}	
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		@Override
+		protected final void onCancelled() {
+			super.onCancelled();
+
+		}
+
+		/**
+		* Handles the logout process by calling the api.
+		*/
+		private String performLogout() {
+			String result = null;
+			try {
+				// Setup the HttpClient.
+				c.a.a.i.b_2 httpParameters = new c.a.a.i.b_2();
+				c.a.a.i.c_2.b(httpParameters,
+					utils.getIntPref(context, "apiTimeout", 30000));
+				c.a.a.b.j httpClient = new c.a.a.f.b.i(httpParameters);
+
+				// Set up the request with the needed api call
+				String api = "/api?cmd=Logout";
+				String baseURL = utils.getStringPref(context, "DYNAMIC_URL",
+					"http://m.appserver.example");
+				c.a.a.b.b.h post = new c.a.a.b.b.h(baseURL + api);
+
+				// Build the entity that will be in the body of the request
+				c.a.a.e.a.g params = new c.a.a.e.a.g(
+					c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
+	             // Add string values to the request to be passed to the server
+	             params.a("locale", new c.a.a.e.a.a.e(utils.getLanguage2(context)));
+	             params.a("appBundleID", new c.a.a.e.a.a.e(utils.bundleId));
+	             params.a("UUID", new c.a.a.e.a.a.e(utils.uuid));
+				// Set the request parameters
+				post.a(params);
+
+				// Return the server get response
+
+				result = c.a.a.l.d
+					.a(httpClient
+						.a(post).b(), (Charset) null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return result;
+		}
+	}
+}

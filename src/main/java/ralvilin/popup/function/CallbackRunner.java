@@ -1,0 +1,20 @@
+package ralvilin.popup.function;
+
+/**
+ * When run, syncs pending messages for the context held by the given SendMessageTask.
+ */
+final class CallbackRunner implements Runnable {
+
+	final AppSession.SendMessageTask callback;
+	
+	CallbackRunner(AppSession.SendMessageTask callback) {
+		
+		this.callback = callback;
+	}
+	
+	@Override
+	public final void run() {
+		
+		AppSession.syncPendingMessages(callback.context);
+	}
+}

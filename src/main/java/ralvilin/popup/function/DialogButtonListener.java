@@ -1,0 +1,25 @@
+package ralvilin.popup.function;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * On a button press, reloads the user profile through owner.loadUserProfile with the supplied
+ * callback.
+ */
+final class DialogButtonListener implements DialogInterface.OnClickListener {
+    final AppSession owner;
+    private final Context context;
+    private final AppSession.ProfileCallback info;
+
+    DialogButtonListener(AppSession owner, Context context, AppSession.ProfileCallback info) {
+        this.owner = owner;
+        this.context = context;
+        this.info = info;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        owner.loadUserProfile(context, info);
+    }
+}

@@ -1,0 +1,55 @@
+package ralvilin.popup.function;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+public class PopupBaseActivity extends android.support.v4.a.q {
+
+    protected AppSession store;
+
+    public boolean showPopups = true;
+    public AppSession.ChatActionListener listener = null;
+    public IntentFilter filter = null;
+
+    public BroadcastReceiver receiver = null;
+
+    public PopupBaseActivity() {
+        super();
+        receiver = new ActivityEventReceiver(this);
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        store = AppSession.getInstance(this);
+    }
+
+    @Override
+    public void onPause() {
+        unregisterReceiver(receiver);
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        if (filter == null) {
+            filter = new IntentFilter();
+            filter.addAction("ralvilin.livechat.refreshed");
+            filter.addAction("ralvilin.livechat.active");
+            filter.addAction("ralvilin.menu.refresh");
+            filter.addAction("ralvilin.push.receive");
+        }
+
+
+        registerReceiver(receiver, filter);
+        super.onResume();
+        NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nMgr.cancelAll();
+    }
+
+}

@@ -1,0 +1,20 @@
+package ralvilin.popup.function;
+
+/**
+ * Runnable that calls touch() on the held ImageDownloader when it runs.
+ */
+final class TaskRunner implements Runnable {
+
+	final ImageDownloader task;
+	
+	TaskRunner(ImageDownloader task) {
+		
+		this.task = task;
+	}
+	
+	@Override
+	public final void run() {
+		
+		task.touch();
+	}
+}

@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class ActionDialogListener implements DialogInterface.OnClickListener {
+    final PopsRequestsActivity activity;
+    private final String requestId;
+
+    ActionDialogListener(PopsRequestsActivity activity, String str) {
+        this.activity = activity;
+        this.requestId = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Requests a review for the request id captured when the dialog was built.
+        PopsRequestsActivity.requestReview(this.activity, this.requestId);
+    }
+}

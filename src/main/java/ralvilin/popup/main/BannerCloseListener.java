@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.view.View;
+
+final class BannerCloseListener implements View.OnClickListener {
+    final ralvilin.popup.main.PopsRequestsActivity.ReviewPostTask panel;
+
+    BannerCloseListener(ralvilin.popup.main.PopsRequestsActivity.ReviewPostTask reviewPostTask) {
+        this.panel = reviewPostTask;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        view.setVisibility(View.GONE);
+        // Passing null clears every pending callback on the activity's handler, not only this
+        // banner's.
+        this.panel.activity.handler.removeCallbacksAndMessages(null);
+    }
+}

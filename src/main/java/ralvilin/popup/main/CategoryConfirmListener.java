@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class CategoryConfirmListener implements DialogInterface.OnClickListener {
+    final AddPopActivity activity;
+    private final AddPopActivity.ServiceInfo categoryItem;
+
+    CategoryConfirmListener(AddPopActivity addPopActivity, AddPopActivity.ServiceInfo serviceInfo) {
+        this.activity = addPopActivity;
+        this.categoryItem = serviceInfo;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Updates the item captured at construction, not the activity's current serviceInfo.
+        AddPopActivity.updateService(this.activity, this.categoryItem);
+    }
+}

@@ -1,0 +1,25 @@
+package ralvilin.popup.main;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that applies the status captured at construction, such as "accept", to the
+ * captured request row.
+ */
+final class ConfirmActionListener implements DialogInterface.OnClickListener {
+    final PopsRequestsActivity activity;
+    private final ContentValues item;
+    private final String status;
+
+    ConfirmActionListener(PopsRequestsActivity activity, ContentValues contentValues, String str) {
+        this.activity = activity;
+        this.item = contentValues;
+        this.status = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        PopsRequestsActivity.handleAction(this.activity, this.item, this.status);
+    }
+}

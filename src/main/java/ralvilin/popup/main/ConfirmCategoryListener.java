@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class ConfirmCategoryListener implements DialogInterface.OnClickListener {
+    final AddPopActivity activity;
+    private final AddPopActivity.ServiceInfo categoryItem;
+
+    ConfirmCategoryListener(AddPopActivity addPopActivity, AddPopActivity.ServiceInfo serviceInfo) {
+        this.activity = addPopActivity;
+        this.categoryItem = serviceInfo;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Saves the captured item through saveService, not updateService.
+        AddPopActivity.saveService(this.activity, this.categoryItem);
+    }
+}

@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+    final AddPopActivity activity;
+    private final String id;
+
+    DeleteConfirmListener(AddPopActivity addPopActivity, String str) {
+        this.activity = addPopActivity;
+        this.id = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Deletion happens only on confirmation, using the id captured when the dialog was built.
+        AddPopActivity.deleteItem(this.activity, this.id);
+    }
+}

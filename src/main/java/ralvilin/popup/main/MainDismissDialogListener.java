@@ -1,0 +1,18 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class MainDismissDialogListener implements DialogInterface.OnClickListener {
+    final MainActivity mainActivity;
+
+    MainDismissDialogListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    /**
+     * Does nothing beyond the dialog's own dismissal on click.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,21 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class MainKeyDialogListener implements DialogInterface.OnClickListener {
+    private final String key;
+    final MainActivity mainActivity;
+
+    MainKeyDialogListener(MainActivity mainActivity, String key) {
+        this.mainActivity = mainActivity;
+        this.key = key;
+    }
+
+    /**
+     * Passes the key captured when the dialog was built to MainActivity.onKeyConfirmed.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity.onKeyConfirmed(this.mainActivity, this.key);
+    }
+}

@@ -1,0 +1,21 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class MainNameDialogListener implements DialogInterface.OnClickListener {
+    private final String name;
+    final MainActivity mainActivity;
+
+    MainNameDialogListener(MainActivity mainActivity, String name) {
+        this.mainActivity = mainActivity;
+        this.name = name;
+    }
+
+    /**
+     * Passes the name captured when the dialog was built to MainActivity.onNameConfirmed.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity.onNameConfirmed(this.mainActivity, this.name);
+    }
+}

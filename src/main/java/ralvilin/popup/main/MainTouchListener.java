@@ -1,0 +1,29 @@
+package ralvilin.popup.main;
+
+import android.view.MotionEvent;
+
+import ralvilin.popup.function.MapContainer;
+
+final class MainTouchListener implements MapContainer.OnDispatchTouchListener {
+    final MainActivity mainActivity;
+
+    MainTouchListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void onDispatchTouch(MotionEvent ev) {
+        // 0 is ACTION_DOWN and 1 is ACTION_UP, so camera updates stay suppressed while a finger is
+        // down. Any other action, cancel included, leaves the flag unchanged.
+        switch (ev.getAction()) {
+            case 0:
+                this.mainActivity.suppressCameraUpdate = true;
+                MainActivity.onMapTouchDown(this.mainActivity);
+                MainActivity.afterMapTouchDown(this.mainActivity);
+                break;
+            case 1:
+                this.mainActivity.suppressCameraUpdate = false;
+                break;
+        }
+    }
+}

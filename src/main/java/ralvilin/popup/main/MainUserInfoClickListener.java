@@ -1,0 +1,21 @@
+package ralvilin.popup.main;
+
+import android.view.View;
+
+import ralvilin.popup.R;
+
+final class MainUserInfoClickListener implements View.OnClickListener {
+    final MainActivity mainActivity;
+
+    MainUserInfoClickListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    /**
+     * Always extends the userInfoExtendClickZone view, whichever view was clicked.
+     */
+    @Override
+    public final void onClick(View v) {
+        MainActivity.extendUserInfo(this.mainActivity, this.mainActivity.findViewById(R.id.userInfoExtendClickZone));
+    }
+}

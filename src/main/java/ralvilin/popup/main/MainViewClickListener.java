@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.view.View;
+
+final class MainViewClickListener implements View.OnClickListener {
+    final MainActivity mainActivity;
+
+    MainViewClickListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    /**
+     * Forwards the clicked view to MainActivity.showMap.
+     */
+    @Override
+    public final void onClick(View v) {
+        MainActivity.showMap(this.mainActivity, v);
+    }
+}

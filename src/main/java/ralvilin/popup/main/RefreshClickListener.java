@@ -1,0 +1,17 @@
+package ralvilin.popup.main;
+
+import android.view.View;
+
+final class RefreshClickListener implements View.OnClickListener {
+    final PopLocationActivity activity;
+
+    RefreshClickListener(PopLocationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // All refresh work happens in PopLocationActivity.refreshLocation.
+        PopLocationActivity.refreshLocation(this.activity);
+    }
+}

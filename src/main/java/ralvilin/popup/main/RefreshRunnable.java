@@ -1,0 +1,18 @@
+package ralvilin.popup.main;
+
+import ralvilin.popup.function.AppSession;
+
+final class RefreshRunnable implements Runnable {
+    final PopsRequestsActivity activity;
+
+    RefreshRunnable(PopsRequestsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        AppSession appSession = this.activity.appHelper;
+        // Takes down the success banner whenever this runnable is executed.
+        AppSession.hideSuccessBanner(this.activity.context);
+    }
+}

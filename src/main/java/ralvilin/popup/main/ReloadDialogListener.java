@@ -1,0 +1,19 @@
+package ralvilin.popup.main;
+
+import android.content.DialogInterface;
+
+final class ReloadDialogListener implements DialogInterface.OnClickListener {
+    final PopsRequestsActivity activity;
+    private final String current;
+
+    ReloadDialogListener(PopsRequestsActivity activity, String str) {
+        this.activity = activity;
+        this.current = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Reloads the tab captured when the dialog was built, not whatever tab is current now.
+        PopsRequestsActivity.switchTab(this.activity, this.current);
+    }
+}

@@ -1,0 +1,23 @@
+package ralvilin.popup.main;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+final class ShowKeyboardClickListener implements View.OnClickListener {
+	final MainActivity activity;
+
+	ShowKeyboardClickListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		activity.searchLayout.setVisibility(View.VISIBLE);
+		// The field takes focus before the keyboard is toggled, so typed text goes into it.
+		// SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
+		activity.searchEditText.requestFocus();
+		((InputMethodManager) activity.getSystemService("input_method")).toggleSoftInputFromWindow(
+                activity.searchEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0
+        );
+	}
+}

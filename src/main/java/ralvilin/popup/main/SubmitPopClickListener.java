@@ -1,0 +1,23 @@
+package ralvilin.popup.main;
+
+import android.view.View;
+
+final class SubmitPopClickListener implements View.OnClickListener {
+    final AddPopActivity activity;
+
+    SubmitPopClickListener(AddPopActivity addPopActivity) {
+        this.activity = addPopActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AddPopActivity.validateForm(this.activity);
+        // A null serviceId means the pop is new and gets saved. Otherwise the existing pop is
+        // updated.
+        if (this.activity.serviceInfo.serviceId == null) {
+            AddPopActivity.saveService(this.activity, this.activity.serviceInfo);
+        } else {
+            AddPopActivity.updateService(this.activity, this.activity.serviceInfo);
+        }
+    }
+}

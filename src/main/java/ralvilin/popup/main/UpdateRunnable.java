@@ -1,0 +1,20 @@
+package ralvilin.popup.main;
+
+import ralvilin.popup.function.AppSession;
+
+/**
+ * When run, hides the success banner through the activity's context.
+ */
+final class UpdateRunnable implements Runnable {
+	final MainMenuActivity activity;
+
+	UpdateRunnable(MainMenuActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		AppSession appSession = activity.utils;
+		AppSession.hideSuccessBanner(activity.context);
+	}
+}

@@ -1,0 +1,48 @@
+package ralvilin.popup.preparation;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import ralvilin.popup.R;
+
+final class HowItWorksPageChangeListener implements ViewPager.f
+{
+	final HowItWorksActivity activity;
+    private final LinearLayout dotLayout;
+
+    HowItWorksPageChangeListener(HowItWorksActivity activity, LinearLayout linearlayout)
+    {
+    	this.activity = activity;
+    	dotLayout = linearlayout;
+    }
+	
+	public final void a(int i)
+	{
+	}
+	
+	public final void a(int i, float f, int j)
+	{
+		if (f != 0.0F || j != 0) {
+			return;
+		}
+		for (int k = 0; 4 > k; k++)
+		{
+			if (k == i) {
+				((ImageView)dotLayout.findViewWithTag((new StringBuilder("dot")).append(k).toString())).setImageResource(R.drawable.pager_dot_on);
+			} else {
+				((ImageView)dotLayout.findViewWithTag((new StringBuilder("dot")).append(k).toString())).setImageResource(R.drawable.pager_dot);
+			}
+		}
+
+		((ImageView)activity.findViewById(R.id.bottom_image_view)).setImageResource(activity.highlightImages[i]);
+		if (i == 3)
+			activity.findViewById(R.id.bottom_btn_bar).setVisibility(0);
+		else
+			activity.findViewById(R.id.bottom_btn_bar).setVisibility(8);
+	}
+	
+	public final void b(int i)
+	{
+	}
+}

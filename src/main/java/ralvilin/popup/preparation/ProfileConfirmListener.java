@@ -1,0 +1,21 @@
+package ralvilin.popup.preparation;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+
+final class ProfileConfirmListener implements DialogInterface.OnClickListener
+{
+	final ProfileActivity activity;
+	private final ContentValues values;
+	
+	ProfileConfirmListener(ProfileActivity activity, ContentValues cv)
+	{
+		this.activity = activity;
+		values = cv;
+	}
+	
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		ProfileActivity.access$700(activity, values);
+	}
+}

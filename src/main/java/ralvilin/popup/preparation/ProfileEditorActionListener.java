@@ -1,0 +1,23 @@
+package ralvilin.popup.preparation;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class ProfileEditorActionListener implements TextView.OnEditorActionListener
+{
+	final ProfileActivity activity;
+    
+    ProfileEditorActionListener(ProfileActivity activity)
+    {
+    	this.activity = activity;
+    }
+	
+	public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+	{
+		if (i == 6)
+		{
+			ProfileActivity.access$1200(activity);
+		}
+		return false;
+	}
+}

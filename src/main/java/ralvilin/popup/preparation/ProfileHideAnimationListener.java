@@ -1,0 +1,29 @@
+package ralvilin.popup.preparation;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+final class ProfileHideAnimationListener implements Animation.AnimationListener
+{
+	final ProfileActivity activity;
+    private final View view;
+    
+    ProfileHideAnimationListener(ProfileActivity activity, View v)
+    {
+    	this.activity = activity;
+    	view = v;
+    }
+	
+	public final void onAnimationEnd(Animation animation)
+	{
+		view.setVisibility(4);
+	}
+	
+	public final void onAnimationRepeat(Animation animation)
+	{
+	}
+	
+	public final void onAnimationStart(Animation animation)
+	{
+	}
+}
