@@ -12,7 +12,7 @@ public final class WebpDecoder {
     public static Bitmap decode(byte[] webpBytes) {
         int[] dim0 = new int[1];
         int[] dim1 = new int[1];
-        byte[] rgba = com.google.webp.a_2.a(webpBytes, webpBytes.length, dim0, dim1);
+        byte[] rgba = com.google.webp.libwebp.WebPDecodeARGB(webpBytes, webpBytes.length, dim0, dim1);
         // the decoded bytes are read back as packed 32-bit pixels
         int[] argb = new int[(rgba.length / 4)];
         ByteBuffer.wrap(rgba).asIntBuffer().get(argb);

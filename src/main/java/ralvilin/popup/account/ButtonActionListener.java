@@ -70,7 +70,7 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
 
         // --- Named-action path: delegate to closeAndNavigate ---
         if (action != null) {
-            login.utils.closeAndNavigate(context, target, action);
+            login.appHelper.closeAndNavigate(context, target, action);
             return;
         }
 
@@ -96,8 +96,8 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
                     FragmentActivity _context = (FragmentActivity) context;
                     _context.getSupportFragmentManager()
                             .beginTransaction()
-                            .a((Fragment) target)
-                            .a();
+                            .remove((Fragment) target)
+                            .commit();
                     return;
                 } else if (target instanceof Activity) {
                     ((Activity) target).finish();
@@ -110,20 +110,22 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
 
             // Sub-path 3: "scanad://cancelswaplogin" — cancel the login swap
             if (actionUrl.equals("scanad://cancelswaplogin")) {
-                // All four profile fields are cleared before resetLogin, so no field from the
+                // All four profile fields are cleared before the reset, so no field from the
                 // previous user carries over.
                 login.email = null;
                 login.userName = null;
                 login.extraInfo = null;
                 login.imageUrl = null;
-                login.resetLogin();
+                login.clearAccessToken();
+                login.clearBusy();
+                login.logOutAndFinish();
                 return;
             }
 
             // Sub-path 4: "scanad://swaplogin" — start the login again with an empty value
             if (actionUrl.equals("scanad://swaplogin")) {
                 // Passes an empty string here, whereas the profile callback passes null.
-                login.startLogin("", reloadAfter);
+                login.startLoginTask("", reloadAfter);
                 return;
             }
 

@@ -2,9 +2,9 @@ package ralvilin.popup.account;
 
 import android.util.Log;
 
-import com.example.android.trivialdrivesample.util.IabHelper;
-import com.example.android.trivialdrivesample.util.IabResult;
-import com.example.android.trivialdrivesample.util.Purchase;
+import com.example.android.billing.util.IabHelper;
+import com.example.android.billing.util.IabResult;
+import com.example.android.billing.util.Purchase;
 
 /**
  * ================================================================================================

@@ -23,6 +23,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,27 +57,27 @@ public class FacebookLogin extends Activity {
 
         private String requestLogin(String... params) {
             try {
-                c.a.a.i.b_2 httpParams = new c.a.a.i.b_2();
-                c.a.a.i.c_2.b(httpParams, AppSession.getIntPref(FacebookLogin.this.context, "apiTimeout", 30000));
-                c.a.a.b.j httpclient = new c.a.a.f.b.i(httpParams);
+                BasicHttpParams httpParams = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(FacebookLogin.this.context, "apiTimeout", 30000));
+                HttpClient httpclient = new DefaultHttpClient(httpParams);
                 StringBuilder sb = new StringBuilder();
                 FacebookLogin facebookLogin = FacebookLogin.this;
                 String outputStr = sb.append(AppSession.getStringPref(facebookLogin.context, "DYNAMIC_URL", "http://m.service-api.example")).append("/api?cmd=FacebookLogin").toString();
-                ArrayList<c.a.a.h.m> mDataList = new ArrayList<>();
-                mDataList.add(new c.a.a.h.m("access_token", FacebookLogin.this.accessToken));
+                ArrayList<BasicNameValuePair> mDataList = new ArrayList<>();
+                mDataList.add(new BasicNameValuePair("access_token", FacebookLogin.this.accessToken));
                 if (FacebookLogin.this.email != null) {
-                    mDataList.add(new c.a.a.h.m("email", FacebookLogin.this.email));
+                    mDataList.add(new BasicNameValuePair("email", FacebookLogin.this.email));
                 }
-                mDataList.add(new c.a.a.h.m("appBundleID", FacebookLogin.this.appHelper.bundleId));
-                mDataList.add(new c.a.a.h.m("UUID", FacebookLogin.this.appHelper.uuid));
+                mDataList.add(new BasicNameValuePair("appBundleID", FacebookLogin.this.appHelper.bundleId));
+                mDataList.add(new BasicNameValuePair("UUID", FacebookLogin.this.appHelper.uuid));
                 if (params[0] != null) {
-                    mDataList.add(new c.a.a.h.m("UserConfirm", "Y"));
+                    mDataList.add(new BasicNameValuePair("UserConfirm", "Y"));
                 }
                 String lang = AppSession.getLanguage2(FacebookLogin.this.context);
-                mDataList.add(new c.a.a.h.m("locale", lang));
-                c.a.a.b.b.h request = new c.a.a.b.b.h(outputStr);
-                request.a(new c.a.a.b.a.a_2(mDataList, "UTF-8"));
-                return c.a.a.l.d.a(httpclient.a(request).b(), (Charset) null);
+                mDataList.add(new BasicNameValuePair("locale", lang));
+                HttpPost request = new HttpPost(outputStr);
+                request.setEntity(new UrlEncodedFormEntity(mDataList, "UTF-8"));
+                return EntityUtils.toString(httpclient.execute(request).getEntity(), (Charset) null);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -161,8 +169,8 @@ public class FacebookLogin extends Activity {
                 if (token != null) {
                     this.accessToken = token.getToken();
                 }
-                boolean clickAfterLogin = AppSession.isLoginClickPending(this.context);
-                boolean publishPending = AppSession.isPublishClickPending(this.context);
+                boolean clickAfterLogin = AppSession.isSharePending(this.context);
+                boolean publishPending = AppSession.isSharePermissionPending(this.context);
                 if (AppSession.getBoolPref(this.context, "LogedIn")
                         && !AppSession.getBoolPref(this.context, "isRalvilinLogedIn")) {
                     // already logged in through Facebook: only replay the pending click
@@ -183,11 +191,11 @@ public class FacebookLogin extends Activity {
                             }
                         }
                         if (publishPending) {
-                            AppSession.clearPublishClickPending(this.context);
+                            AppSession.clearSharePermissionPending(this.context);
                         }
                     }
                 } else {
-                    GraphRequest request = GraphRequest.newMeRequest(token, new MeRequestCallback(this, clickAfterLogin));
+                    GraphRequest request = GraphRequest.newMeRequest(token, new ProfileFetchCallback(this, clickAfterLogin));
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "id,name,email,gender");
                     request.setParameters(parameters);
@@ -209,11 +217,11 @@ public class FacebookLogin extends Activity {
     }
 
     void showMessage(String message) {
-        AlertDialog.Builder builder = AppSession.newDialogBuilder(this);
+        AlertDialog.Builder builder = AppSession.createDialogBuilder(this);
         if (message != null) {
             builder.setMessage(message);
         }
-        builder.setPositiveButton(R.string.OK, new MessageOkListener(this));
+        builder.setPositiveButton(R.string.OK, new FinishOnClickListener(this));
         builder.create().show();
     }
 

@@ -17,7 +17,7 @@ final class FacebookLoginCallback implements FacebookCallback {
 		if (sharePending)
 			login.appHelper.clearSharePending(login.context);
 
-		login.returnToPopupApp("Login Canceled");
+		login.showMessage("Login Canceled");
 
 	}
 
@@ -27,7 +27,7 @@ final class FacebookLoginCallback implements FacebookCallback {
 		if (sharePending)
 			login.appHelper.clearSharePending(login.context);
 
-		login.returnToPopupApp("Login Failed");
+		login.showMessage("Login Failed");
 	}
 
 	@Override
@@ -36,7 +36,7 @@ final class FacebookLoginCallback implements FacebookCallback {
 		if (accessToken == null || accessToken.getToken() == null)
 			return;
 
-		login.sendLoginRequestWithFacebookToken(accessToken);
+		login.handleAccessToken(accessToken);
 
 	}
 }

@@ -37,7 +37,7 @@ final class GenderSelectListener implements AdapterView.OnItemClickListener {
         activity.selectedGender = position;
         // selectedGender and the adapter's selection hold the same position. Always update them
         // together.
-        activity.genderAdapter.setSelectedPosition(position);
+        activity.genderAdapter.setSelectedIndex(position);
         // The refresh is needed for the rows to redraw with the new selection.
         activity.genderAdapter.notifyDataSetChanged();
 

@@ -3,10 +3,10 @@ package ralvilin.popup.account;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.example.android.trivialdrivesample.util.IabHelper;
-import com.example.android.trivialdrivesample.util.IabResult;
-import com.example.android.trivialdrivesample.util.Inventory;
-import com.example.android.trivialdrivesample.util.Purchase;
+import com.example.android.billing.util.IabHelper;
+import com.example.android.billing.util.IabResult;
+import com.example.android.billing.util.Inventory;
+import com.example.android.billing.util.Purchase;
 
 import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
@@ -42,10 +42,10 @@ final class InventoryQueryListener implements IabHelper.QueryInventoryFinishedLi
             if (inventory.getSkuDetails("popupcredits.2") != null && inventory.getSkuDetails("popupcredits.5") != null) {
 
                 // Read the store prices from the SKU details.
-                String pricing2Credits = inventory.getSkuDetails("popupcredits.2").mPrice;
+                String pricing2Credits = inventory.getSkuDetails("popupcredits.2").price;
                 // Holds the store price string of the 2-credit SKU.
                 activity.pendingSku = pricing2Credits;
-                String pricing5Credits = inventory.getSkuDetails("popupcredits.5").mPrice;
+                String pricing5Credits = inventory.getSkuDetails("popupcredits.5").price;
                 // Holds the store price string of the 5-credit SKU.
                 activity.pendingItemId = pricing5Credits;
 

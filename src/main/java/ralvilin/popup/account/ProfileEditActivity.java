@@ -309,6 +309,10 @@ public class ProfileEditActivity extends PopupBaseActivity
 		pickerDialog.show();
 	}
 	
+	static void showPhotoPicker(ProfileEditActivity a) { a.showPhotoSourceDialog(); }
+	static void launchCamera(ProfileEditActivity a) { a.takePhoto(); }
+	static void launchPicker(ProfileEditActivity a) { a.choosePhoto(); }
+	
 	private void takePhoto() {
 		// No EXTRA_OUTPUT is given, so the result is used only when it carries a content URI in
 		// data.getData().

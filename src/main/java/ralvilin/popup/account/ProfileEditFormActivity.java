@@ -154,6 +154,9 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
         }
         return values;
     }
+
+    static void saveProfile(ProfileEditFormActivity a, ContentValues values) { a.saveProfile(values); }
+    static ContentValues collectFormValues(ProfileEditFormActivity a) { return a.collectFormValues(); }
     
     @SuppressWarnings("deprecation")
 	@Override
@@ -163,11 +166,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
         helper = ralvilin.popup.function.AppSession.getInstance(this);
         context = this;
         
-        findViewById(R.id.submit_btn).setOnClickListener(new OnClickListener(){
-        	@Override
-        	public void onClick(View v) {
-        	}
-        });
+        findViewById(R.id.submit_btn).setOnClickListener(new ProfileEditFormSubmitListener(this));
 
         ((TitleBarView)findViewById(R.id.title_bar_view)).setLeftButtonOnClickListener(new OnClickListener() {
         	@Override

@@ -15,7 +15,7 @@ import ralvilin.popup.function.AppSession;
  * ProfileFetchCallback — handles the JSON response from a `GraphRequest` that fetches the user's
  * Facebook profile fields (email, name, id). On success, extracts the fields into the enclosing
  * {@link FacebookLogin}'s instance fields, builds the profile-picture URL, and
- * starts the login via {@link FacebookLogin#startLogin(String, boolean)}.
+ * starts the login via {@link FacebookLogin#startLoginTask(String, boolean)}.
  * <p>
  * Failure path: if the response has neither a {@code "name"} nor an {@code "id"} field,
  * the callback logs out from the SDK and shows a "Login Failed" dialog whose
@@ -32,7 +32,7 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
     // --- Data ---
     final FacebookLogin login;
     /**
-     * When true, this same flag goes to startLogin, and the pending share is cleared after that
+     * When true, this same flag goes to startLoginTask, and the pending share is cleared after that
      * call returns.
      */
     private final boolean refreshOnComplete;
@@ -71,11 +71,11 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
                 login.imageUrl = "https://graph.facebook.com/" + login.extraInfo + "/picture?width=400&height=400";
             }
 
-            // startLogin always runs first. The pending share is cleared only afterwards, and only
+            // startLoginTask runs first. The pending share is cleared only afterwards, and only
             // when the flag is set.
-            login.startLogin(null, refreshOnComplete);
+            login.startLoginTask(null, refreshOnComplete);
             if (this.refreshOnComplete) {
-                login.utils.clearSharePending(login.context);
+                login.appHelper.clearSharePending(login.context);
                 return;
             }
             return;

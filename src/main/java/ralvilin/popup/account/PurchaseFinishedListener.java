@@ -2,9 +2,9 @@ package ralvilin.popup.account;
 
 import android.util.Log;
 
-import com.example.android.trivialdrivesample.util.IabHelper;
-import com.example.android.trivialdrivesample.util.IabResult;
-import com.example.android.trivialdrivesample.util.Purchase;
+import com.example.android.billing.util.IabHelper;
+import com.example.android.billing.util.IabResult;
+import com.example.android.billing.util.Purchase;
 
 /**
  * ================================================================================================
@@ -14,7 +14,7 @@ import com.example.android.trivialdrivesample.util.Purchase;
  * finished {@link Purchase} to {@link StoreActivity#launchPurchase}.
  * ================================================================================================
  */
-final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedListener {
+final class PurchaseFinishedListener implements IabHelper.OnPurchaseFinishedListener {
 
     final StoreActivity activity;
 
@@ -23,7 +23,7 @@ final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedL
     }
 
     @Override
-    public final void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+    public final void onPurchaseFinished(IabResult result, Purchase purchase) {
         // Logged before any check, so failed and foreign purchases appear in the log too.
         Log.d("POPUP", "Purchase finished: " + result + ", purchase: " + purchase);
 
@@ -33,7 +33,7 @@ final class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedL
             Log.d("POPUP", "Purchase successful.");
             // Exact SKU match. A successful purchase of any other SKU is logged as successful but
             // not handed on.
-            if (purchase.mSku.equals("popupcredits.2") || purchase.mSku.equals("popupcredits.5")) {
+            if (purchase.sku.equals("popupcredits.2") || purchase.sku.equals("popupcredits.5")) {
                 Log.d("POPUP", "Purchase is gas. Starting gas consumption.");
                 // Passes the activity itself as the context argument.
                 activity.launchPurchase(activity, purchase);

@@ -14,6 +14,15 @@ import ralvilin.popup.function.PopupBaseActivity;
 import java.nio.charset.Charset;
 import java.util.concurrent.Executors;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,11 +57,15 @@ public class SettingsActivity extends PopupBaseActivity {
 				adBuilder.setMessage("Network connection fail.");
 				adBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 				adBuilder.setCancelable(false);
-				adBuilder.setPositiveButton("retry", new RetryLogoutListener(SettingsActivity.this));
-				adBuilder.setNegativeButton("close", new CloseLogoutDialogListener(SettingsActivity.this));
+				adBuilder.setPositiveButton("retry", new SettingsConfirmListener(SettingsActivity.this));
+				adBuilder.setNegativeButton("close", new SettingsNoopListener(SettingsActivity.this));
 				adBuilder.show();
 			}
 		}
+	}
+
+	static void performLogout(SettingsActivity activity) {
+		activity.new LogoutClickListener().onClick(null);
 	}
 
 	@Override
@@ -81,7 +94,7 @@ public class SettingsActivity extends PopupBaseActivity {
 		}
 		findViewById(R.id.language_tw).setOnClickListener(languageClickListener);
 		findViewById(R.id.language_eng).setOnClickListener(languageClickListener);		
-		findViewById(R.id.sign_out_btn).setOnClickListener(new LogoutClickListener());
+		findViewById(R.id.sign_out_btn).setOnClickListener(new ralvilin.popup.account.LogoutClickListener(this));
 	}	
 
 	private final class LogoutTask  extends AsyncTask<Object, Void, String> {
@@ -129,32 +142,32 @@ public class SettingsActivity extends PopupBaseActivity {
 			String result = null;
 			try {
 				// Setup the HttpClient.
-				c.a.a.i.b_2 httpParameters = new c.a.a.i.b_2();
-				c.a.a.i.c_2.b(httpParameters,
+				BasicHttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters,
 					utils.getIntPref(context, "apiTimeout", 30000));
-				c.a.a.b.j httpClient = new c.a.a.f.b.i(httpParameters);
+				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 				// Set up the request with the needed api call
 				String api = "/api?cmd=Logout";
 				String baseURL = utils.getStringPref(context, "DYNAMIC_URL",
 					"http://m.appserver.example");
-				c.a.a.b.b.h post = new c.a.a.b.b.h(baseURL + api);
+				HttpPost post = new HttpPost(baseURL + api);
 
 				// Build the entity that will be in the body of the request
-				c.a.a.e.a.g params = new c.a.a.e.a.g(
-					c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
+				MultipartEntity params = new MultipartEntity(
+					HttpMultipartMode.BROWSER_COMPATIBLE);
 	             // Add string values to the request to be passed to the server
-	             params.a("locale", new c.a.a.e.a.a.e(utils.getLanguage2(context)));
-	             params.a("appBundleID", new c.a.a.e.a.a.e(utils.bundleId));
-	             params.a("UUID", new c.a.a.e.a.a.e(utils.uuid));
+	             params.addPart("locale", new StringBody(utils.getLanguage2(context)));
+	             params.addPart("appBundleID", new StringBody(utils.bundleId));
+	             params.addPart("UUID", new StringBody(utils.uuid));
 				// Set the request parameters
-				post.a(params);
+				post.setEntity(params);
 
 				// Return the server get response
 
-				result = c.a.a.l.d
-					.a(httpClient
-						.a(post).b(), (Charset) null);
+				result = EntityUtils
+					.toString(httpClient
+						.execute(post).getEntity(), (Charset) null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -33,6 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -169,33 +177,33 @@ public class StoreActivity extends PopupBaseActivity {
 			String result = null;
 			try {
 				// Setup the HttpClient.
-				c.a.a.i.b_2 httpParameters = new c.a.a.i.b_2();
-				c.a.a.i.c_2.b(httpParameters,
+				BasicHttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters,
 					utils.getIntPref(context, "apiTimeout", 30000));
-				c.a.a.b.j httpClient = new c.a.a.f.b.i(httpParameters);
+				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 				// Set up the request with the needed api call
 				String api = "/api?cmd=ConfirmPurchase";
 				String baseURL = utils.getStringPref(context, "DYNAMIC_URL",
 					"http://m.appserver.example");
-				c.a.a.b.b.h post = new c.a.a.b.b.h(baseURL + api);
+				HttpPost post = new HttpPost(baseURL + api);
 
 				// Build the entity that will be in the body of the request
 				List nameValuePairs = new ArrayList();
 				nameValuePairs
-				.add(new c.a.a.h.m("UUID", utils.uuid));
+				.add(new BasicNameValuePair("UUID", utils.uuid));
 				nameValuePairs
-				.add(new c.a.a.h.m("appBundleID", utils.bundleId));
-				nameValuePairs.add(new c.a.a.h.m("responseData", purchase.originalJson));
-				nameValuePairs.add(new c.a.a.h.m("signature", purchase.signature));
-				nameValuePairs.add(new c.a.a.h.m("locale", utils.getLanguage2(context)));
+				.add(new BasicNameValuePair("appBundleID", utils.bundleId));
+				nameValuePairs.add(new BasicNameValuePair("responseData", purchase.originalJson));
+				nameValuePairs.add(new BasicNameValuePair("signature", purchase.signature));
+				nameValuePairs.add(new BasicNameValuePair("locale", utils.getLanguage2(context)));
 
 				// Set the request parameters
-				post.a(new c.a.a.b.a.a_2(nameValuePairs, "UTF-8"));
+				post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-				result = c.a.a.l.d
-					.a(httpClient
-						.a(post).b(), (Charset) null);
+				result = EntityUtils
+					.toString(httpClient
+						.execute(post).getEntity(), (Charset) null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -42,8 +42,8 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 					return;
 				}
 			} else if (this.action.equals("back")) {
-				if (this.target instanceof android.support.v4.a.n) {
-					((android.support.v4.a.q) this.context).getSupportFragmentManager().a().a((android.support.v4.a.n) this.target).a();
+				if (this.target instanceof android.support.v4.app.Fragment) {
+					((android.support.v4.app.FragmentActivity) this.context).getSupportFragmentManager().beginTransaction().remove((android.support.v4.app.Fragment) this.target).commit();
 				} else if (this.target instanceof Activity) {
 					((Activity) this.target).finish();
 				}

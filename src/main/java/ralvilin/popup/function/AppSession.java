@@ -101,7 +101,7 @@ public final class AppSession {
     public String uuid;
     public String bundleId;
     public LocationHelper adManager;
-    public LocationHelper.AdListener adListener;
+    public LocationHelper.LocationCallback adListener;
     public static boolean enabled = true;
     private static AppSession instance = null;
     GoogleCloudMessaging gcm;
@@ -109,7 +109,7 @@ public final class AppSession {
     private static ActivateChatTask activateTask = null;
     private static SendMessageTask sendMessageTask = null;
     private static MessengerUpdatesTask updatesTask = null;
-    public WeakReference listenerRef;
+    public WeakReference<View> listenerRef;
     public static String latitude = "0";
     public static String longitude = "0";
     private DeviceRegisterTask registerDeviceTask;
@@ -351,7 +351,7 @@ public final class AppSession {
     public static void closeAndNavigate(Context context, Object source, String finishPage) {
         if (source != null && finishPage != null && !finishPage.equals("")) {
             if (source instanceof Fragment) {
-                ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().a((Fragment) source).a();
+                ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().remove((Fragment) source).commit();
             } else if (source instanceof Activity) {
                 ((Activity) source).finish();
             }
@@ -1032,7 +1032,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, getIntPref(context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
                 HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
                         + "/api.php?cmd=ActivateChatroom");
@@ -1121,7 +1121,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, getIntPref(context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
                 HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
                         + "/api.php?cmd=GetUserProfileImageURL");
@@ -1191,7 +1191,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, getIntPref(context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
                 HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
                         + "/api?cmd=InviteFriends");
@@ -1237,7 +1237,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, getIntPref(context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
                 HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
                         + "/api.php?cmd=MessengerGetUpdates");
@@ -1609,7 +1609,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, getIntPref(context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
                 String baseUrl = String.valueOf(getStringPref(context, "DYNAMIC_URL", "http://m.service.example"));
                 HttpPost post = new HttpPost(baseUrl + "/api.php?cmd=MessengerSendMessage");
@@ -1964,7 +1964,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, getIntPref(context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
                 HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
                         + "/api?cmd=UserProfile");
@@ -2062,7 +2062,7 @@ public final class AppSession {
 
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, 30000);
+                HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
                 HttpClient client = new DefaultHttpClient(httpParams);
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("appBundleID", bundleId));

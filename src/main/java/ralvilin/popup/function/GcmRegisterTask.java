@@ -33,7 +33,7 @@ final class GcmRegisterTask extends AsyncTask {
 				this.session.gcm = GoogleCloudMessaging.getInstance(this.context);
 			}
 			this.session.gcmRegId = this.session.gcm.register("YOUR_GCM_SENDER_ID");
-			this.session.sendRegistrationId(this.context);
+			this.session.registerToken(this.context);
 			AppSession.storeRegistrationId(this.context, this.session.gcmRegId);
 		} catch (IOException e) {
 			error = "Error :" + e.getMessage();

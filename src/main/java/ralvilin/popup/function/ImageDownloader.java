@@ -203,7 +203,7 @@ public final class ImageDownloader {
                     // sampleSize above is read from that same key.
                     AppSession.setIntPref(url, reqSize, context);
 
-                    byte[] bytes = com.devsmart.android.a_2.a(is);
+                    byte[] bytes = com.devsmart.android.IOUtils.toByteArray(is);
 
                     Bitmap bitmap = null;
                     if (url.endsWith("webp"))
@@ -424,7 +424,7 @@ public final class ImageDownloader {
                     InputStream is = connection.getInputStream();
                     AppSession.setIntPref(url, reqSize, context);
 
-                    byte[] bytes = com.devsmart.android.a_2.a(is);
+                    byte[] bytes = com.devsmart.android.IOUtils.toByteArray(is);
 
                     Bitmap dlbitmap = null;
                     if (url.endsWith("webp"))
@@ -485,7 +485,7 @@ public final class ImageDownloader {
 
         @Override
         protected final Object doInBackground(Object... params) {
-            // The cast holds because displayOnGoogleMarker passes a String[] as the whole varargs
+            // The cast holds because displayOnBaiduMarker passes a String[] as the whole varargs
             // array. The second, null element is never read.
             return loadIcon((String[]) params);
         }
@@ -589,7 +589,7 @@ public final class ImageDownloader {
                     InputStream is = connection.getInputStream();
                     AppSession.setIntPref(url, reqSize, context);
 
-                    byte[] bytes = com.devsmart.android.a_2.a(is);
+                    byte[] bytes = com.devsmart.android.IOUtils.toByteArray(is);
 
                     Bitmap dlbitmap = null;
                     if (url.endsWith("webp"))
@@ -802,7 +802,7 @@ public final class ImageDownloader {
     /**
      * starts a download of the image and sets it as the icon of the Baidu map marker
      */
-    public final void displayOnGoogleMarker(String u, com.baidu.mapapi.map.Marker marker) {
+    public final void displayOnBaiduMarker(String u, com.baidu.mapapi.map.Marker marker) {
         Log.d("ImageDownloader", "Function Start");
         Log.d("ImageDownloader", u);
         if (!TextUtils.isEmpty(u)) {

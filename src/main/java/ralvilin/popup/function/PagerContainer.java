@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  * Hosts a narrower ViewPager as its first child and forwards touches from the whole container to
  * it, so touches on the side areas reach the pager.
  */
-public class PagerContainer extends FrameLayout implements ViewPager.f {
+public class PagerContainer extends FrameLayout implements ViewPager.OnPageChangeListener {
 	
     boolean dragging = false;
 
@@ -54,14 +54,14 @@ public class PagerContainer extends FrameLayout implements ViewPager.f {
     
     // Page selected
     @Override
-    public final void a(int index) {
+    public final void onPageSelected(int index) {
     	
     	currentPage = index;
     }
     
     // Page scrolled
     @Override
-    public final void a(int index, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
     	
     	// Redraws during movement so pages drawn outside the pager's bounds follow the scroll.
     	if (dragging == true) {
@@ -72,7 +72,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.f {
     
     // Scroll state changed
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     	
     	// Any nonzero state counts as dragging, settling included.
     	if (state == 0) {
@@ -103,7 +103,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.f {
         	// Any failure here becomes IllegalStateException, including having no child or a child
         	// that is not a ViewPager.
         	viewPager = (ViewPager) getChildAt(0);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         }
         catch (Exception e) {
         	

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-public class PopupBaseActivity extends android.support.v4.a.q {
+public class PopupBaseActivity extends android.support.v4.app.FragmentActivity {
 
     protected AppSession store;
 
@@ -23,20 +23,20 @@ public class PopupBaseActivity extends android.support.v4.a.q {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         store = AppSession.getInstance(this);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         unregisterReceiver(receiver);
 
         super.onPause();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         if (filter == null) {
             filter = new IntentFilter();
             filter.addAction("ralvilin.livechat.refreshed");

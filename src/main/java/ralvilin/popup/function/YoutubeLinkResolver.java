@@ -217,32 +217,32 @@ public final class YoutubeLinkResolver {
             try {
 
 
-                final c.a.a.i.d httpParameters = new c.a.a.i.b_2();
+                final org.apache.http.params.HttpParams httpParameters = new org.apache.http.params.BasicHttpParams();
 
-                httpParameters.a("http.protocol.version", c.a.a.v.c);
+                httpParameters.setParameter("http.protocol.version", org.apache.http.HttpVersion.HTTP_1_1);
 
-                final c.a.a.b.j httpClient = new c.a.a.f.b.i(
+                final org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(
                         httpParameters);
 
                 httpClient
-                        .a()
-                        .a(
+                        .getParams()
+                        .setParameter(
                                 "http.useragent",
                                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_4) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.46 Safari/536.5");
                 String myUrl = "https://www.youtube.com/watch?v=" + params[0];
 
-                final c.a.a.b.b.d httpGet = new c.a.a.b.b.d(myUrl);
-                httpGet.b("User-Agent",
+                final org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(myUrl);
+                httpGet.setHeader("User-Agent",
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_4) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.46 Safari/536.5");
-                httpGet.b(
+                httpGet.setHeader(
                         "Cache-Control",
                         "max-age=0");
-                httpGet.b("Accept",
+                httpGet.setHeader("Accept",
                         "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-                httpGet.b("Connection", "Keep-Alive");
+                httpGet.setHeader("Connection", "Keep-Alive");
                 // Execute the request and read the HTML from the server
-                final String body = c.a.a.l.d.a(httpClient.a(httpGet).b(), (Charset) null);
-                httpClient.b().b();
+                final String body = org.apache.http.util.EntityUtils.toString(httpClient.execute(httpGet).getEntity(), (Charset) null);
+                httpClient.getConnectionManager().shutdown();
                 new YoutubeLinkResolver();
                 HashMap data=new HashMap();
                 data.put("result",extractStreamUrl(body));

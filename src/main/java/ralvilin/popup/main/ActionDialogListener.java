@@ -14,6 +14,6 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Requests a review for the request id captured when the dialog was built.
-        PopsRequestsActivity.requestReview(this.activity, this.requestId);
+        this.activity.requestReview(this.requestId);
     }
 }

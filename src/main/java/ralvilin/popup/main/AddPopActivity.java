@@ -191,15 +191,15 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new RetryCreateServiceListener(
+			builder.setPositiveButton("retry", new ConfirmCategoryListener(
 					this, info));
-			builder.setNegativeButton("close", new CloseCreateServiceListener(
+			builder.setNegativeButton("close", new AddPopEmptyDialogListener(
 					this));
 			builder.show();
 		}
 	}
 
-	private void loadService(String serviceId) {
+	void loadService(String serviceId) {
 		if (AppSession.isNetworkAvailable(context)) {
 			if (loadServiceTask == null
 					|| loadServiceTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -259,9 +259,9 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new RetryEditServiceListener(
+			builder.setPositiveButton("retry", new CategoryConfirmListener(
 					this, info));
-			builder.setNegativeButton("close", new CloseEditServiceListener(
+			builder.setNegativeButton("close", new CancelClickListener(
 					this));
 			builder.show();
 		}
@@ -551,7 +551,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			try {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams
-						.b(
+						.setConnectionTimeout(
 								httpParams,
 								AppSession
 										.getIntPref(
@@ -661,7 +661,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			try {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams
-						.b(
+						.setConnectionTimeout(
 								httpParams,
 								AppSession
 										.getIntPref(
@@ -806,7 +806,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			try {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams
-						.b(
+						.setConnectionTimeout(
 								httpParams,
 								AppSession
 										.getIntPref(

@@ -14,6 +14,6 @@ final class CategoryConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Updates the item captured at construction, not the activity's current serviceInfo.
-        AddPopActivity.updateService(this.activity, this.categoryItem);
+        this.activity.editService(this.categoryItem);
     }
 }

@@ -20,7 +20,7 @@ final class CategoryItemClickListener implements AdapterView.OnItemClickListener
         // leaves categoryId null.
         this.activity.serviceInfo.categoryId = this.activity.categoryIdsByName.getAsString(selectedName);
         // The adapter gets the new selected position and redraws before the dialog closes.
-        this.activity.categoryAdapter.setSelectedPosition(i);
+        this.activity.categoryAdapter.setSelectedIndex(i);
         this.activity.categoryAdapter.notifyDataSetChanged();
         ((TextView) this.activity.findViewById(R.id.categoryTextView)).setText(selectedName);
         this.activity.categoryDialog.dismiss();

@@ -20,6 +20,6 @@ final class ConfirmActionListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        PopsRequestsActivity.handleAction(this.activity, this.item, this.status);
+        this.activity.sendResponse(this.item, this.status);
     }
 }

@@ -26,7 +26,7 @@ final class ConfirmBookClickListener implements View.OnClickListener {
             // -1 is MATCH_PARENT, so the overlay covers the whole screen and a tap on it hides it.
             this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(-1, -1));
             confirmBox.setOnClickListener(new ConfirmDismissClickListener(this));
-            this.mainActivity.userInfoClickListener = this.mainActivity.new ConfirmButtonListener();
+            this.mainActivity.userInfoClickListener = this.mainActivity.new UserInfoClickListener();
             confirmBox.findViewById(R.id.confirmButton).setOnClickListener(this.mainActivity.userInfoClickListener);
         }
         confirmBox.setVisibility(View.VISIBLE);
@@ -36,6 +36,6 @@ final class ConfirmBookClickListener implements View.OnClickListener {
         ((TextView) confirmBox.findViewById(R.id.confirmText)).setText(notify);
         // The confirm button listener is shared, so its values are replaced on every open and the
         // last pop shown is the one booked.
-        this.mainActivity.userInfoClickListener.values = this.values;
+        this.mainActivity.userInfoClickListener.clickedValues = this.values;
     }
 }

@@ -13,7 +13,7 @@ final class ConfirmCategoryListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Saves the captured item through saveService, not updateService.
-        AddPopActivity.saveService(this.activity, this.categoryItem);
+        // Saves the captured item through createService, not editService.
+        this.activity.createService(this.categoryItem);
     }
 }

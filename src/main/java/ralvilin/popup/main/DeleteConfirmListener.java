@@ -13,7 +13,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Deletion happens only on confirmation, using the id captured when the dialog was built.
-        AddPopActivity.deleteItem(this.activity, this.id);
+        // Retries loading the pop, using the id captured when the dialog was built.
+        this.activity.loadService(this.id);
     }
 }

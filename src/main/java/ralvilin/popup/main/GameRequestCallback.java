@@ -48,7 +48,7 @@ final class GameRequestCallback implements FacebookCallback {
 			// came back.
 			if (view != null) {
 				view.setOnClickListener(new DismissClickListener(this));
-				activity.scheduleBannerHide();
+				activity.scheduleDelayedTask();
 			}
 		}
 	}

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
-import ralvilin.popup.function.CacheHelper;
+import ralvilin.popup.function.ImageDownloader;
 import ralvilin.popup.function.LocationHelper;
 import ralvilin.popup.function.MapContainer;
 import ralvilin.popup.function.PagerContainer;
@@ -76,6 +76,16 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 
 public class MainActivity extends MainMenuActivity
 		implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
@@ -185,32 +195,32 @@ public class MainActivity extends MainMenuActivity
 		private String fetchSearchResponse(String[] param) {
 			String content = null;
 			try {
-				c.a.a.i.b_2 params = new c.a.a.i.b_2();
-				c.a.a.i.c_2.b(params, AppSession.getIntPref(context2,
+				BasicHttpParams params = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
 						"apiTimeout", 30000));
-				c.a.a.b.j httpClient = new c.a.a.f.b.i(params);
-				c.a.a.b.b.h httpPost = new c.a.a.b.b.h(
+				HttpClient httpClient = new DefaultHttpClient(params);
+				HttpPost httpPost = new HttpPost(
 						AppSession.getStringPref(context2, "DYNAMIC_URL",
 								"http://m.servicehub.example") + "/api?cmd=Search");
-				c.a.a.e.a.g multipartEntity = new c.a.a.e.a.g(
-						c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
-				multipartEntity.a("locale", new c.a.a.e.a.a.e(AppSession.getLanguage2(context2)));
-				multipartEntity.a("appBundleID", new c.a.a.e.a.a.e(
+				MultipartEntity multipartEntity = new MultipartEntity(
+						HttpMultipartMode.BROWSER_COMPATIBLE);
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
-				multipartEntity.a("UUID", new c.a.a.e.a.a.e(
+				multipartEntity.addPart("UUID", new StringBody(
 						appUtil.uuid));
-				multipartEntity.a("lat", new c.a.a.e.a.a.e(param[0]));
-				multipartEntity.a("lng", new c.a.a.e.a.a.e(param[1]));
-				multipartEntity.a("zoom", new c.a.a.e.a.a.e(param[2]));
+				multipartEntity.addPart("lat", new StringBody(param[0]));
+				multipartEntity.addPart("lng", new StringBody(param[1]));
+				multipartEntity.addPart("zoom", new StringBody(param[2]));
 				if (param[3] != null) {
-					multipartEntity.a("categoryID", new c.a.a.e.a.a.e(
+					multipartEntity.addPart("categoryID", new StringBody(
 							param[3]));
 				} else if (param[4] != null) {
-					multipartEntity.a("serviceName", new c.a.a.e.a.a.e(
+					multipartEntity.addPart("serviceName", new StringBody(
 							param[4]));
 				}
-				httpPost.a(multipartEntity);
-				content = c.a.a.l.d.a(httpClient.a(httpPost).b(),
+				httpPost.setEntity(multipartEntity);
+				content = EntityUtils.toString(httpClient.execute(httpPost).getEntity(),
 						(Charset) null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -287,7 +297,7 @@ public class MainActivity extends MainMenuActivity
 				Marker baiduMarker = (Marker) activity.baiduMap.addOverlay(markerOptions);
 				if (temp.containsKey("imageURL1")) {
 					// download image and replace marker content
-					activity.imageLoader.displayOnBaiduMarker(
+					activity.profileLoader.displayOnBaiduMarker(
 							temp.getAsString("imageURL1"), baiduMarker);
 				}
 			}
@@ -329,7 +339,7 @@ public class MainActivity extends MainMenuActivity
 				activity.markerIndexMap.put(currentMarker.getId(), i);
 				if (temp.containsKey("imageURL1")) {
 					// download image and replace marker content
-					activity.imageLoader.displayOnGoogleMarker(
+					activity.profileLoader.displayOnGoogleMarker(
 							temp.getAsString("imageURL1"), currentMarker);
 				}
 			}
@@ -345,21 +355,21 @@ public class MainActivity extends MainMenuActivity
 		}
 	}
 
-	private final class PagerCellAdapter extends android.support.v4.view.w {
+	private final class PagerCellAdapter extends android.support.v4.view.PagerAdapter {
 
 		private PagerCellAdapter() {
 		}
 
-		public final boolean a(View view, Object obj) {
+		public final boolean isViewFromObject(View view, Object obj) {
 			return view == obj;
 		}
 
-		public final int a() {
+		public final int getCount() {
 			return activeIconIds.length;
 		}
 
 		@Override
-		public final Object a(ViewGroup container, int position) {
+		public final Object instantiateItem(ViewGroup container, int position) {
 			View pagerItemView = View.inflate(MainActivity.this,
 					R.layout.pager_cell, null);
 			pagerItemView.setTag(position);
@@ -371,13 +381,14 @@ public class MainActivity extends MainMenuActivity
 		}
 
 		@Override
-		public final void a(ViewGroup container, Object view) {
+		public final void destroyItem(ViewGroup container, int position, Object view) {
 			container.removeView((View) view);
 		}
 
 	}
 
 	final class BookingTask extends AsyncTask {
+		final MainActivity activity = MainActivity.this;
 
 		private BookingTask() {
 		}
@@ -385,23 +396,23 @@ public class MainActivity extends MainMenuActivity
 		private String fetchBookingResponse(String[] param) {
 			String content = null;
 			try {
-				c.a.a.i.b_2 params = new c.a.a.i.b_2();
-				c.a.a.i.c_2.b(params, AppSession.getIntPref(context2,
+				BasicHttpParams params = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
 						"apiTimeout", 30000));
-				c.a.a.b.j httpClient = new c.a.a.f.b.i(params);
-				c.a.a.b.b.h httpPost = new c.a.a.b.b.h(
+				HttpClient httpClient = new DefaultHttpClient(params);
+				HttpPost httpPost = new HttpPost(
 						AppSession.getStringPref(context2, "DYNAMIC_URL",
 								"http://m.servicehub.example") + "/api?cmd=RequestSend");
-				c.a.a.e.a.g multipartEntity = new c.a.a.e.a.g(
-						c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
-				multipartEntity.a("locale", new c.a.a.e.a.a.e(AppSession.getLanguage2(context2)));
-				multipartEntity.a("appBundleID", new c.a.a.e.a.a.e(
+				MultipartEntity multipartEntity = new MultipartEntity(
+						HttpMultipartMode.BROWSER_COMPATIBLE);
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
-				multipartEntity.a("UUID", new c.a.a.e.a.a.e(
+				multipartEntity.addPart("UUID", new StringBody(
 						appUtil.uuid));
-				multipartEntity.a("serviceID", new c.a.a.e.a.a.e(param[0]));
-				httpPost.a(multipartEntity);
-				content = c.a.a.l.d.a(httpClient.a(httpPost).b(),
+				multipartEntity.addPart("serviceID", new StringBody(param[0]));
+				httpPost.setEntity(multipartEntity);
+				content = EntityUtils.toString(httpClient.execute(httpPost).getEntity(),
 						(Charset) null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -507,24 +518,24 @@ public class MainActivity extends MainMenuActivity
 		private String fetchReviewResponse(String[] param) {
 			String content = null;
 			try {
-				c.a.a.i.b_2 params = new c.a.a.i.b_2();
-				c.a.a.i.c_2.b(params, AppSession.getIntPref(context2,
+				BasicHttpParams params = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
 						"apiTimeout", 30000));
-				c.a.a.b.j httpClient = new c.a.a.f.b.i(params);
-				c.a.a.b.b.h httpPost = new c.a.a.b.b.h(
+				HttpClient httpClient = new DefaultHttpClient(params);
+				HttpPost httpPost = new HttpPost(
 						AppSession.getStringPref(context2, "DYNAMIC_URL",
 								"http://m.servicehub.example")
 								+ "/api?cmd=ReviewList");
-				c.a.a.e.a.g multipartEntity = new c.a.a.e.a.g(
-						c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
-				multipartEntity.a("locale", new c.a.a.e.a.a.e(AppSession.getLanguage2(context2)));
-				multipartEntity.a("appBundleID", new c.a.a.e.a.a.e(
+				MultipartEntity multipartEntity = new MultipartEntity(
+						HttpMultipartMode.BROWSER_COMPATIBLE);
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
-				multipartEntity.a("UUID", new c.a.a.e.a.a.e(
+				multipartEntity.addPart("UUID", new StringBody(
 						appUtil.uuid));
-				multipartEntity.a("serviceID", new c.a.a.e.a.a.e(param[0]));
-				httpPost.a(multipartEntity);
-				content = c.a.a.l.d.a(httpClient.a(httpPost).b(),
+				multipartEntity.addPart("serviceID", new StringBody(param[0]));
+				httpPost.setEntity(multipartEntity);
+				content = EntityUtils.toString(httpClient.execute(httpPost).getEntity(),
 						(Charset) null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -742,7 +753,7 @@ public class MainActivity extends MainMenuActivity
 		return output;
 	}
 
-	private void loadBadgeCounts() {
+	private void loadCategories() {
 		categoryIds = new ContentValues();
 		String categoryJson = AppSession.getStringPref(
 				MainActivity.this, "categories", "");
@@ -797,7 +808,7 @@ public class MainActivity extends MainMenuActivity
 		findViewById(R.id.userInfoExtendClickZone).setVisibility(View.VISIBLE);
 
 		if (values.containsKey("imageURL1")) {
-			imageLoader.display(values.getAsString("imageURL1"),
+			profileLoader.display(values.getAsString("imageURL1"),
 					(ImageView) findViewById(R.id.userInfoImageView));
 		}
 
@@ -863,7 +874,7 @@ public class MainActivity extends MainMenuActivity
 
 			String ytvideoID = values.getAsString("ytvideoID");
 			// set imageView src from the youtube thumbnail
-			imageLoader.display(
+			profileLoader.display(
 					"http://img.youtube.com/vi/" + ytvideoID + "/0.jpg",
 					(ImageView) findViewById(R.id.userInfoVideoImageView));
 			findViewById(R.id.userInfoVideo).setTag(ytvideoID);
@@ -969,7 +980,7 @@ public class MainActivity extends MainMenuActivity
 				findViewById(R.id.searchLoadingBar).setVisibility(View.VISIBLE);
 				findViewById(R.id.nearest_btn).setVisibility(View.INVISIBLE);
 				searchTask = new SearchTask();
-				imageLoader.incrementGeneration();
+				profileLoader.incrementGeneration();
 				if (googleMap != null) {
 					googleMap.clear();
 				}
@@ -1009,7 +1020,7 @@ public class MainActivity extends MainMenuActivity
 		if (!activity.suppressCameraUpdate && activity.cameraMoved) {
 			if (activity.lastBaiduCenter != null) {
 				activity.mapStatus = activity.baiduMap.getMapStatus();
-				com.baidu.mapapi.model.LatLng center = AppSession.convertBaiduToGps(
+				com.baidu.mapapi.model.LatLng center = AppSession.mirrorCoordinates(
 						activity.mapStatus.target.latitude,
 						activity.mapStatus.target.longitude);
 				// search again when the map moved far enough
@@ -1026,7 +1037,7 @@ public class MainActivity extends MainMenuActivity
 					}
 				}
 			}
-			activity.lastBaiduCenter = AppSession.convertBaiduToGps(
+			activity.lastBaiduCenter = AppSession.mirrorCoordinates(
 					activity.baiduMap.getMapStatus().target.latitude,
 					activity.baiduMap.getMapStatus().target.longitude);
 			activity.cameraMoved = false;
@@ -1179,7 +1190,7 @@ public class MainActivity extends MainMenuActivity
 
 		AppSession.fetchMessengerUpdates(MainActivity.this);
 		badgeListener = new MainBadgeListener(this);
-		loadBadgeCounts();
+		loadCategories();
 
 		pagerContainer = (PagerContainer) findViewById(R.id.pager_container);
 		pagerContainer.setAutoSection(true);// pager
@@ -1200,7 +1211,7 @@ public class MainActivity extends MainMenuActivity
 		viewPager.setOffscreenPageLimit(3);// pager
 		viewPager.setClipChildren(false);
 		MainPageChangeListener mPCListener = new MainPageChangeListener(this);
-		viewPager.a(mPCListener);// pager
+		viewPager.addOnPageChangeListener(mPCListener);// pager
 		viewPager.setCurrentItem(1);// pager
 
 		// header
@@ -1219,18 +1230,6 @@ public class MainActivity extends MainMenuActivity
 
 		((MapContainer) findViewById(R.id.mapContainer))
 				.setDispatchTouchEventListener(touchListener);
-
-		if (getIntent().getExtras() != null) {
-			Bundle extras = getIntent().getExtras();
-			if (extras.containsKey("nextPageURL")) {
-				String nextPageURL = extras.getString("nextPageURL");
-				String protocol = "popup://";
-				if (nextPageURL != null && !nextPageURL.startsWith(protocol)) {
-					nextPageURL = protocol + nextPageURL;
-				}
-				AppSession.openUrl(nextPageURL, context2, null);
-			}
-		}
 
 		// searching
 		searchLayout = findViewById(R.id.searchLayout);
@@ -1257,7 +1256,7 @@ public class MainActivity extends MainMenuActivity
 			baiduMapHelper.requestLocation(context2, mapCallback);
 			AppSession.showLoading(context2);
 		} else {
-			((SupportMapFragment) getSupportFragmentManager().a(R.id.map)).getMapAsync(this);
+			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 			googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
 					.addApi(LocationServices.API)
 					.addConnectionCallbacks(this)
@@ -1268,7 +1267,7 @@ public class MainActivity extends MainMenuActivity
 
 	public void onDestroy() {
 
-		CacheHelper.clearCache(MainActivity.this);
+		ImageDownloader.clearCache(MainActivity.this);
 
 		super.onDestroy();
 		if (AppSession.isInitialized()) {

@@ -12,10 +12,10 @@ final class MainKeyDialogListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Passes the key captured when the dialog was built to MainActivity.onKeyConfirmed.
+     * Passes the key captured when the dialog was built to MainActivity.sendBookingRequest.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.onKeyConfirmed(this.mainActivity, this.key);
+        MainActivity.sendBookingRequest(this.mainActivity, this.key);
     }
 }

@@ -19,7 +19,7 @@ final class MainLocationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // Before the first search, a fix jumps the map and triggers onFirstLocation. Later fixes
+        // Before the first search, a fix jumps the map and marks the camera moved. Later fixes
         // animate the map only when moveToLocation was requested, and they clear that request.
         if (intent.getAction().equals("popup.location")) {
             MapStatusUpdate update;
@@ -30,7 +30,7 @@ final class MainLocationReceiver extends BroadcastReceiver {
                 mainActivity.lastBaiduCenter = AppSession.mirrorCoordinates(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng"));
                 update = MapStatusUpdateFactory.newLatLngZoom(AppSession.convertToBaidu(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng")), this.mainActivity.baiduLocationZoom);
                 this.mainActivity.baiduMap.setMapStatus(update);
-                MainActivity.onFirstLocation(this.mainActivity);
+                MainActivity.markCameraMoved(this.mainActivity);
             } else if (this.mainActivity.moveToLocation) {
                 update = MapStatusUpdateFactory.newLatLngZoom(AppSession.convertToBaidu(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng")), this.mainActivity.baiduLocationZoom);
                 this.mainActivity.baiduMap.animateMapStatus(update);

@@ -4,7 +4,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 
 /**
- * Only the end of a map change is handled, so onMapMoved runs once per gesture or animation and
+ * Only the end of a map change is handled, so refreshBaiduSearch runs once per gesture or animation and
  * not on every frame.
  */
 final class MainMapStatusListener implements BaiduMap.OnMapStatusChangeListener {
@@ -20,7 +20,7 @@ final class MainMapStatusListener implements BaiduMap.OnMapStatusChangeListener 
 
     @Override
     public final void onMapStatusChangeFinish(MapStatus status) {
-        MainActivity.onMapMoved(this.mainActivity);
+        MainActivity.refreshBaiduSearch(this.mainActivity);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class MainMenuActivity extends SlidingFragmentActivity {
         if (this.handler == null) {
             this.handler = new Handler();
         }
-        this.handler.postDelayed(new MenuDelayedTask(this), 10000L);
+        this.handler.postDelayed(new UpdateRunnable(this), 10000L);
     }
 
     /**

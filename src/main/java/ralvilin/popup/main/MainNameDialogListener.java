@@ -12,10 +12,10 @@ final class MainNameDialogListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Passes the name captured when the dialog was built to MainActivity.onNameConfirmed.
+     * Passes the name captured when the dialog was built to MainActivity.retryFetchReviews.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.onNameConfirmed(this.mainActivity, this.name);
+        MainActivity.retryFetchReviews(this.mainActivity, this.name);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
 
-final class MainPageChangeListener implements ViewPager.f {
+final class MainPageChangeListener implements ViewPager.OnPageChangeListener {
     final MainActivity mainActivity;
 
     MainPageChangeListener(MainActivity mainActivity) {
@@ -16,11 +16,11 @@ final class MainPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Acts only once the pager has settled with no offset, not during a swipe.
         if (positionOffset == 0.0f && positionOffsetPixels == 0) {
             // A negative selectedPosition means no page has been selected yet. Otherwise that
@@ -57,6 +57,6 @@ final class MainPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 }

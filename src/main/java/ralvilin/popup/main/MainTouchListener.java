@@ -18,8 +18,8 @@ final class MainTouchListener implements MapContainer.OnDispatchTouchListener {
         switch (ev.getAction()) {
             case 0:
                 this.mainActivity.suppressCameraUpdate = true;
-                MainActivity.onMapTouchDown(this.mainActivity);
-                MainActivity.afterMapTouchDown(this.mainActivity);
+                MainActivity.markCameraMoved(this.mainActivity);
+                MainActivity.clearInitialSearchPending(this.mainActivity);
                 break;
             case 1:
                 this.mainActivity.suppressCameraUpdate = false;

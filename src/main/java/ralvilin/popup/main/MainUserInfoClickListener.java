@@ -16,6 +16,6 @@ final class MainUserInfoClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        MainActivity.extendUserInfo(this.mainActivity, this.mainActivity.findViewById(R.id.userInfoExtendClickZone));
+        MainActivity.expandUserInfo(this.mainActivity, this.mainActivity.findViewById(R.id.userInfoExtendClickZone));
     }
 }

@@ -10,10 +10,10 @@ final class MainViewClickListener implements View.OnClickListener {
     }
 
     /**
-     * Forwards the clicked view to MainActivity.showMap.
+     * Forwards the clicked view to MainActivity.closeUserInfo.
      */
     @Override
     public final void onClick(View v) {
-        MainActivity.showMap(this.mainActivity, v);
+        MainActivity.closeUserInfo(this.mainActivity, v);
     }
 }

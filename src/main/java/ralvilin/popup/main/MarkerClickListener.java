@@ -17,7 +17,7 @@ final class MarkerClickListener implements BaiduMap.OnMarkerClickListener {
 		// Each marker's extra info holds "id", its index into searchResults. Returning true
 		// consumes the click.
 		int index = marker.getExtraInfo().getInt("id");
-		MainActivity.showUserInfo(activity, (ContentValues) activity.searchResults.get(index));
+		MainActivity.openUserInfo(activity, (ContentValues) activity.searchResults.get(index));
 		return true;
 	}
 }

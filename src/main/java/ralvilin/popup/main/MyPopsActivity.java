@@ -15,6 +15,16 @@ import ralvilin.popup.function.MyPopsAdapter;
 import ralvilin.popup.function.PopupBaseActivity;
 import ralvilin.popup.function.TitleBarView;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,16 +87,16 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
         private String fetchServices() {
             String str = null;
             try {
-                c.a.a.i.b_2 httpParams = new c.a.a.i.b_2();
-                c.a.a.i.c_2.b(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
-                c.a.a.b.j httpClient = new c.a.a.f.b.i(httpParams);
-                c.a.a.b.b.h httpPost = new c.a.a.b.b.h(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example"))).append("/api?cmd=ServiceList").toString());
-                c.a.a.e.a.g multipartEntity = new c.a.a.e.a.g(c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
-                multipartEntity.a("locale", new c.a.a.e.a.a.e(AppSession.getLanguage2(context)));
-                multipartEntity.a("appBundleID", new c.a.a.e.a.a.e(helper.bundleId));
-                multipartEntity.a("UUID", new c.a.a.e.a.a.e(helper.uuid));
-                httpPost.a(multipartEntity);
-                str = c.a.a.l.d.a(httpClient.a(httpPost).b(), (Charset) null);
+                BasicHttpParams httpParams = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
+                HttpClient httpClient = new DefaultHttpClient(httpParams);
+                HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example"))).append("/api?cmd=ServiceList").toString());
+                MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+                multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));
+                multipartEntity.addPart("UUID", new StringBody(helper.uuid));
+                httpPost.setEntity(multipartEntity);
+                str = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -25,15 +25,15 @@ import ralvilin.popup.function.ChatDatabase;
 import ralvilin.popup.function.ImageDownloader;
 import ralvilin.popup.function.PopRequestsAdapter;
 import ralvilin.popup.function.PopupBaseActivity;
-import c.a.a.i.BasicHttpParams;
-import c.a.a.i.HttpConnectionParams;
-import c.a.a.b.HttpClient;
-import c.a.a.f.b.DefaultHttpClient;
-import c.a.a.b.b.HttpPost;
-import c.a.a.e.a.a.StringBody;
-import c.a.a.e.a.HttpMultipartMode;
-import c.a.a.e.a.MultipartEntity;
-import c.a.a.l.EntityUtils;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.util.EntityUtils;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -61,15 +61,6 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 	
 	View reviewBox;
 	EditText reviewEditText;
-	
-	// adapter listener implementation for handling user responses
-	private PopRequestsAdapter.RequestActionListener adapterCallback = new PopRequestsAdapter.RequestActionListener() {
-		
-		@Override
-		public void onResponse(ContentValues requestCV, String response) {
-			sendResponse(requestCV, response);
-		}
-	};
 	
 	/**
 	 * 0 when no star is chosen, otherwise the chosen star's tag value.
@@ -107,7 +98,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 	}
 
 	// opens the review box for the given request
-	private void showReviewBox(ContentValues values) {
+	void showReviewBox(ContentValues values) {
 		// Resets the stars to all off and rating to 0 for each request the box opens on.
 		setRating(0);
 		reviewBox.setVisibility(View.VISIBLE);
@@ -214,7 +205,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 		this.listView = (ListView) findViewById(R.id.popsRequestsListView);
     	this.items = new ArrayList();
     	requestAdapter = new PopRequestsAdapter(this, items);
-		requestAdapter.setListener(adapterCallback);
+		requestAdapter.setListener(new RequestItemActionListener(this));
 		this.listView.setAdapter(requestAdapter);
         // The load starts before the review box is inflated below. This works because
         // onPostExecute runs on the main thread and cannot run until onCreate returns, so
@@ -249,7 +240,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
     private RequestListTask requestListTask = null;
 
-    private void loadRequests(String tab) {
+    void loadRequests(String tab) {
         if(AppSession.isNetworkAvailable(this)) {
 
 			appHelper.showLoading(this);
@@ -281,7 +272,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
     }
 
 	// sends the user's response to a request
-	private void sendResponse(final ContentValues requestCV, final String response) {
+	void sendResponse(final ContentValues requestCV, final String response) {
 		if(AppSession.isNetworkAvailable(context)) {
 			appHelper.showLoading(context);
 			String requestId = requestCV.getAsString("id");
@@ -432,7 +423,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 responseText = (String) params[1];
 
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, appHelper.getIntPref(context,
+                HttpConnectionParams.setConnectionTimeout(httpParams, appHelper.getIntPref(context,
                         "apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 // The base URL comes from the "DYNAMIC_URL" preference, with the literal as
@@ -442,7 +433,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                         "DYNAMIC_URL", "http://m.service.example") +
                         "/api?cmd=RequestResponse");
 
-                MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, (byte) 0);
+                MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("locale",
                         new StringBody(AppSession.getLanguage2(context)));
                 multipartEntity.addPart("appBundleID",
@@ -553,6 +544,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 	RequestResponseTask responseTask = null;
 	
 	final class RequestReviewTask extends AsyncTask {
+        final PopsRequestsActivity activity = PopsRequestsActivity.this;
         protected final Object doInBackground(Object... params) {
             String requestContent = null;
 
@@ -561,14 +553,14 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 String requestID = (String) params[0];
                 
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, appHelper.getIntPref(context,
+                HttpConnectionParams.setConnectionTimeout(httpParams, appHelper.getIntPref(context,
                 		"apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpPost port = new HttpPost(appHelper.getStringPref(context,
                 		"DYNAMIC_URL", "http://m.service.example") + 
                 		"/api?cmd=RequestReview");
 
-        		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, (byte)0);
+        		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         		multipartEntity.addPart("locale",
         				new StringBody(AppSession.getLanguage2(context)));
         		multipartEntity.addPart("appBundleID",
@@ -627,6 +619,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
     }
 	
 	final class ReviewPostTask extends AsyncTask {
+        final PopsRequestsActivity activity = PopsRequestsActivity.this;
         protected final Object doInBackground(Object... params) {
         	String requestContent = null;
 
@@ -637,14 +630,14 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 				String requestID = (String) params[2];
 
         		BasicHttpParams httpParams = new BasicHttpParams();
-        		HttpConnectionParams.b(httpParams, appHelper.getIntPref(context,
+        		HttpConnectionParams.setConnectionTimeout(httpParams, appHelper.getIntPref(context,
         				"apiTimeout", 30000));
         		HttpClient httpClient = new DefaultHttpClient(httpParams);
         		HttpPost port = new HttpPost(appHelper.getStringPref(context,
         				"DYNAMIC_URL", "http://m.service.example") +
         				"/api?cmd=PostReview");
 
-        		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, (byte)0);
+        		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         		multipartEntity.addPart("locale",
         				new StringBody(AppSession.getLanguage2(context)));
         		multipartEntity.addPart("appBundleID",
@@ -725,14 +718,14 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 this.requestType = type;
 
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.b(httpParams, appHelper.getIntPref(context,
+                HttpConnectionParams.setConnectionTimeout(httpParams, appHelper.getIntPref(context,
                 		"apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpPost port = new HttpPost(appHelper.getStringPref(context,
                 		"DYNAMIC_URL", "http://m.service.example") + 
                 		"/api?cmd=RequestList");
 
-        		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, (byte)0);
+        		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         		multipartEntity.addPart("locale",
         				new StringBody(AppSession.getLanguage2(context)));
         		multipartEntity.addPart("appBundleID",

@@ -10,7 +10,7 @@ import com.baidu.mapapi.SDKInitializer;
 public class PopupApp extends Application {
     AppSession popHelper;
     Handler uiHandler;
-    private final int delayMillis = 1000;
+    final int delayMillis = 1000;
     Runnable pendingTask = new EnableFlagRunnable(this);
 
     @Override

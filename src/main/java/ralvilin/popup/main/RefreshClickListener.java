@@ -11,7 +11,7 @@ final class RefreshClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // All refresh work happens in PopLocationActivity.refreshLocation.
-        PopLocationActivity.refreshLocation(this.activity);
+        // Returning the map center happens in PopLocationActivity.finishWithMapCenter.
+        PopLocationActivity.finishWithMapCenter(this.activity);
     }
 }

@@ -14,6 +14,6 @@ final class ReloadDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Reloads the tab captured when the dialog was built, not whatever tab is current now.
-        PopsRequestsActivity.switchTab(this.activity, this.current);
+        this.activity.loadRequests(this.current);
     }
 }

@@ -3,7 +3,7 @@ package ralvilin.popup.main;
 import android.content.ContentValues;
 
 /**
- * Routes row actions from PopRequestsAdapter to PopsRequestsActivity's static helpers.
+ * Routes row actions from PopRequestsAdapter to PopsRequestsActivity's methods.
  */
 final class RequestItemActionListener implements ralvilin.popup.function.PopRequestsAdapter.RequestActionListener {
     final PopsRequestsActivity activity;
@@ -14,19 +14,19 @@ final class RequestItemActionListener implements ralvilin.popup.function.PopRequ
 
     @Override
     public final void onReview(ContentValues item) {
-        PopsRequestsActivity.showReviewDialog(this.activity, item);
+        this.activity.showReviewBox(item);
     }
 
     @Override
     public final void onRequestReview(ContentValues item) {
         // Only the row's "id" value is needed to request a review.
         String requestId = item.getAsString("id");
-        PopsRequestsActivity.requestReview(this.activity, requestId);
+        this.activity.requestReview(requestId);
     }
 
     @Override
     public final void onAccept(ContentValues item) {
-        // Accept goes straight to handleAction, with no confirmation dialog.
-        PopsRequestsActivity.handleAction(this.activity, item, "accept");
+        // Accept goes straight to sendResponse, with no confirmation dialog.
+        this.activity.sendResponse(item, "accept");
     }
 }

@@ -18,6 +18,6 @@ final class ReviewDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Submits the text, rating and request id that were captured when the dialog was created.
-        PopsRequestsActivity.submitReview(this.activity, this.reviewText, this.rating, this.requestId);
+        this.activity.postReview(this.reviewText, this.rating, this.requestId);
     }
 }

@@ -22,7 +22,7 @@ final class SearchEditorActionListener implements TextView.OnEditorActionListene
 		// handles it.
 		if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
 			ret = true;
-			MainActivity.hideSearchPanel(activity);
+			MainActivity.hideSearchLayout(activity);
 			activity.serviceName = view.getText().toString().trim();
 			// Blank or whitespace-only input clears serviceName and starts no search.
 			if (activity.serviceName.length() == 0)

@@ -11,13 +11,13 @@ final class SubmitPopClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AddPopActivity.validateForm(this.activity);
+        this.activity.readServiceForm();
         // A null serviceId means the pop is new and gets saved. Otherwise the existing pop is
         // updated.
         if (this.activity.serviceInfo.serviceId == null) {
-            AddPopActivity.saveService(this.activity, this.activity.serviceInfo);
+            this.activity.createService(this.activity.serviceInfo);
         } else {
-            AddPopActivity.updateService(this.activity, this.activity.serviceInfo);
+            this.activity.editService(this.activity.serviceInfo);
         }
     }
 }

@@ -25,6 +25,6 @@ final class SubmitReviewClickListener implements View.OnClickListener {
         // The review text may be empty; only the rating is required.
         String reviewText = ((EditText) this.activity.reviewBox.findViewById(R.id.reviewBoxReviewEditText)).getText().toString();
         String rating = String.valueOf(this.activity.rating);
-        PopsRequestsActivity.submitReview(this.activity, reviewText, rating, this.id);
+        this.activity.postReview(reviewText, rating, this.id);
     }
 }

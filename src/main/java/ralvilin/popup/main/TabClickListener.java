@@ -22,15 +22,15 @@ final class TabClickListener implements View.OnClickListener {
         if (view.getId() == R.id.receivedTab) {
             ((TextView) view).setTextColor(this.activity.context.getResources().getColor(R.color.green_color2));
             ((TextView) this.activity.findViewById(R.id.sentTab)).setTextColor(this.activity.context.getResources().getColor(R.color.black));
-            // currentTab is set before switchTab, so the stored state matches the list being
+            // currentTab is set before loadRequests, so the stored state matches the list being
             // loaded.
             this.activity.currentTab = "received";
-            PopsRequestsActivity.switchTab(this.activity, this.activity.currentTab);
+            this.activity.loadRequests(this.activity.currentTab);
         } else if (view.getId() == R.id.sentTab) {
             ((TextView) view).setTextColor(this.activity.context.getResources().getColor(R.color.green_color2));
             ((TextView) this.activity.findViewById(R.id.receivedTab)).setTextColor(this.activity.context.getResources().getColor(R.color.black));
             this.activity.currentTab = "sent";
-            PopsRequestsActivity.switchTab(this.activity, this.activity.currentTab);
+            this.activity.loadRequests(this.activity.currentTab);
         } else if (view.getId() == R.id.reviewBox) {
             InputMethodManager imm = (InputMethodManager) this.activity.getSystemService("input_method");
             // The keyboard can only be hidden while the edit text is attached to a window. A null

@@ -19,7 +19,7 @@ final class VideoCellClickListener implements View.OnClickListener {
         // The video cell itself is handled by AddPopActivity. Any other view must carry its link
         // in a non-null tag.
         if (v.getId() == R.id.videoCell) {
-            AddPopActivity.onVideoCellClick(this.addPopActivity);
+            this.addPopActivity.showVideoOptionsDialog();
             return;
         }
         String link = v.getTag().toString();

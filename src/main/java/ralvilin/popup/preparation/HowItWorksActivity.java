@@ -45,7 +45,7 @@ public class HowItWorksActivity extends Activity {
         // 304 px.
         findViewById(R.id.bottom_bar).getLayoutParams().height = Math.round(AppSession.getScreenWidth(this) * 0.28125F);
         LinearLayout pagerDot = (LinearLayout) findViewById(R.id.pager_dot);
-        pager.a(new HowItWorksPageChangeListener(this, pagerDot));
+        pager.addOnPageChangeListener(new HowItWorksPageChangeListener(this, pagerDot));
         // Each dot is tagged with its page index, so the shared listener can tell the dots apart
         // by tag.
         for (int i = 0; pagerDot.getChildCount() > i; i++) {
@@ -56,20 +56,20 @@ public class HowItWorksActivity extends Activity {
         findViewById(R.id.bottom_btn2).setOnClickListener(clickListener);
     }
 
-    private final class GuidePagerAdapter extends android.support.v4.view.w {
+    private final class GuidePagerAdapter extends android.support.v4.view.PagerAdapter {
 
         private GuidePagerAdapter() {
         }
 
         // number of guide pages
         @Override
-        public final int a() {
+        public final int getCount() {
             return guideImages.length;
         }
 
         // creates the page view for the given position
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             View view = View.inflate(HowItWorksActivity.this, R.layout.how_it_works_pager_cell, null);
             view.setTag(position);
             ((ImageView) view.findViewById(R.id.pager_image_view)).setImageResource(guideImages[position]);
@@ -77,7 +77,7 @@ public class HowItWorksActivity extends Activity {
             // 1283 px.
             view.findViewById(R.id.image_container).getLayoutParams().height = Math.round(
                     AppSession.getScreenWidth(HowItWorksActivity.this) * 1.1875F);
-            // The inflated view itself is returned as the page key, which is why a(View, Object)
+            // The inflated view itself is returned as the page key, which is why isViewFromObject
             // compares by identity.
             container.addView(view);
             return view;
@@ -85,13 +85,13 @@ public class HowItWorksActivity extends Activity {
 
         // whether the page view belongs to the given key object
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         // removes a page view from the container
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

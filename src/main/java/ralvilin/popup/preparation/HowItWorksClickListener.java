@@ -21,7 +21,7 @@ final class HowItWorksClickListener implements View.OnClickListener
 		} else if (v.getId() == R.id.bottom_btn2) {
 			AppSession.openUrl("popup://home?nextPageURL=mypops", activity, null);
 		} else {
-			activity.pager.setCurrentItem$2563266(Integer.valueOf(v.getTag().toString()));
+			activity.pager.setCurrentItem(Integer.valueOf(v.getTag().toString()));
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import ralvilin.popup.R;
 
-final class HowItWorksPageChangeListener implements ViewPager.f
+final class HowItWorksPageChangeListener implements ViewPager.OnPageChangeListener
 {
 	final HowItWorksActivity activity;
     private final LinearLayout dotLayout;
@@ -17,11 +17,11 @@ final class HowItWorksPageChangeListener implements ViewPager.f
     	dotLayout = linearlayout;
     }
 	
-	public final void a(int i)
+	public final void onPageSelected(int i)
 	{
 	}
 	
-	public final void a(int i, float f, int j)
+	public final void onPageScrolled(int i, float f, int j)
 	{
 		if (f != 0.0F || j != 0) {
 			return;
@@ -29,9 +29,9 @@ final class HowItWorksPageChangeListener implements ViewPager.f
 		for (int k = 0; 4 > k; k++)
 		{
 			if (k == i) {
-				((ImageView)dotLayout.findViewWithTag((new StringBuilder("dot")).append(k).toString())).setImageResource(R.drawable.pager_dot_on);
+				((ImageView)dotLayout.findViewWithTag(k)).setImageResource(R.drawable.pager_dot_on);
 			} else {
-				((ImageView)dotLayout.findViewWithTag((new StringBuilder("dot")).append(k).toString())).setImageResource(R.drawable.pager_dot);
+				((ImageView)dotLayout.findViewWithTag(k)).setImageResource(R.drawable.pager_dot);
 			}
 		}
 
@@ -42,7 +42,7 @@ final class HowItWorksPageChangeListener implements ViewPager.f
 			activity.findViewById(R.id.bottom_btn_bar).setVisibility(8);
 	}
 	
-	public final void b(int i)
+	public final void onPageScrollStateChanged(int i)
 	{
 	}
 }

@@ -13,6 +13,6 @@ final class ProfileActionClickListener implements View.OnClickListener
 	
 	public final void onClick(View view)
 	{
-		ProfileActivity.access$1300(activity);
+		activity.showPhotoDialog();
 	}
 }

@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
-import ralvilin.popup.function.DialogListAdapter;
+import ralvilin.popup.function.TextListAdapter;
 import ralvilin.popup.function.TitleBarView;
 
 import org.apache.http.client.HttpClient;
@@ -74,7 +74,7 @@ public class ProfileActivity extends Activity {
         return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
     }
 
-    private void submitSignUp(ContentValues params) {
+    void submitSignUp(ContentValues params) {
         if (AppSession.isNetworkAvailable(this.context)) {
             if (this.signUpTask == null || this.signUpTask.getStatus() == AsyncTask.Status.FINISHED) {
                 AppSession.showLoading(this.context);
@@ -98,29 +98,29 @@ public class ProfileActivity extends Activity {
     }
 
     // Shows the save button while at least one name field has text, hides it otherwise.
-    private void updateSaveButton() {
+    void updateSaveButton() {
         boolean hasFirstName = ((EditText) findViewById(R.id.first_name_edit_text)).getText().toString().length() > 0;
         boolean hasLastName = ((EditText) findViewById(R.id.last_name_edit_text)).getText().toString().length() > 0;
         if (!hasFirstName && !hasLastName) {
             this.hasName = false;
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
             if (rightButton != null && rightButton.getVisibility() != 4) {
-                Animation fadeOut = AppSession.createAlphaAnimation(1.0f, 0.0f);
-                fadeOut.setAnimationListener(new ProfileHideButtonListener(this, rightButton));
+                Animation fadeOut = AppSession.fadeAnimation(1.0f, 0.0f);
+                fadeOut.setAnimationListener(new ProfileHideAnimationListener(this, rightButton));
                 rightButton.startAnimation(fadeOut);
             }
         } else {
             this.hasName = true;
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
             if (rightButton != null && rightButton.getVisibility() != 0) {
-                Animation fadeIn = AppSession.createAlphaAnimation(0.0f, 1.0f);
+                Animation fadeIn = AppSession.fadeAnimation(0.0f, 1.0f);
                 rightButton.setVisibility(0);
                 rightButton.startAnimation(fadeIn);
             }
         }
     }
 
-    private void saveProfile() {
+    void saveProfile() {
         if (this.hasName) {
             String firstName = ((EditText) findViewById(R.id.first_name_edit_text)).getText().toString().trim();
             String lastName = ((EditText) findViewById(R.id.last_name_edit_text)).getText().toString().trim();
@@ -135,7 +135,7 @@ public class ProfileActivity extends Activity {
         }
     }
 
-    private void showPhotoDialog() {
+    void showPhotoDialog() {
         if (this.photoDialog == null) {
             this.photoDialog = new Dialog(this);
             this.photoDialog.requestWindowFeature(1);
@@ -143,22 +143,22 @@ public class ProfileActivity extends Activity {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, AppSession.dpToPixels(152, this));
             ListView listView = (ListView) view.findViewById(R.id.ListView1);
             ArrayList<String> items = new ArrayList<>();
-            items.add(AppSession.getResourceString(this, R.string.take_photo));
-            items.add(AppSession.getResourceString(this, R.string.choose_from_library));
-            items.add(AppSession.getResourceString(this, R.string.cancel));
-            listView.setAdapter(new DialogListAdapter(this, items));
+            items.add(AppSession.getStringRes(this, R.string.take_photo));
+            items.add(AppSession.getStringRes(this, R.string.choose_from_library));
+            items.add(AppSession.getStringRes(this, R.string.cancel));
+            listView.setAdapter(new TextListAdapter(this, items));
             this.photoDialog.setContentView(view, params);
             this.photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            listView.setOnItemClickListener(new ProfilePhotoItemClickListener(this));
+            listView.setOnItemClickListener(new ProfileItemClickListener(this));
         }
         this.photoDialog.show();
     }
 
-    private void takePhoto() {
+    void takePhoto() {
         startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), this.cameraRequestCode);
     }
 
-    private void choosePhoto() {
+    void choosePhoto() {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction("android.intent.action.GET_CONTENT");
@@ -247,7 +247,7 @@ public class ProfileActivity extends Activity {
             String result = null;
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
-                HttpConnectionParams.b(httpParameters, AppSession.getIntPref(ProfileActivity.this.context, "apiTimeout", 30000));
+                HttpConnectionParams.setConnectionTimeout(httpParameters, AppSession.getIntPref(ProfileActivity.this.context, "apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
                 HttpPost httpPost = new HttpPost(AppSession.getStringPref(ProfileActivity.this.context, "DYNAMIC_URL", "http://m.service.example") + "/api" + "?cmd=SignUp");
                 MultipartEntity content = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -294,7 +294,7 @@ public class ProfileActivity extends Activity {
                         JSONObject json = new JSONObject(result);
                         if (json.has("result")) {
                             int success = json.getInt("result");
-                            ProfileActivity.this.utils.handleServerResponse(ProfileActivity.this.context, ProfileActivity.this.context, json);
+                            ProfileActivity.this.utils.handleServerAction(ProfileActivity.this.context, ProfileActivity.this.context, json);
                             if (success == 1) {
                                 if (json.has("imageURL")) {
                                     AppSession.setUserProfileImage(ProfileActivity.this.context, json.getString("imageURL"));
@@ -315,6 +315,9 @@ public class ProfileActivity extends Activity {
                                     AppSession.setUserName(ProfileActivity.this.context, uname);
                                 }
                                 AppSession.setBoolPref(ProfileActivity.this.context, "LogedIn", true);
+                                if (json.has("userid")) {
+                                    AppSession.setStringPref(ProfileActivity.this.context, "userid", json.getString("userid"));
+                                }
                                 if (this.values.containsKey("email")) {
                                     AppSession.setUserEmail(ProfileActivity.this.context, this.values.getAsString("email"));
                                 }
@@ -324,7 +327,7 @@ public class ProfileActivity extends Activity {
                                 if (this.values.containsKey("age")) {
                                     AppSession.setUserAge(ProfileActivity.this.context, this.values.getAsString("age"));
                                 }
-                                ProfileActivity.this.utils.refreshUserState(ProfileActivity.this.context, false);
+                                ProfileActivity.this.utils.sendDeviceInfo(ProfileActivity.this.context, false);
                                 AppSession.setBoolPref(ProfileActivity.this.context, "howItWorksHasShow", false);
                                 AppSession.openUrl("popup://home", ProfileActivity.this.context, null);
                             }

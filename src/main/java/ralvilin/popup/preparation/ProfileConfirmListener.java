@@ -16,6 +16,6 @@ final class ProfileConfirmListener implements DialogInterface.OnClickListener
 	
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		ProfileActivity.access$700(activity, values);
+		activity.submitSignUp(values);
 	}
 }

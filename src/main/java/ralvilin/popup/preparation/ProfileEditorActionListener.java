@@ -16,7 +16,7 @@ final class ProfileEditorActionListener implements TextView.OnEditorActionListen
 	{
 		if (i == 6)
 		{
-			ProfileActivity.access$1200(activity);
+			activity.saveProfile();
 		}
 		return false;
 	}

@@ -16,10 +16,10 @@ final class ProfileItemClickListener implements AdapterView.OnItemClickListener
 	{
 		if (i == 0)
 		{
-			ProfileActivity.access$1400(activity);
+			activity.takePhoto();
 		} else if (i == 1)
 		{
-			ProfileActivity.access$1500(activity);
+			activity.choosePhoto();
 		}
 		activity.photoDialog.dismiss();
 	}

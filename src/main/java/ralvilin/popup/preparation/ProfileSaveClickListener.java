@@ -15,7 +15,7 @@ final class ProfileSaveClickListener implements android.view.View.OnClickListene
 	{
 		if (activity.hasName)
 		{
-			ProfileActivity.access$1200(activity);
+			activity.saveProfile();
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class ProfileTextWatcher implements TextWatcher
 	
 	public final void afterTextChanged(Editable editable)
 	{
-		ProfileActivity.access$600(activity);
+		activity.updateSaveButton();
 	}
 	
 	public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)

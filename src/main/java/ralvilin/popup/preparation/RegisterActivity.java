@@ -45,7 +45,7 @@ public class RegisterActivity extends Activity {
     }
 
     // Shows the submit button only when all fields are filled and the password has at least 6 characters.
-    private void updateSubmitButton() {
+    void updateSubmitButton() {
         boolean hasEmail = ((EditText) findViewById(R.id.email_edit_text)).getText().toString().length() > 0;
         boolean hasMobile = ((EditText) findViewById(R.id.mobile_edit_text)).getText().toString().length() > 0;
         String password = ((EditText) findViewById(R.id.password_edit_text)).getText().toString();
@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity {
             this.canSubmit = true;
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
             if (rightButton != null && rightButton.getVisibility() != 0) {
-                Animation fadeIn = AppSession.createAlphaAnimation(0.0f, 1.0f);
+                Animation fadeIn = AppSession.fadeAnimation(0.0f, 1.0f);
                 rightButton.setVisibility(0);
                 rightButton.startAnimation(fadeIn);
             }
@@ -67,14 +67,14 @@ public class RegisterActivity extends Activity {
             }
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
             if (rightButton != null && rightButton.getVisibility() != 4) {
-                Animation fadeOut = AppSession.createAlphaAnimation(1.0f, 0.0f);
-                fadeOut.setAnimationListener(new RegisterHideButtonListener(this, rightButton));
+                Animation fadeOut = AppSession.fadeAnimation(1.0f, 0.0f);
+                fadeOut.setAnimationListener(new RegisterHideAnimationListener(this, rightButton));
                 rightButton.startAnimation(fadeOut);
             }
         }
     }
 
-    private void submitRegistration() {
+    void submitRegistration() {
         if (this.canSubmit) {
             ContentValues values = new ContentValues();
             values.put("email", ((EditText) findViewById(R.id.email_edit_text)).getText().toString());

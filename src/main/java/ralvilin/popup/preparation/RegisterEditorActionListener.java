@@ -16,7 +16,7 @@ final class RegisterEditorActionListener implements TextView.OnEditorActionListe
 	{
 		if (i == 6)
 		{
-			RegisterActivity.access$800(activity);
+			activity.submitRegistration();
 		}
 		return false;
 	}

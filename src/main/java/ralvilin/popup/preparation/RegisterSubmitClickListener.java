@@ -15,7 +15,7 @@ final class RegisterSubmitClickListener implements View.OnClickListener
 	{
 		if (activity.canSubmit)
 		{
-			RegisterActivity.access$800(activity);
+			activity.submitRegistration();
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class RegisterTextWatcher implements TextWatcher
 	
 	public final void afterTextChanged(Editable editable)
 	{
-		RegisterActivity.access$600(activity);
+		activity.updateSubmitButton();
 	}
 	
 	public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)

@@ -19,6 +19,16 @@ import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
 import ralvilin.popup.function.TitleBarView;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -121,7 +131,7 @@ public class SignInActivity extends Activity
 		
 		// 设置Facebook按钮高度
 		View fbBtn = findViewById(R.id.fb_button);
-		int fbBtnY = AppSession.getScreenWidth(this) - AppSession.scaleDp(20f, this);
+		int fbBtnY = (int) (AppSession.getScreenWidth(this) - AppSession.scaleDp(20f, this));
 		fbBtnY = Math.round(fbBtnY * 0.13333334f);
 		fbBtn.getLayoutParams().height = fbBtnY;
 		
@@ -212,12 +222,12 @@ public class SignInActivity extends Activity
             String response = null;
 			
 			try {
-				c.a.a.i.b_2 httpParameters = new c.a.a.i.b_2();
-				c.a.a.i.c_2.b(httpParameters, AppSession.getIntPref(context, "apiTimeout", 30000));
+				BasicHttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, AppSession.getIntPref(context, "apiTimeout", 30000));
 				
-				c.a.a.b.j httpClient = new c.a.a.f.b.i(httpParameters);
-				c.a.a.b.b.h httpRequest = new c.a.a.b.b.h(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example") + "/api?cmd=Login");
-				c.a.a.e.a.g httpURLConnectionPostBody = new c.a.a.e.a.g(c.a.a.e.a.d.BROWSER_COMPATIBLE, (byte) 0);
+				HttpClient httpClient = new DefaultHttpClient(httpParameters);
+				HttpPost httpRequest = new HttpPost(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example") + "/api?cmd=Login");
+				MultipartEntity httpURLConnectionPostBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				
 				if (values != null && values.size() != 0) {
 					Set<Map.Entry<String, Object>> s = values.valueSet();
@@ -227,17 +237,17 @@ public class SignInActivity extends Activity
 						String key = entry.getKey().toString();
 						String value = entry.getValue() != null ? entry.getValue().toString() : null;
 						
-						httpURLConnectionPostBody.a(key, new c.a.a.e.a.a.e(value));
+						httpURLConnectionPostBody.addPart(key, new StringBody(value));
 					}
 				}
 				
 				// 添加必须的参数，如LOCALE, APPBUNDLEID等
-				httpURLConnectionPostBody.a("locale", new c.a.a.e.a.a.e(AppSession.getLanguage2(context)));
-				httpURLConnectionPostBody.a("appBundleID", new c.a.a.e.a.a.e(helper.bundleId));
-				httpURLConnectionPostBody.a("UUID", new c.a.a.e.a.a.e(helper.uuid));
+				httpURLConnectionPostBody.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+				httpURLConnectionPostBody.addPart("appBundleID", new StringBody(helper.bundleId));
+				httpURLConnectionPostBody.addPart("UUID", new StringBody(helper.uuid));
 				
-				httpRequest.a(httpURLConnectionPostBody);
-				response = c.a.a.l.d.a(httpClient.a(httpRequest).b(), (Charset) null);
+				httpRequest.setEntity(httpURLConnectionPostBody);
+				response = EntityUtils.toString(httpClient.execute(httpRequest).getEntity(), (Charset) null);
             } catch (Exception e) {
 				e.printStackTrace();
             }

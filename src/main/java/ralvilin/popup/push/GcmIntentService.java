@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                                     .setContentText(msg)
                                     .setVibrate(new long[]{0, 100, 200, 300})
-                                    .a();
+                                    .setAutoCancel(true);
                     mBuilder.setContentIntent(pIntent);
                     notificationManager.notify(notificationId, mBuilder.build());
                 }

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' com.google.android.gms.common.api.Result:
+// the result of a PendingResult, carrying a Status.
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
