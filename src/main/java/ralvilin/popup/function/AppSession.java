@@ -2096,7 +2096,7 @@ public final class AppSession {
                     post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
                             + "/api?cmd=RegisterDevice");
                 } else {
-                    post = new HttpPost("http://m.service.example/api?cmd=RegisterDevice");
+                    post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example") + "/api?cmd=RegisterDevice");
                     params.add(new BasicNameValuePair("firstLaunch", "1"));
                 }
 
