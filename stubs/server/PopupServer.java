@@ -665,17 +665,13 @@ public final class PopupServer {
         u.credits--;
         chat.unlocked = true;
         List<Object> released = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
         for (Message m : messages) {
             if (m.heldBack && m.to == u.id && m.from == partner) {
                 m.heldBack = false;
                 released.add(obj("id", m.id, "text", m.text));
-                texts.add(m.text);
             }
         }
-        // The app writes the one top-level text into every listed message.
-        return obj("result", 1, "messages", released, "text", texts.isEmpty() ? null : String.join("\n", texts),
-                "total_credits", String.valueOf(u.credits));
+        return obj("result", 1, "messages", released, "total_credits", String.valueOf(u.credits));
     }
 
     // ---------------------------------------------------------------- model helpers

@@ -314,8 +314,8 @@ public class ProfileEditActivity extends PopupBaseActivity
 	static void launchPicker(ProfileEditActivity a) { a.choosePhoto(); }
 	
 	private void takePhoto() {
-		// No EXTRA_OUTPUT is given, so the result is used only when it carries a content URI in
-		// data.getData().
+		// No EXTRA_OUTPUT is given: the camera hands over a content URI in data.getData() or its
+		// picture in the "data" extra.
 		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), captureRequestCode);
 	}
 	
@@ -334,6 +334,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri imageUri = null;
+		Bitmap thumbnail = null;
 		// -1 is RESULT_OK; other results and foreign request codes go to the superclass.
 		if (resultCode == -1) {
 			if (requestCode != captureRequestCode && requestCode != pickRequestCode) {
@@ -342,6 +343,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 				if (requestCode == captureRequestCode) {
 					if (data != null) {
 						imageUri = data.getData();
+						thumbnail = data.getParcelableExtra("data");
 					}
 				} else if (requestCode == pickRequestCode) {
 					
@@ -349,10 +351,10 @@ public class ProfileEditActivity extends PopupBaseActivity
 					imageUri = data.getData();
 				}
 					
-				if (imageUri != null) {
+				if (imageUri != null || thumbnail != null) {
 					InputStream in;
 					try {
-						in = getContentResolver().openInputStream(imageUri);
+						in = imageUri == null ? null : getContentResolver().openInputStream(imageUri);
 						// The previous bitmap is recycled before decoding. The photo is kept at
 						// full decoded size; scaling happens only at upload. If decoding fails,
 						// photo is null, the view is cleared and the upload goes out without a
@@ -360,7 +362,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 						if (photo != null) photo.recycle();
 						photo = null;
 						
-						photo = BitmapFactory.decodeStream(in);
+						photo = in == null ? thumbnail : BitmapFactory.decodeStream(in);
 						((ImageView)findViewById(R.id.profileImageView)).setImageBitmap(photo);
 						uploadPhoto();
 					} catch (FileNotFoundException e) { e.printStackTrace(); }

@@ -1084,7 +1084,7 @@ public final class AppSession {
                         String messageId = messages.getJSONObject(index).getString("id");
                         ContentValues record = ChatDatabase.getUnsentRecord(database.getReadableDatabase(), messageId);
                         if (record != null) {
-                            record.put("content", json.getString("text"));
+                            record.put("content", messages.getJSONObject(index).getString("text"));
                             ChatDatabase.updateRecord(database.getWritableDatabase(), record);
                         }
                     }

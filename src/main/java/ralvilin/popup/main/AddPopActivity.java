@@ -607,7 +607,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 	final class ServiceInfo {
 		public String serviceId;
 		public String serviceName;
-		public String categoryId;
+		public String categoryId = ""; // none picked: sent empty, and the server asks for one
 		public String description;
 		public String price;
 		public String qualifications;

@@ -204,22 +204,25 @@ public class ProfileActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == -1) {
             Uri imageUri = null;
+            Bitmap thumbnail = null;
             if (requestCode == this.cameraRequestCode || requestCode == this.galleryRequestCode) {
                 if (requestCode == this.cameraRequestCode) {
                     if (data != null) {
                         imageUri = data.getData();
+                        // without EXTRA_OUTPUT a camera hands its picture over in the "data" extra
+                        thumbnail = data.getParcelableExtra("data");
                     }
                 } else if (requestCode == this.galleryRequestCode) {
                     imageUri = data.getData();
                 }
-                if (imageUri != null) {
+                if (imageUri != null || thumbnail != null) {
                     try {
-                        InputStream imageStream = getContentResolver().openInputStream(imageUri);
+                        InputStream imageStream = imageUri == null ? null : getContentResolver().openInputStream(imageUri);
                         if (this.photo != null) {
                             this.photo.recycle();
                         }
                         this.photo = null;
-                        this.photo = BitmapFactory.decodeStream(imageStream);
+                        this.photo = imageStream == null ? thumbnail : BitmapFactory.decodeStream(imageStream);
                         ((ImageView) findViewById(R.id.profileImageView)).setImageBitmap(this.photo);
                         findViewById(R.id.profileImageView).setVisibility(0);
                         findViewById(R.id.profileImageViewBg).setVisibility(8);

@@ -246,6 +246,9 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
                 messages.removeAll(notSent);
                 if (messages.size() > 0)
                     messages.remove(messages.size()-1);
+            }
+            // A refresh that leaves the list empty loads the latest 10, as on opening.
+            if (messages.size() != 0) {
                 ContentValues message = (ContentValues) messages.get
                         (messages.size() - 1);
                 ArrayList latestMessages = chatDatabase.getRecords(chatDatabase.getReadableDatabase(),
@@ -255,8 +258,9 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
                 ArrayList latestMessages = chatDatabase.getRecords(chatDatabase.getReadableDatabase(),
                         chatValues.getAsString("_chatID"), false, "0", false, 10);
                 // Reversed so the new rows follow the order that LoadOlderMessagesTask also
-                // produces.
-                Collections.reverse(latestMessages);
+                // produces. null when the chat has no messages yet.
+                if (latestMessages != null)
+                    Collections.reverse(latestMessages);
                 return latestMessages;
             }
         }
