@@ -36,7 +36,7 @@ public final class GraphRequest {
             public void run() {
                 JSONObject me = answerMe();
                 if (callback != null) {
-                    callback.onCompleted(me, new GraphResponse(me));
+                    callback.onCompleted(me, new GraphResponse());
                 }
             }
         });

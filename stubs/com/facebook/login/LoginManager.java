@@ -62,7 +62,7 @@ public class LoginManager {
                 AccessToken.setCurrentAccessToken(token);
                 Profile.setCurrentProfile(account);
                 if (callback != null) {
-                    callback.onSuccess(new LoginResult(token));
+                    callback.onSuccess(new LoginResult());
                 }
             }
         });

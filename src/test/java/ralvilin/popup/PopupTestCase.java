@@ -3,6 +3,7 @@ package ralvilin.popup;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,14 +18,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ralvilin.popup.function.AppSession;
+import ralvilin.popup.main.PopupApp;
 import server.PopupServer;
 
 import static org.junit.Assert.fail;
@@ -32,19 +45,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app on its host, pointed at an in-process server stand-in; waits for its background work. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PopupTestCase.InstalledApp.class)
 public abstract class PopupTestCase {
 
     protected static PopupServer server;
     private static int users;
     protected Context app;
 
-    @Before
-    public void pointAtServer() throws Exception {
-        if (server == null) {
-            server = PopupServer.start(0);
+    /** The app as installed here: its server preference points at the stand-in before it first starts. */
+    public static class InstalledApp extends PopupApp {
+        @Override
+        public void onCreate() {
+            try {
+                if (server == null) {
+                    server = PopupServer.start(0);
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            AppSession.setStringPref(this, "DYNAMIC_URL", server.url());
+            super.onCreate();
         }
+    }
+
+    /** Lets the device registration the app sends at start answer before the test goes on. */
+    @Before
+    public void waitForStart() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppSession.setStringPref(app, "DYNAMIC_URL", server.url());
+        Field task = AppSession.class.getDeclaredField("registerDeviceTask");
+        task.setAccessible(true);
+        waitFor(() -> {
+            try {
+                AsyncTask<?, ?, ?> registration = (AsyncTask<?, ?, ?>) task.get(AppSession.getInstance(app));
+                return registration == null || registration.getStatus() == AsyncTask.Status.FINISHED;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** The app keeps its session in statics; a new test is a new install. */
@@ -83,6 +120,19 @@ public abstract class PopupTestCase {
         String reply = call(uuid, "SignUp", "email", firstName.toLowerCase() + (++users) + "@example.com",
                 "password", "e10adc3949ba59abbe56e057f20f883e", "firstName", firstName, "lastName", lastName);
         return new org.json.JSONObject(reply).getString("userid");
+    }
+
+    /** Gives the user on the device with this UUID a 24x24 photo, as the profile screen uploads it; its URL. */
+    protected static String uploadPhoto(String uuid) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", png);
+        MultipartEntity entity = new MultipartEntity();
+        entity.addPart("UUID", new StringBody(uuid));
+        entity.addPart("Photo", new ByteArrayBody(png.toByteArray(), "photo.png"));
+        HttpPost post = new HttpPost(server.url() + "/api?cmd=UploadUserImage");
+        post.setEntity(entity);
+        return new org.json.JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()))
+                .getString("imageURL");
     }
 
     /** Another person, on a device of their own: {uuid, userid}. */

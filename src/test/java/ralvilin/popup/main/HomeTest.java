@@ -24,8 +24,6 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
@@ -33,14 +31,6 @@ import java.util.Map;
 import java.util.Set;
 import java.time.Duration;
 
-import javax.imageio.ImageIO;
-
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,18 +118,6 @@ public class HomeTest extends PopupTestCase {
         return new JSONObject(call(owner, "CreateService", "serviceName", name, "categoryID", String.valueOf(category),
                 "lat", String.valueOf(lat), "lng", String.valueOf(lng), "description", name + " at your place",
                 "price", "20/h", "qualifications", "Certified")).getString("id");
-    }
-
-    /** Uploads a 24x24 photo as this device's user; its URL. */
-    static String photo(String uuid) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpPost post = new HttpPost(server.url() + "/api?cmd=UploadUserImage");
-        MultipartEntity entity = new MultipartEntity();
-        entity.addPart("UUID", new StringBody(uuid));
-        entity.addPart("Photo", new ByteArrayBody(png.toByteArray(), "photo.png"));
-        post.setEntity(entity);
-        return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getString("imageURL");
     }
 
     void waitSearch() {
@@ -314,7 +292,7 @@ public class HomeTest extends PopupTestCase {
         String[] cem = otherUser("Cem");
         String piano = pop(pia[0], "Piano lessons", 2, 66.001, -149.001);
         pop(pia[0], "Organ lessons", 2, 66.002, -149.002);
-        photo(pia[0]);
+        uploadPhoto(pia[0]);
         String requestId = new JSONObject(call(cem[0], "RequestSend", "serviceID", piano)).getString("requestID");
         call(pia[0], "RequestResponse", "requestID", requestId, "response", "accept");
         call(pia[0], "RequestReview", "requestID", requestId);
@@ -427,7 +405,7 @@ public class HomeTest extends PopupTestCase {
 
     @Test
     public void sideMenuOpensEachScreen() throws Exception {
-        AppSession.setUserProfileImage(app, photo(session.uuid));
+        AppSession.setUserProfileImage(app, uploadPhoto(session.uuid));
         openHome(70, -149);
         View menu = home.getSlidingMenu().getMenu();
         View menuButton = ((TitleBarView) home.findViewById(R.id.title_bar_view)).getLeftButton();

@@ -5,12 +5,6 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,12 +34,7 @@ public class SignInTest extends PopupTestCase {
     public void signInStoresTheUserAndOpensHome() throws Exception {
         String userid = new JSONObject(call("ben-phone", "SignUp", "email", "ben@example.com",
                 "password", "e10adc3949ba59abbe56e057f20f883e", "firstName", "Ben", "lastName", "Wu")).getString("userid");
-        MultipartEntity photo = new MultipartEntity();
-        photo.addPart("UUID", new StringBody("ben-phone"));
-        photo.addPart("Photo", new ByteArrayBody(new byte[]{1, 2, 3}, "photo.jpg"));
-        HttpPost upload = new HttpPost(server.url() + "/api?cmd=UploadUserImage");
-        upload.setEntity(photo);
-        String imageURL = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(upload).getEntity())).getString("imageURL");
+        String imageURL = uploadPhoto("ben-phone");
 
         SignInActivity activity = signIn("ben@example.com", "123456");
         ((TitleBarView) activity.findViewById(R.id.title_bar_view)).getRightButton().performClick();

@@ -3,7 +3,6 @@ package ralvilin.popup.push;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -13,11 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -120,22 +114,6 @@ public class MessengerTest extends PopupTestCase {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    /** Gives the user on this device a profile photo, as the profile screen uploads it. */
-    private static void uploadPhoto(String uuid) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpURLConnection con = (HttpURLConnection) new URL(server.url() + "/api?cmd=UploadUserImage").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(("--b\r\nContent-Disposition: form-data; name=\"UUID\"\r\n\r\n" + uuid + "\r\n--b\r\n"
-                    + "Content-Disposition: form-data; name=\"Photo\"; filename=\"photo.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(png.toByteArray());
-            out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        con.getInputStream().close();
     }
 
     @Test
