@@ -316,7 +316,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
             			String itemKey = entry.getKey().toString();
             			String itemValue = null;
             			if (entry.getValue() != null) itemValue = entry.getValue().toString();
-            			entity.addPart(itemKey, new StringBody(itemValue));
+            			entity.addPart(itemKey, new StringBody(itemValue, Charset.forName("UTF-8")));
 	        		}
             	}
 

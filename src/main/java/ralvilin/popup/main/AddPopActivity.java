@@ -571,14 +571,14 @@ public class AddPopActivity extends PopupBaseActivity implements
 				entity.addPart("appBundleID", new StringBody(appUtils.bundleId));
 				entity.addPart("UUID", new StringBody(appUtils.uuid));
 				entity.addPart("serviceName", new StringBody(
-						params[0].serviceName));
+						params[0].serviceName, Charset.forName("UTF-8")));
 				entity.addPart("categoryID", new StringBody(
 						params[0].categoryId));
 				entity.addPart("description", new StringBody(
-						params[0].description));
-				entity.addPart("price", new StringBody(params[0].price));
+						params[0].description, Charset.forName("UTF-8")));
+				entity.addPart("price", new StringBody(params[0].price, Charset.forName("UTF-8")));
 				entity.addPart("qualifications", new StringBody(
-						params[0].qualifications));
+						params[0].qualifications, Charset.forName("UTF-8")));
 				entity.addPart("lat", new StringBody(params[0].latitude
 						.toString()));
 				entity.addPart("lng", new StringBody(params[0].longitude
@@ -681,14 +681,14 @@ public class AddPopActivity extends PopupBaseActivity implements
 				entity.addPart("appBundleID", new StringBody(appUtils.bundleId));
 				entity.addPart("UUID", new StringBody(appUtils.uuid));
 				entity.addPart("serviceName", new StringBody(
-						params[0].serviceName));
+						params[0].serviceName, Charset.forName("UTF-8")));
 				entity.addPart("categoryID", new StringBody(
 						params[0].categoryId));
 				entity.addPart("description", new StringBody(
-						params[0].description));
-				entity.addPart("price", new StringBody(params[0].price));
+						params[0].description, Charset.forName("UTF-8")));
+				entity.addPart("price", new StringBody(params[0].price, Charset.forName("UTF-8")));
 				entity.addPart("qualifications", new StringBody(
-						params[0].qualifications));
+						params[0].qualifications, Charset.forName("UTF-8")));
 				entity.addPart("lat", new StringBody(params[0].latitude
 						.toString()));
 				entity.addPart("lng", new StringBody(params[0].longitude

@@ -217,7 +217,7 @@ public class MainActivity extends MainMenuActivity
 							param[3]));
 				} else if (param[4] != null) {
 					multipartEntity.addPart("serviceName", new StringBody(
-							param[4]));
+							param[4], Charset.forName("UTF-8")));
 				}
 				httpPost.setEntity(multipartEntity);
 				content = EntityUtils.toString(httpClient.execute(httpPost).getEntity(),

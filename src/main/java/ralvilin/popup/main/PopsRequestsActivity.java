@@ -443,7 +443,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 multipartEntity.addPart("requestID",
                         new StringBody(requestID));
                 multipartEntity.addPart("response",
-                        new StringBody(responseText));
+                        new StringBody(responseText, Charset.forName("UTF-8")));
 
                 port.setEntity(multipartEntity);
                 // Any failure, network or otherwise, leaves requestContent null, and onPostExecute
@@ -645,7 +645,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
         		multipartEntity.addPart("UUID",
         				new StringBody(appHelper.uuid));
         		multipartEntity.addPart("comment",
-        				new StringBody(comment));
+        				new StringBody(comment, Charset.forName("UTF-8")));
         		multipartEntity.addPart("rate",
         				new StringBody(rate));
 				multipartEntity.addPart("requestID",

@@ -258,7 +258,7 @@ public class ProfileActivity extends Activity {
                     for (Map.Entry<String, Object> p : this.values.valueSet()) {
                         String key = p.getKey().toString();
                         String value = p.getValue() != null ? p.getValue().toString() : null;
-                        content.addPart(key, new StringBody(value));
+                        content.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                     }
                 }
                 content.addPart("locale", new StringBody(AppSession.getLanguage2(ProfileActivity.this.context)));

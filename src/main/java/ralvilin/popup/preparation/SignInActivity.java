@@ -237,7 +237,7 @@ public class SignInActivity extends Activity
 						String key = entry.getKey().toString();
 						String value = entry.getValue() != null ? entry.getValue().toString() : null;
 						
-						httpURLConnectionPostBody.addPart(key, new StringBody(value));
+						httpURLConnectionPostBody.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 					}
 				}
 				

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -139,6 +140,17 @@ public class RegisterTest extends PopupTestCase {
         assertTrue(AppSession.getUserProfileImageUrl(app).startsWith(server.url() + "/images/"));
         String login = call("probe", "Login", "email", "zoe@example.com", "password", "e10adc3949ba59abbe56e057f20f883e");
         assertEquals(new JSONArray(login).getJSONObject(0).getString("userid"), AppSession.getStringPref(app, "userid", ""));
+    }
+
+    @Test
+    public void chineseNamesReachTheServerIntact() throws Exception {
+        ProfileActivity activity = profileStep("mei@example.com");
+        type(activity, R.id.first_name_edit_text, "美玲");
+        type(activity, R.id.last_name_edit_text, "陳");
+        ((TitleBarView) activity.findViewById(R.id.title_bar_view)).getRightButton().performClick();
+        waitFor(() -> AppSession.isLoggedIn(app));
+        JSONObject profile = new JSONObject(call(AppSession.getInstance(app).uuid, "UserProfile"));
+        assertEquals("美玲 陳", profile.getString("firstName") + " " + profile.getString("lastName"));
     }
 
     @Test
