@@ -1,6 +1,7 @@
 package ralvilin.popup;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -40,6 +41,7 @@ import ralvilin.popup.function.AppSession;
 import ralvilin.popup.main.PopupApp;
 import server.PopupServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +170,16 @@ public abstract class PopupTestCase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers a push with this link; the service the receiver starts handles it on its worker thread. */
+    protected void push(String link) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("title", "Popup").putExtra("message", "Bob wrote to you").putExtra("l", link));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf((Application) app).getNextStartedService();
+        assertEquals(ralvilin.popup.push.GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(ralvilin.popup.push.GcmIntentService.class, started).create().startCommand(0, 1);
     }
 
     /** The next activity the app started, or null. */

@@ -162,10 +162,10 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
         	break;
         }
         
-        // Must run after the tap check, which needs raw coordinates. The whole gesture shifts by
-        // one offset so it seems to start at the centre: a down at x 100 with the centre at 360
-        // moves by +260.
-        ev.offsetLocation(centerPoint.x - downPoint.x, centerPoint.y - downPoint.y);
+        // Must run after the tap check, which needs raw coordinates. The gesture goes to the pager
+        // in the pager's own coordinates, so a tap lands on the cell under it: with a container 720
+        // wide and a pager 480 wide at x 120, a down at x 100 lands at x -20, on the previous cell.
+        ev.offsetLocation(-viewPager.getLeft(), -viewPager.getTop());
         
         return viewPager.dispatchTouchEvent(ev);       
     }

@@ -37,7 +37,7 @@ final class MenuBroadcastReceiver extends BroadcastReceiver {
         } else if (action.equals("ralvilin.push.receive")) {
             // This action must carry extras, because getExtras() is dereferenced directly.
             // nextPageURL is optional and is passed as null when absent.
-            this.activity.utils.showEarnPoints(context, intent.getExtras().getString("message"),
+            this.activity.utils.showEarnPoints(this.activity, intent.getExtras().getString("message"),
                     intent.getExtras().containsKey("nextPageURL") ? intent.getExtras().getString("nextPageURL") : null);
         }
 

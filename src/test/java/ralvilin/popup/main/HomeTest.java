@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ralvilin.popup.PopupTestCase;
@@ -51,6 +53,7 @@ import server.PopupServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +195,38 @@ public class HomeTest extends PopupTestCase {
         assertEquals("Soup course", firstCard());
     }
 
+    /** Sends a gesture through the window across a view at half its height, from one fraction of its width to another. */
+    void gesture(View view, float from, float to) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + view.getWidth() * (from + (to - from) * i / 4);
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    void swipeCarousel(float from, float to) {
+        gesture(home.findViewById(R.id.pager_container), from, to);
+        home.viewPager.computeScroll();
+    }
+
+    @Test
+    public void carouselTapsSelectTheTappedCategoryAndSwipesPage() throws Exception {
+        openHome(74, -149);
+        swipeCarousel(0.1f, 0.1f);
+        assertEquals(0, home.viewPager.getCurrentItem());
+        swipeCarousel(0.9f, 0.9f);
+        assertEquals(1, home.viewPager.getCurrentItem());
+        swipeCarousel(0.5f, 0.5f);
+        assertEquals(1, home.viewPager.getCurrentItem());
+        swipeCarousel(0.6f, 0.2f);
+        assertEquals(2, home.viewPager.getCurrentItem());
+    }
+
     @Test
     public void categoryToIdFollowsTheLanguage() throws Exception {
         String[] pia = otherUser("Pia");
@@ -287,11 +322,13 @@ public class HomeTest extends PopupTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void providerCardWithReviews() throws Exception {
         String[] pia = otherUser("Pia");
         String[] cem = otherUser("Cem");
         String piano = pop(pia[0], "Piano lessons", 2, 66.001, -149.001);
-        pop(pia[0], "Organ lessons", 2, 66.002, -149.002);
+        call(pia[0], "CreateService", "serviceName", "Organ lessons", "categoryID", "2", "lat", "66.002",
+                "lng", "-149.002", "description", "Bach", "price", "30/h", "qualifications", "Diploma", "ytvideoID", "v1");
         uploadPhoto(pia[0]);
         String requestId = new JSONObject(call(cem[0], "RequestSend", "serviceID", piano)).getString("requestID");
         call(pia[0], "RequestResponse", "requestID", requestId, "response", "accept");
@@ -326,6 +363,14 @@ public class HomeTest extends PopupTestCase {
         assertEquals("Organ lessons", text(R.id.userInfoServiceName));
         assertEquals(View.INVISIBLE, visibility(R.id.rateLayout));
         waitFor(() -> visibility(R.id.no_reviews) == View.VISIBLE);
+        home.findViewById(R.id.userInfoExtendClickZone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.userInfoQualifications, R.id.userInfoVideo, R.id.no_reviews}) {
+            Rect shown = new Rect();
+            assertTrue(home.findViewById(id).getGlobalVisibleRect(shown) && shown.height() == home.findViewById(id).getHeight());
+        }
+        gesture(home.findViewById(R.id.userInfoVideo), 0.5f, 0.5f);
+        assertNotNull(home.pendingAdapter);
     }
 
     @Test
@@ -404,6 +449,17 @@ public class HomeTest extends PopupTestCase {
     }
 
     @Test
+    public void pushOnHomeShowsTheBannerThatOpensItsLink() throws Exception {
+        openHome(73, -149);
+        push("popup://invitations");
+        waitFor(() -> home.findViewById(R.id.earn_points_root_layout) != null);
+        View banner = home.findViewById(R.id.earn_points_root_layout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        assertEquals(PopsRequestsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void sideMenuOpensEachScreen() throws Exception {
         AppSession.setUserProfileImage(app, uploadPhoto(session.uuid));
         openHome(70, -149);
@@ -479,6 +535,7 @@ public class HomeTest extends PopupTestCase {
         assertEquals("1", text(R.id.requesteBadge));
         assertEquals(View.VISIBLE, visibility(R.id.requesteBadge));
         assertEquals("2", text(R.id.creditsBadge));
+        assertEquals(View.VISIBLE, visibility(R.id.creditsBadge));
         assertEquals("2", text(R.id.totalBadge));
 
         AppSession.saveIntPref(app, "pending_received_requests", 0);

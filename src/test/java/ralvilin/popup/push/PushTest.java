@@ -1,6 +1,5 @@
 package ralvilin.popup.push;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,16 +38,6 @@ public class PushTest extends PopupTestCase {
         me = signInApp("Ann", "Lee");
         bob = otherUser("Bob");
         call(bob[0], "MessengerSendMessage", "receiverID", me, "text", "Are you free?", "lastMessageID", "0");
-    }
-
-    /** Delivers a push with this link; the service the receiver starts handles it on its worker thread. */
-    private void push(String link) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("title", "Popup").putExtra("message", "Bob wrote to you").putExtra("l", link));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf((Application) app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().startCommand(0, 1);
     }
 
     private NotificationManager notifications() {
