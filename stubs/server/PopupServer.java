@@ -445,11 +445,13 @@ public final class PopupServer {
 
     private Object search(Call c) {
         double lat = toDouble(c.get("lat")), lng = toDouble(c.get("lng"));
+        double radius = Math.toRadians(360 / Math.pow(2, toDouble(c.get("zoom")))); // the area the zoom shows
         String category = c.p.get("categoryID");
         String name = c.get("serviceName").trim().toLowerCase();
         List<Object> out = new ArrayList<>();
         pops.values().stream()
                 .filter(p -> category != null ? category.equals(p.categoryID) : p.serviceName.toLowerCase().contains(name))
+                .filter(p -> distance(lat, lng, p.lat, p.lng) <= radius)
                 .sorted(Comparator.comparingDouble(p -> distance(lat, lng, p.lat, p.lng)))
                 .forEach(p -> {
                     User owner = users.get(p.owner);

@@ -147,9 +147,20 @@ public class HomeTest extends PopupTestCase {
         home.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
     }
 
-    void touchMap(int action) {
-        home.findViewById(R.id.mapContainer).dispatchTouchEvent(
-                MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
+    /** A finger down or up sent through the window at the middle of the view. */
+    void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
+                SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+
+    /** Taps a marker where it is on screen; the service name on its card. */
+    String tapMarker(int index) {
+        touch(markers().getChildAt(index), MotionEvent.ACTION_DOWN);
+        touch(markers().getChildAt(index), MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle(); // the click is posted
+        return text(R.id.userInfoServiceName);
     }
 
     void searchName(String keyword) {
@@ -179,6 +190,7 @@ public class HomeTest extends PopupTestCase {
         assertEquals("Tutor", text(R.id.textView1));
         assertEquals(R.drawable.tutor_green, iconOf(1));
         assertEquals("Go to the nearest result", text(R.id.nearest_btn));
+        assertEquals(1, markers().getChildCount()); // not the tutoring far away
         assertEquals("Piano lessons", firstCard());
 
         home.viewPager.findViewWithTag(2).performClick();
@@ -219,11 +231,11 @@ public class HomeTest extends PopupTestCase {
         assertNotEquals(shown, markers().getChildAt(0).getTag());
 
         // while a finger is down nothing is searched; the next change after it lifts compares with before
-        touchMap(MotionEvent.ACTION_DOWN);
+        touch(markers(), MotionEvent.ACTION_DOWN);
         shown = markers().getChildAt(0).getTag();
         moveMap(63.5, -149.5);
         assertEquals(shown, markers().getChildAt(0).getTag());
-        touchMap(MotionEvent.ACTION_UP);
+        touch(markers(), MotionEvent.ACTION_UP);
         moveMap(63.5001, -149.5);
         waitSearch();
         assertEquals("Zither lessons", firstCard());
@@ -241,7 +253,7 @@ public class HomeTest extends PopupTestCase {
         String[] pia = otherUser("Pia");
         pop(pia[0], "Piano lessons", 2, 64.001, -149.001);
         pop(pia[0], "Kazoo for kids", 8, 64.0005, -149.0005);
-        pop(pia[0], "Kazoo lessons", 2, 64.003, -149.003);
+        pop(pia[0], "Kazoo lessons", 2, 64.002, -149.002);
         openHome(64, -149);
         searchName("  KAZOO ");
         assertEquals(View.GONE, visibility(R.id.searchLayout));
@@ -299,7 +311,7 @@ public class HomeTest extends PopupTestCase {
         call(cem[0], "PostReview", "requestID", requestId, "rate", "4", "comment", "Patient teacher");
         openHome(66, -149);
 
-        assertEquals("Piano lessons", firstCard());
+        assertEquals("Piano lessons", tapMarker(0));
         assertEquals("Pia Other", text(R.id.userInfoName));
         assertEquals("Status: Level 1", text(R.id.userInfoStatus));
         assertEquals("Piano lessons at your place", text(R.id.userInfoDescription));
@@ -322,8 +334,7 @@ public class HomeTest extends PopupTestCase {
         assertEquals(View.GONE, visibility(R.id.userInfoCollapseClickZone));
         assertEquals(View.VISIBLE, visibility(R.id.userInfoExtendClickZone));
 
-        markers().getChildAt(1).performClick();
-        assertEquals("Organ lessons", text(R.id.userInfoServiceName));
+        assertEquals("Organ lessons", tapMarker(1));
         assertEquals(View.INVISIBLE, visibility(R.id.rateLayout));
         waitFor(() -> visibility(R.id.no_reviews) == View.VISIBLE);
     }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.GoogleMap:
 // draws no map. It keeps the camera, the markers and the listeners; each marker is a small
 // clickable view in the fragment's FrameLayout, tagged and content-described with its id
-// ("m0", "m1", ...), and a tap on it calls the marker-click listener.
+// ("m0", "m1", ...), laid out side by side in rows, and a tap on it calls the marker-click listener.
 package com.google.android.gms.maps;
 
 import android.widget.FrameLayout;
@@ -55,7 +55,11 @@ public class GoogleMap {
         markerView.setTag(id);
         markerView.setContentDescription(id);
         int size = Math.round(40 * view.getResources().getDisplayMetrics().density);
-        view.addView(markerView, new FrameLayout.LayoutParams(size, size));
+        int index = view.getChildCount();
+        int perRow = Math.max(1, view.getResources().getDisplayMetrics().widthPixels / size);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        params.setMargins(index % perRow * size, index / perRow * size, 0, 0);
+        view.addView(markerView, params);
         final Marker marker = new Marker(id, options, markerView);
         markerView.setOnClickListener(v -> {
             if (markerClickListener != null) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.SupportMapFragment:
-// a support-library Fragment whose view is a plain FrameLayout holding one view per marker.
+// a support-library Fragment whose view is a plain FrameLayout holding one view per marker; like a
+// map view it takes the touches that land on it.
 // getMapAsync hands the GoogleMap on the main looper once the fragment's view exists.
 package com.google.android.gms.maps;
 
@@ -24,6 +25,7 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.LTGRAY);
+        view.setClickable(true);
         map = new GoogleMap(view);
         for (OnMapReadyCallback callback : waiting) {
             handOn(callback);
