@@ -150,19 +150,27 @@ public class HomeTest extends PopupTestCase {
         home.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
     }
 
-    /** A finger down or up sent through the window at the middle of the view. */
-    void touch(View view, int action) {
+    /** A finger down, move or up sent through the window at this fraction of the view's width, at half its height. */
+    void touch(View view, int action, float fraction) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-                SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+                SystemClock.uptimeMillis(), action, at[0] + view.getWidth() * fraction, at[1] + view.getHeight() / 2f, 0));
+    }
+
+    /** A gesture through the window across a view, from one fraction of its width to another (the same: a tap). */
+    void gesture(View view, float from, float to) {
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            touch(view, action, from + (to - from) * i / 4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Taps a marker where it is on screen; the service name on its card. */
     String tapMarker(int index) {
-        touch(markers().getChildAt(index), MotionEvent.ACTION_DOWN);
-        touch(markers().getChildAt(index), MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idle(); // the click is posted
+        gesture(markers().getChildAt(index), 0.5f, 0.5f);
         return text(R.id.userInfoServiceName);
     }
 
@@ -205,20 +213,6 @@ public class HomeTest extends PopupTestCase {
         assertEquals(R.drawable.cooking_green, iconOf(2));
         assertEquals(View.GONE, visibility(R.id.userInfo));
         assertEquals("Soup course", firstCard());
-    }
-
-    /** Sends a gesture through the window across a view at half its height, from one fraction of its width to another. */
-    void gesture(View view, float from, float to) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 4; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = at[0] + view.getWidth() * (from + (to - from) * i / 4);
-            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x, y, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     void swipeCarousel(float from, float to) {
@@ -266,11 +260,11 @@ public class HomeTest extends PopupTestCase {
         assertNotEquals(shown, markers().getChildAt(0).getTag());
 
         // while a finger is down nothing is searched; the next change after it lifts compares with before
-        touch(markers(), MotionEvent.ACTION_DOWN);
+        touch(markers(), MotionEvent.ACTION_DOWN, 0.5f);
         shown = markers().getChildAt(0).getTag();
         moveMap(63.5, -149.5);
         assertEquals(shown, markers().getChildAt(0).getTag());
-        touch(markers(), MotionEvent.ACTION_UP);
+        touch(markers(), MotionEvent.ACTION_UP, 0.5f);
         moveMap(63.5001, -149.5);
         waitSearch();
         assertEquals("Zither lessons", firstCard());
