@@ -1071,7 +1071,7 @@ public final class AppSession {
             try {
                 JSONObject json = new JSONObject(body);
                 ChatDatabase database = new ChatDatabase(context, databaseName);
-                if (this.senderId != null) {
+                if (this.senderId != null && json.has("result") && json.getInt("result") == 1) {
                     // the chat with this sender is no longer locked
                     ContentValues chat = ChatDatabase.getChatByRef(database.getReadableDatabase(), this.senderId, "0");
                     chat.put("lockedJsonStr", "");
@@ -1098,7 +1098,7 @@ public final class AppSession {
                     }
                 }
 
-                if (context != null) {
+                if (context != null && json.has("result") && json.getInt("result") == 1) {
                     Intent intent = new Intent("ralvilin.livechat.active");
                     intent.setPackage(context.getPackageName());
                     context.sendBroadcast(intent);

@@ -152,8 +152,10 @@ public final class ChatListAdapter extends BaseAdapter {
             ImageView imageView = ((ImageView) convertView.findViewById(R.id.user_icon));
 
             String iconUrl = userValue.getAsString("imageURL");
-            if (iconUrl != null) {
+            if (iconUrl != null && !iconUrl.isEmpty()) {
                 imageLoader.display(iconUrl, imageView);
+            } else {
+                imageView.setImageDrawable(null);
             }
 
         } else if (type == 1) {

@@ -301,6 +301,8 @@ public class AddPopActivity extends PopupBaseActivity implements
 					}
 					serviceInfo.latitude = lat;
 					serviceInfo.longitude = lng;
+					((TextView) findViewById(R.id.locationTextView))
+							.setText(String.format("%.3f", lat) + ", " + String.format("%.3f", lng));
 
 					updateMapLocation();
 				}

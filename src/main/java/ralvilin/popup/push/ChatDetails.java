@@ -271,6 +271,7 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
 
         protected final void onPostExecute(Object res) {
             ArrayList latestMessages = (ArrayList) res;
+            ChatDatabase.updateRecordStatus(chatDatabase.getWritableDatabase(), chatId, "4", "5");
             if (latestMessages != null)
                 ((ChatMessagesAdapter)((ListView)findViewById(R.id.chat_details_list)).getAdapter())
                         .addMessages(latestMessages);

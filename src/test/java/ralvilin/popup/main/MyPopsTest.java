@@ -3,6 +3,7 @@ package ralvilin.popup.main;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import ralvilin.popup.function.AppSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyPopsTest extends PopupTestCase {
@@ -64,6 +66,8 @@ public class MyPopsTest extends PopupTestCase {
         assertEquals("1", text(list.getChildAt(0), R.id.totalReviewsTextView));
         assertEquals("Home cooking", text(list.getChildAt(1), R.id.serviceNameTextView));
         assertEquals("0", text(list.getChildAt(1), R.id.totalReviewsTextView));
+        View caption = ((ViewGroup) list.getChildAt(0).findViewById(R.id.mypopsReviewBtn)).getChildAt(1);
+        assertTrue(caption.getHeight() > 0 && caption.getBottom() <= list.getChildAt(0).getHeight()); // "Reviews" shows
 
         list.getChildAt(0).findViewById(R.id.mypopsReviewBtn).performClick();
         MyPopsReview reviews = launch(started());

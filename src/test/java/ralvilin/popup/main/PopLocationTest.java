@@ -63,6 +63,7 @@ public class PopLocationTest extends PopupTestCase {
         assertEquals(25.2, form.serviceInfo.latitude, 1e-9);
         assertEquals(121.7, form.serviceInfo.longitude, 1e-9);
         assertEquals(View.VISIBLE, form.findViewById(R.id.mapContainer).getVisibility());
+        assertEquals("25.200, 121.700", MyPopsTest.text(form.getWindow().getDecorView(), R.id.locationTextView));
 
         // picked again: the picker starts at the form's point and gives it back unmoved
         form.findViewById(R.id.selectLocation).performClick();

@@ -30,6 +30,7 @@ import ralvilin.popup.function.AppSession;
 import ralvilin.popup.function.ChatDatabase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,10 @@ public class MessengerTest extends PopupTestCase {
         assertEquals("L:Hello Ann", shown(messages, 1));
         screen.pause().resume();
         waitFor(() -> rows.getChildAt(1).findViewById(R.id.unread_count).getVisibility() == View.GONE);
+        send(myUuid, bob[1], "Bye"); // Bob's row moves up into the row that showed Cid's photo
+        fetch(4);
+        waitFor(() -> "Bye".equals(text(rows.getChildAt(0), R.id.content_text)));
+        assertNull(((ImageView) rows.getChildAt(0).findViewById(R.id.user_icon)).getDrawable());
     }
 
     @Test
@@ -236,7 +241,7 @@ public class MessengerTest extends PopupTestCase {
     }
 
     @Test
-    public void withoutCreditsTheLockedAlertPointsToTheStore() throws Exception {
+    public void withoutCreditsTheAlertPointsToTheStoreAndAPurchaseUnlocks() throws Exception {
         signIn();
         for (String name : new String[]{"Bob", "Cid"}) { // two unlocks spend the two credits
             String[] other = otherUser(name);
@@ -257,6 +262,15 @@ public class MessengerTest extends PopupTestCase {
         assertEquals(StoreActivity.class.getName(), nextStarted().getComponent().getClassName());
         waitFor(() -> messages.getAdapter().getCount() == 1);
         assertEquals("L:[Locked message]", shown(messages, 0));
+
+        // credits bought (the store's confirmation): the reopened chat still unlocks
+        call(myUuid, "ConfirmPurchase", "responseData", "{\"productId\":\"popupcredits.2\",\"purchaseToken\":\"t\"}");
+        ChatDetails again = open(dan[1]);
+        ListView texts = again.findViewById(R.id.chat_details_list);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.lockedBtn).getVisibility());
+        again.findViewById(R.id.lockedBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts.getAdapter().getCount() == 1 && "L:Pay first".equals(shown(texts, 0)));
     }
 
     @Test
@@ -278,12 +292,13 @@ public class MessengerTest extends PopupTestCase {
         assertEquals("2", text(rows.getChildAt(1), R.id.unread_count));
 
         screen.pause();
-        open(bob[1]);
+        ListView conversation = open(bob[1]).findViewById(R.id.chat_details_list);
         send(bob[0], me, "b3");
         fetch(6);
+        waitFor(() -> conversation.getAdapter().getCount() == 4); // b3 came into the open conversation: read
         screen.resume();
         waitFor(() -> "b3".equals(text(rows.getChildAt(0), R.id.content_text)));
-        assertEquals("1", text(rows.getChildAt(0), R.id.unread_count)); // only what came after opening
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.unread_count).getVisibility());
         assertEquals("1", text(rows.getChildAt(1), R.id.unread_count));
     }
 }
