@@ -1071,7 +1071,8 @@ public final class AppSession {
             try {
                 JSONObject json = new JSONObject(body);
                 ChatDatabase database = new ChatDatabase(context, databaseName);
-                if (this.senderId != null && json.has("result") && json.getInt("result") == 1) {
+                boolean unlocked = json.has("result") && json.getInt("result") == 1;
+                if (this.senderId != null && unlocked) {
                     // the chat with this sender is no longer locked
                     ContentValues chat = ChatDatabase.getChatByRef(database.getReadableDatabase(), this.senderId, "0");
                     chat.put("lockedJsonStr", "");
@@ -1098,7 +1099,7 @@ public final class AppSession {
                     }
                 }
 
-                if (context != null && json.has("result") && json.getInt("result") == 1) {
+                if (context != null && unlocked) {
                     Intent intent = new Intent("ralvilin.livechat.active");
                     intent.setPackage(context.getPackageName());
                     context.sendBroadcast(intent);

@@ -16,7 +16,6 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     boolean dragging = false;
 
     private Point centerPoint = new Point();
-    private Point downPoint = new Point();
     private float upTouchPointX = 0;
 
     private ViewPager viewPager;
@@ -130,8 +129,6 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
         	downX = ev.getX();
         	downY = ev.getY();
         	
-        	downPoint.x = (int) downX;
-        	downPoint.y = (int) downY;
         	break;
         case MotionEvent.ACTION_UP:
         	
