@@ -1,7 +1,8 @@
 // Stand-in for the Popup app's backend server (the real one cannot be had): a small working
 // replacement written from the app's own calls. Plain JDK (com.sun.net.httpserver), data in memory.
 // It answers POST /api?cmd=NAME and /api.php?cmd=NAME (url-encoded or multipart bodies) with JSON,
-// and serves the uploaded profile photos on GET /images/<id>.jpg.
+// serves the uploaded profile photos on GET /images/<id>.jpg, and the pops' uploaded videos on GET /videos/<id>
+// (for the video site stand-in, VideoSite.java, which shows them to the app).
 // Start: java stubs/server/PopupServer.java [PORT]   (default 8080, bound to 127.0.0.1)
 // In-process: PopupServer s = PopupServer.start(0); s.url(); ... s.stop();
 package server;
@@ -115,7 +116,8 @@ public final class PopupServer {
     private final Map<String, Chat> chats = new HashMap<>();
     private final Map<String, Integer> purchases = new HashMap<>(); // purchaseToken -> user id
     private final Map<Integer, byte[]> images = new HashMap<>();
-    private int lastUser, lastPop, lastRequest, lastReview, lastMessage, lastImage;
+    private final Map<String, byte[]> videos = new HashMap<>(); // video id -> the uploaded bytes
+    private int lastUser, lastPop, lastRequest, lastReview, lastMessage, lastImage, lastVideo;
     private final HttpServer http;
 
     private PopupServer(int port) throws IOException {
@@ -167,6 +169,13 @@ public final class PopupServer {
                 }
                 if (image == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "image/jpeg", image);
+            } else if (path.startsWith("/videos/")) {
+                byte[] video;
+                synchronized (this) {
+                    video = videos.get(path.substring(8));
+                }
+                if (video == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                else send(ex, 200, "video/mp4", video);
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -496,7 +505,10 @@ public final class PopupServer {
                 "lat", p.lat, "lng", p.lng, "ytvideoID", p.ytvideoID);
     }
 
-    /** CreateService and EditService: the same fields; EditService names its pop in serviceID. */
+    /**
+     * CreateService and EditService: the same fields; EditService names its pop in serviceID. An uploaded "Video" part
+     * is kept under a new video id; without one, ytvideoID keeps, sets or (as NULL) clears the pop's video.
+     */
     private Object saveService(Call c, boolean edit) {
         if (c.user == null) return noUser(c);
         Pop p = edit ? pops.get(toInt(c.get("serviceID"))) : new Pop();
@@ -506,6 +518,7 @@ public final class PopupServer {
         if (name.isEmpty()) return alert(c, "Please enter the name of your service.", "請輸入服務名稱。");
         if (category < 1 || category > CATEGORIES_EN.length) return alert(c, "Please choose a category.", "請選擇類別。");
         String video = c.get("ytvideoID").trim();
+        if (c.files.containsKey("Video")) videos.put(video = "video" + (++lastVideo), c.files.get("Video"));
         p.serviceName = name;
         p.categoryID = String.valueOf(category);
         p.description = c.get("description");

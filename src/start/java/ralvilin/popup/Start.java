@@ -16,7 +16,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * server (-Dpopup.server=URL, or a server stand-in started here), launches the manifest's launcher activity, prints the
  * texts on the screen and writes a screenshot to target/start.png. Run: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PopupTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,20 +35,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ralvilin.popup.function.AppSession;
 import ralvilin.popup.main.PopupApp;
 import server.PopupServer;
+import server.VideoSite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app on its host, pointed at an in-process server stand-in; waits for its background work. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PopupTestRunner.class)
 @Config(application = PopupTestCase.InstalledApp.class)
 public abstract class PopupTestCase {
 
@@ -61,8 +64,9 @@ public abstract class PopupTestCase {
             try {
                 if (server == null) {
                     server = PopupServer.start(0);
+                    VideoSite.start(server.url());
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             AppSession.setStringPref(this, "DYNAMIC_URL", server.url());
@@ -128,13 +132,42 @@ public abstract class PopupTestCase {
     protected static String uploadPhoto(String uuid) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", png);
+        return new org.json.JSONObject(callWithFile(uuid, "UploadUserImage", "Photo", png.toByteArray())).getString("imageURL");
+    }
+
+    /** Posts a command with one file part as the app's forms send it (multipart); the reply's text. */
+    protected static String callWithFile(String uuid, String cmd, String part, byte[] file, String... fields) throws IOException {
         MultipartEntity entity = new MultipartEntity();
         entity.addPart("UUID", new StringBody(uuid));
-        entity.addPart("Photo", new ByteArrayBody(png.toByteArray(), "photo.png"));
-        HttpPost post = new HttpPost(server.url() + "/api?cmd=UploadUserImage");
+        for (int i = 0; i < fields.length; i += 2) {
+            entity.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
+        }
+        entity.addPart(part, new ByteArrayBody(file, "upload"));
+        HttpPost post = new HttpPost(server.url() + "/api?cmd=" + cmd);
         post.setEntity(entity);
-        return new org.json.JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()))
-                .getString("imageURL");
+        return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+    }
+
+    /** Checks that the app started a player on the itag 18 stream the video site's watch page lists; the stream. */
+    protected String playedStream(String videoId) throws IOException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertEquals("video/*", started[0].getType());
+        String page = fetch("https://www.youtube.com/watch?v=" + videoId);
+        assertTrue(page.contains("itag=18&url=" + URLEncoder.encode(started[0].getDataString(), "UTF-8")));
+        return fetch(started[0].getDataString());
+    }
+
+    /** Whether the image view shows the video site's thumbnail (480 wide). */
+    protected static boolean showsThumbnail(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 480;
+    }
+
+    protected static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Another person, on a device of their own: {uuid, userid}. */

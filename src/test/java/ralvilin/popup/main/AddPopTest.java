@@ -7,18 +7,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +33,6 @@ import ralvilin.popup.function.AppSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralvilin.popup.main.MyPopsTest.newPop;
 import static ralvilin.popup.main.MyPopsTest.text;
@@ -131,7 +128,7 @@ public class AddPopTest extends PopupTestCase {
         String me = signInWithCategories();
         String id = new JSONObject(call(me, "CreateService", "serviceName", "Piano lessons", "categoryID", "2",
                 "description", "For beginners", "price", "30/h", "qualifications", "Conservatory",
-                "lat", "25.0330", "lng", "121.5654")).getString("id");
+                "lat", "25.0330", "lng", "121.5654", "ytvideoID", "gone")).getString("id");
         MyPopsActivity pops = launch(new Intent(app, MyPopsActivity.class));
         ListView list = pops.findViewById(R.id.myPopsListView);
         waitFor(() -> list.getChildCount() == 1);
@@ -145,6 +142,13 @@ public class AddPopTest extends PopupTestCase {
         assertEquals("Tutor", text(screen, R.id.categoryTextView));
         assertEquals("25.033, 121.565", text(screen, R.id.locationTextView));
         assertEquals(View.VISIBLE, form.findViewById(R.id.mapContainer).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.userInfoVideo).getVisibility());
+        while (nextStarted() != null) continue; // the form itself
+        form.findViewById(R.id.userInfoVideoPlay).performClick(); // a video the site does not know: nothing plays
+        AtomicBoolean lookedUp = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> lookedUp.set(true)); // runs after the lookup the tap queued
+        waitFor(lookedUp::get);
+        assertNull(nextStarted());
 
         type(form, R.id.priceEditText, "35/h");
         form.findViewById(R.id.submit_btn).performClick();
@@ -152,6 +156,7 @@ public class AddPopTest extends PopupTestCase {
         JSONObject pop = storedPop(me, id);
         assertEquals("35/h", pop.getString("price"));
         assertEquals("2", pop.getString("categoryID"));
+        assertEquals("gone", pop.getString("ytvideoID"));
     }
 
     @Test
@@ -193,8 +198,8 @@ public class AddPopTest extends PopupTestCase {
     }
 
     @Test
-    public void aPickedVideoShowsAndGoesUpAsTheVideoPart() throws Exception {
-        signInWithCategories();
+    public void aPickedVideoGoesUpAndPlaysFromTheEditForm() throws Exception {
+        String me = signInWithCategories();
         AddPopActivity form = launch(new Intent(app, AddPopActivity.class));
         type(form, R.id.serviceNameEditText, "Dog walking");
         File file = File.createTempFile("walk", ".mp4");
@@ -223,29 +228,18 @@ public class AddPopTest extends PopupTestCase {
         assertEquals(View.GONE, form.findViewById(R.id.userInfoVideo).getVisibility());
         assertNull(form.findViewById(R.id.userInfoVideoPlay).getTag());
         pickVideo(form, video);
+        pickCategory(form, 3);
+        form.findViewById(R.id.submit_btn).performClick();
+        waitFor(form::isFinishing);
 
-        // what goes up, seen by a recorder in the server's place
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        recorder.createContext("/", exchange -> {
-            exchange.getRequestBody().transferTo(sent);
-            byte[] reply = "{\"result\":1}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        recorder.start();
-        try {
-            AppSession.setStringPref(app, "DYNAMIC_URL", "http://127.0.0.1:" + recorder.getAddress().getPort());
-            form.findViewById(R.id.submit_btn).performClick();
-            waitFor(form::isFinishing);
-        } finally {
-            recorder.stop(0);
-        }
-        String body = sent.toString("ISO-8859-1");
-        assertTrue(body.contains("name=\"Video\"; filename=\"video.mp4\"\r\nContent-Type: application/octet-stream\r\n"));
-        assertTrue(body.contains("a short film"));
-        assertTrue(body.contains("name=\"ytvideoID\"\r\n\r\nNULL\r\n"));
+        // the server keeps it as the pop's video, which its edit form shows and plays
+        String id = new JSONArray(call(me, "ServiceList")).getJSONObject(0).getString("id");
+        String videoId = storedPop(me, id).getString("ytvideoID");
+        AddPopActivity edit = launch(new Intent(app, AddPopActivity.class).putExtra("id", id));
+        waitFor(() -> showsThumbnail(edit.findViewById(R.id.userInfoVideoImageView)));
+        while (nextStarted() != null) continue; // the camera and the gallery
+        edit.findViewById(R.id.userInfoVideoPlay).performClick();
+        assertEquals("a short film", playedStream(videoId));
     }
 
     /** Chooses the video from the gallery, as the picker answers. */

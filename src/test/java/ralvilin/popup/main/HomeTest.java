@@ -53,7 +53,6 @@ import server.PopupServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -333,8 +332,10 @@ public class HomeTest extends PopupTestCase {
         String[] pia = otherUser("Pia");
         String[] cem = otherUser("Cem");
         String piano = pop(pia[0], "Piano lessons", 2, 66.001, -149.001);
-        call(pia[0], "CreateService", "serviceName", "Organ lessons", "categoryID", "2", "lat", "66.002",
-                "lng", "-149.002", "description", "Bach", "price", "30/h", "qualifications", "Diploma", "ytvideoID", "v1");
+        String organ = new JSONObject(callWithFile(pia[0], "CreateService", "Video", "Bach on the organ".getBytes(),
+                "serviceName", "Organ lessons", "categoryID", "2", "lat", "66.002", "lng", "-149.002", "description",
+                "Bach", "price", "30/h", "qualifications", "Diploma", "ytvideoID", "NULL")).getString("id");
+        String video = new JSONObject(call(pia[0], "GetService", "serviceID", organ)).getString("ytvideoID");
         uploadPhoto(pia[0]);
         String requestId = new JSONObject(call(cem[0], "RequestSend", "serviceID", piano)).getString("requestID");
         call(pia[0], "RequestResponse", "requestID", requestId, "response", "accept");
@@ -374,8 +375,9 @@ public class HomeTest extends PopupTestCase {
             Rect shown = new Rect();
             assertTrue(home.findViewById(id).getGlobalVisibleRect(shown) && shown.height() == home.findViewById(id).getHeight());
         }
+        waitFor(() -> showsThumbnail(home.findViewById(R.id.userInfoVideoImageView)));
         gesture(home.findViewById(R.id.userInfoVideo), 0.5f, 0.5f);
-        assertNotNull(home.pendingAdapter);
+        assertEquals("Bach on the organ", playedStream(video));
     }
 
     @Test
