@@ -1,7 +1,9 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.GoogleMap:
 // draws no map. It keeps the camera, the markers and the listeners; each marker is a small
 // clickable view in the fragment's FrameLayout, tagged and content-described with its id
-// ("m0", "m1", ...), laid out side by side in rows, and a tap on it calls the marker-click listener.
+// ("m0", "m1", ...), and a tap on it calls the marker-click listener. The views stand in columns down the map's left
+// edge, each column over the upper half of the map, clear of what the home screen draws over its map (the "My
+// Location" button at the top right; the nearest-result button and a provider's card at the bottom).
 package com.google.android.gms.maps;
 
 import android.widget.FrameLayout;
@@ -56,9 +58,10 @@ public class GoogleMap {
         markerView.setContentDescription(id);
         int size = Math.round(40 * view.getResources().getDisplayMetrics().density);
         int index = view.getChildCount();
-        int perRow = Math.max(1, view.getResources().getDisplayMetrics().widthPixels / size);
+        int height = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
+        int perColumn = Math.max(1, height / 2 / size);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-        params.setMargins(index % perRow * size, index / perRow * size, 0, 0);
+        params.setMargins(index / perColumn * size, index % perColumn * size, 0, 0);
         view.addView(markerView, params);
         final Marker marker = new Marker(id, options, markerView);
         markerView.setOnClickListener(v -> {
