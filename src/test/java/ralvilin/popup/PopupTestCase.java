@@ -159,9 +159,9 @@ public abstract class PopupTestCase {
         return fetch(started[0].getDataString());
     }
 
-    /** Whether the image view shows the video site's thumbnail (480 wide). */
-    protected static boolean showsThumbnail(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 480;
+    /** Whether the image view shows a loaded picture this wide (the photos uploaded here: 24; the video site's thumbnails: 480). */
+    protected static boolean showsBitmap(ImageView view, int width) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
     }
 
     protected static String fetch(String url) throws IOException {

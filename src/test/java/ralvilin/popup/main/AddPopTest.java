@@ -236,7 +236,7 @@ public class AddPopTest extends PopupTestCase {
         String id = new JSONArray(call(me, "ServiceList")).getJSONObject(0).getString("id");
         String videoId = storedPop(me, id).getString("ytvideoID");
         AddPopActivity edit = launch(new Intent(app, AddPopActivity.class).putExtra("id", id));
-        waitFor(() -> showsThumbnail(edit.findViewById(R.id.userInfoVideoImageView)));
+        waitFor(() -> showsBitmap(edit.findViewById(R.id.userInfoVideoImageView), 480));
         while (nextStarted() != null) continue; // the camera and the gallery
         edit.findViewById(R.id.userInfoVideoPlay).performClick();
         assertEquals("a short film", playedStream(videoId));

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -352,8 +351,7 @@ public class HomeTest extends PopupTestCase {
         LinearLayout stars = home.findViewById(R.id.rateLayout);
         assertEquals(0.35f, stars.getChildAt(4).getAlpha(), 0);
         ImageView picture = home.findViewById(R.id.userInfoImageView);
-        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 24);
+        waitFor(() -> showsBitmap(picture, 24));
         ListView reviews = home.findViewById(R.id.userInfoLLayoutListView);
         waitFor(() -> reviews.getVisibility() == View.VISIBLE);
         shadowOf(reviews).populateItems();
@@ -375,7 +373,7 @@ public class HomeTest extends PopupTestCase {
             Rect shown = new Rect();
             assertTrue(home.findViewById(id).getGlobalVisibleRect(shown) && shown.height() == home.findViewById(id).getHeight());
         }
-        waitFor(() -> showsThumbnail(home.findViewById(R.id.userInfoVideoImageView)));
+        waitFor(() -> showsBitmap(home.findViewById(R.id.userInfoVideoImageView), 480));
         gesture(home.findViewById(R.id.userInfoVideo), 0.5f, 0.5f);
         assertEquals("Bach on the organ", playedStream(video));
     }
@@ -475,8 +473,7 @@ public class HomeTest extends PopupTestCase {
         assertEquals(View.GONE, menu.getVisibility());
         assertEquals("Hana Home", text(R.id.menu_user_name));
         ImageView picture = menu.findViewById(R.id.profileImageView);
-        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 24);
+        waitFor(() -> showsBitmap(picture, 24));
 
         int[] buttons = {R.id.menu_settings_btn, R.id.menu_profile_btn, R.id.menu_pop_requests_btn,
                 R.id.menu_my_pops_btn, R.id.menu_store_btn, R.id.menu_message_btn};
