@@ -62,7 +62,7 @@ public class FacebookLogin extends Activity {
                 HttpClient httpclient = new DefaultHttpClient(httpParams);
                 StringBuilder sb = new StringBuilder();
                 FacebookLogin facebookLogin = FacebookLogin.this;
-                String outputStr = sb.append(AppSession.getStringPref(facebookLogin.context, "DYNAMIC_URL", "http://m.service-api.example")).append("/api?cmd=FacebookLogin").toString();
+                String outputStr = sb.append(AppSession.getStringPref(facebookLogin.context, "DYNAMIC_URL", "https://m.service-api.example")).append("/api?cmd=FacebookLogin").toString();
                 ArrayList<BasicNameValuePair> mDataList = new ArrayList<>();
                 mDataList.add(new BasicNameValuePair("access_token", FacebookLogin.this.accessToken));
                 if (FacebookLogin.this.email != null) {

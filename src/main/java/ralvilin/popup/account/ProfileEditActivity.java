@@ -154,7 +154,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 				HttpConnectionParams.setConnectionTimeout(params, timeout);
 				HttpClient client = new DefaultHttpClient(params);
 				String serverUrl = AppSession.getStringPref(context, 
-														"DYNAMIC_URL", "http://m.server.example");
+														"DYNAMIC_URL", "https://m.server.example");
 				HttpPost request = new HttpPost(serverUrl+"/api?cmd=UploadUserImage");
 				
 				MultipartEntity postBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);            

@@ -299,7 +299,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
                 int timeout = AppSession.getIntPref(context, "apiTimeout", 30000);
                 HttpConnectionParams.setConnectionTimeout(params, timeout);
                 HttpClient client = new DefaultHttpClient(params);
-                String serverUrl = AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.server.example");
+                String serverUrl = AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.server.example");
                 HttpPost request = new HttpPost(serverUrl+"/api?cmd=EditUserProfile");
                 
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);            

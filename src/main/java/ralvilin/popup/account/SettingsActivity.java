@@ -150,7 +150,7 @@ public class SettingsActivity extends PopupBaseActivity {
 				// Set up the request with the needed api call
 				String api = "/api?cmd=Logout";
 				String baseURL = utils.getStringPref(context, "DYNAMIC_URL",
-					"http://m.appserver.example");
+					"https://m.appserver.example");
 				HttpPost post = new HttpPost(baseURL + api);
 
 				// Build the entity that will be in the body of the request

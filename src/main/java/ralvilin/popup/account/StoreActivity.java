@@ -185,7 +185,7 @@ public class StoreActivity extends PopupBaseActivity {
 				// Set up the request with the needed api call
 				String api = "/api?cmd=ConfirmPurchase";
 				String baseURL = utils.getStringPref(context, "DYNAMIC_URL",
-					"http://m.appserver.example");
+					"https://m.appserver.example");
 				HttpPost post = new HttpPost(baseURL + api);
 
 				// Build the entity that will be in the body of the request

@@ -498,7 +498,7 @@ public final class AppSession {
 
     public static String getStringPref(Context context, String key, String defaultValue) {
         String value = context.getSharedPreferences("PREF_DEMO", 0).getString(key, defaultValue);
-        if (key.equals("DYNAMIC_URL") && value != null && !value.startsWith("http://")) {
+        if (key.equals("DYNAMIC_URL") && value != null && !value.startsWith("http://") && !value.startsWith("https://")) {
             value = "http://" + value;
         }
 
@@ -1034,7 +1034,7 @@ public final class AppSession {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api.php?cmd=ActivateChatroom");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 if (senderIds[0] != null) {
@@ -1124,7 +1124,7 @@ public final class AppSession {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api.php?cmd=GetUserProfileImageURL");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("users", String.valueOf(userIds[0])));
@@ -1194,7 +1194,7 @@ public final class AppSession {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api?cmd=InviteFriends");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("UUID", uuid));
@@ -1240,7 +1240,7 @@ public final class AppSession {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api.php?cmd=MessengerGetUpdates");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 if (lastMessageIds[0].intValue() != 0) {
@@ -1565,7 +1565,7 @@ public final class AppSession {
             try {
                 HttpClient client = new DefaultHttpClient();
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
-                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api?cmd=RegisterToken");
                 params.add(new BasicNameValuePair("gcmID", gcmRegId));
                 params.add(new BasicNameValuePair("UUID", uuid));
@@ -1612,7 +1612,7 @@ public final class AppSession {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
-                String baseUrl = String.valueOf(getStringPref(context, "DYNAMIC_URL", "http://m.service.example"));
+                String baseUrl = String.valueOf(getStringPref(context, "DYNAMIC_URL", "https://m.service.example"));
                 HttpPost post = new HttpPost(baseUrl + "/api.php?cmd=MessengerSendMessage");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 message = messages[0];
@@ -1967,7 +1967,7 @@ public final class AppSession {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, getIntPref(context, "apiTimeout", 30000));
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api?cmd=UserProfile");
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 entity.addPart("locale", new StringBody(getLanguage2(context)));
@@ -2094,10 +2094,10 @@ public final class AppSession {
                 firstLaunch = flags[0];
                 HttpPost post;
                 if (!flags[0]) {
-                    post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example")
+                    post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                             + "/api?cmd=RegisterDevice");
                 } else {
-                    post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "http://m.service.example") + "/api?cmd=RegisterDevice");
+                    post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example") + "/api?cmd=RegisterDevice");
                     params.add(new BasicNameValuePair("firstLaunch", "1"));
                 }
 

@@ -564,7 +564,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				HttpPost request = new HttpPost(
 						AppSession.getStringPref(context,
 								"DYNAMIC_URL",
-								"http://m.service-host.example")
+								"https://m.service-host.example")
 								+ "/api?cmd=CreateService");
 				MultipartEntity entity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -674,7 +674,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				HttpPost request = new HttpPost(
 						AppSession.getStringPref(context,
 								"DYNAMIC_URL",
-								"http://m.service-host.example")
+								"https://m.service-host.example")
 								+ "/api?cmd=EditService");
 				MultipartEntity entity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -819,7 +819,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				HttpPost request = new HttpPost(
 						AppSession.getStringPref(context,
 								"DYNAMIC_URL",
-								"http://m.service-host.example")
+								"https://m.service-host.example")
 								+ "/api?cmd=GetService");
 				MultipartEntity entity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -201,7 +201,7 @@ public class MainActivity extends MainMenuActivity
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
 						AppSession.getStringPref(context2, "DYNAMIC_URL",
-								"http://m.servicehub.example") + "/api?cmd=Search");
+								"https://m.servicehub.example") + "/api?cmd=Search");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
@@ -402,7 +402,7 @@ public class MainActivity extends MainMenuActivity
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
 						AppSession.getStringPref(context2, "DYNAMIC_URL",
-								"http://m.servicehub.example") + "/api?cmd=RequestSend");
+								"https://m.servicehub.example") + "/api?cmd=RequestSend");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
@@ -524,7 +524,7 @@ public class MainActivity extends MainMenuActivity
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
 						AppSession.getStringPref(context2, "DYNAMIC_URL",
-								"http://m.servicehub.example")
+								"https://m.servicehub.example")
 								+ "/api?cmd=ReviewList");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);

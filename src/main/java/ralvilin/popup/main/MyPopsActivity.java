@@ -90,7 +90,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
-                HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example"))).append("/api?cmd=ServiceList").toString());
+                HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.service.example"))).append("/api?cmd=ServiceList").toString());
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
                 multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));

@@ -104,7 +104,7 @@ public class MyPopsReview extends PopupBaseActivity {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
-                HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example"))).append("/api?cmd=ReviewList").toString());
+                HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.service.example"))).append("/api?cmd=ReviewList").toString());
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
                 multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));

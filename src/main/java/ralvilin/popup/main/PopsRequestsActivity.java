@@ -430,7 +430,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 // fallback. The command goes in the query string and the fields go in the
                 // multipart body.
                 HttpPost port = new HttpPost(appHelper.getStringPref(context,
-                        "DYNAMIC_URL", "http://m.service.example") +
+                        "DYNAMIC_URL", "https://m.service.example") +
                         "/api?cmd=RequestResponse");
 
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -557,7 +557,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 		"apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpPost port = new HttpPost(appHelper.getStringPref(context,
-                		"DYNAMIC_URL", "http://m.service.example") + 
+                		"DYNAMIC_URL", "https://m.service.example") + 
                 		"/api?cmd=RequestReview");
 
         		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -634,7 +634,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
         				"apiTimeout", 30000));
         		HttpClient httpClient = new DefaultHttpClient(httpParams);
         		HttpPost port = new HttpPost(appHelper.getStringPref(context,
-        				"DYNAMIC_URL", "http://m.service.example") +
+        				"DYNAMIC_URL", "https://m.service.example") +
         				"/api?cmd=PostReview");
 
         		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -722,7 +722,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 		"apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpPost port = new HttpPost(appHelper.getStringPref(context,
-                		"DYNAMIC_URL", "http://m.service.example") + 
+                		"DYNAMIC_URL", "https://m.service.example") + 
                 		"/api?cmd=RequestList");
 
         		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);

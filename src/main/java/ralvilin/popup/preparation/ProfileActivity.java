@@ -252,7 +252,7 @@ public class ProfileActivity extends Activity {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, AppSession.getIntPref(ProfileActivity.this.context, "apiTimeout", 30000));
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                HttpPost httpPost = new HttpPost(AppSession.getStringPref(ProfileActivity.this.context, "DYNAMIC_URL", "http://m.service.example") + "/api" + "?cmd=SignUp");
+                HttpPost httpPost = new HttpPost(AppSession.getStringPref(ProfileActivity.this.context, "DYNAMIC_URL", "https://m.service.example") + "/api" + "?cmd=SignUp");
                 MultipartEntity content = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 if (!(this.values == null || this.values.size() == 0)) {
                     for (Map.Entry<String, Object> p : this.values.valueSet()) {

@@ -226,7 +226,7 @@ public class SignInActivity extends Activity
 				HttpConnectionParams.setConnectionTimeout(httpParameters, AppSession.getIntPref(context, "apiTimeout", 30000));
 				
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpPost httpRequest = new HttpPost(AppSession.getStringPref(context, "DYNAMIC_URL", "http://m.service.example") + "/api?cmd=Login");
+				HttpPost httpRequest = new HttpPost(AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.service.example") + "/api?cmd=Login");
 				MultipartEntity httpURLConnectionPostBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				
 				if (values != null && values.size() != 0) {
