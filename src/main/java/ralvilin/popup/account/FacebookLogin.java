@@ -155,6 +155,9 @@ public class FacebookLogin extends Activity {
                 } catch (JSONException jex) {
                     jex.printStackTrace();
                 }
+            } else {
+                LoginManager.getInstance().logOut();
+                FacebookLogin.this.showMessage("Login Failed");
             }
         }
     }

@@ -1,5 +1,7 @@
 package ralvilin.popup.account;
 
+import android.app.AlertDialog;
+
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.Profile;
@@ -17,9 +19,9 @@ import ralvilin.popup.function.AppSession;
  * {@link FacebookLogin}'s instance fields, builds the profile-picture URL, and
  * starts the login via {@link FacebookLogin#startLoginTask(String, boolean)}.
  * <p>
- * Failure path: if the response has neither a {@code "name"} nor an {@code "id"} field,
- * the callback logs out from the SDK and shows a "Login Failed" dialog whose
- * button calls {@link FacebookLogin#finish()}.
+ * Failure path: if the request failed (a null object) or the response has neither a
+ * {@code "name"} nor an {@code "id"} field, the callback logs out from the SDK and shows a
+ * "Login Failed" dialog whose "ok" button calls {@link FacebookLogin#finish()}.
  * <p>
  * <b>Navigation:</b>
  * <ul>
@@ -44,8 +46,8 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
 
     @Override
     public final void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
-        // Either key counts as a usable profile. jsonObject must be non-null or this check throws.
-        if (jsonObject.has("name") || jsonObject.has("id")) {
+        // Either key counts as a usable profile. A failed request gives a null object.
+        if (jsonObject != null && (jsonObject.has("name") || jsonObject.has("id"))) {
 
             // --- Success path: extract profile fields and start the login ---
             try {
@@ -54,9 +56,8 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
                 if (jsonObject.has("email")) {
                     login.email = jsonObject.getString("email");
                 }
-                // If "name" is absent, getString throws here, so "id" is never read and extraInfo
-                // keeps its previous value.
-                login.userName = jsonObject.getString("name");
+                // "name" may be absent; "id" is read either way.
+                login.userName = jsonObject.optString("name", null);
                 login.extraInfo = jsonObject.getString("id");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -80,11 +81,13 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
             }
             return;
         }
-        // --- Failure path: the response has neither a name nor an id ---
+        // --- Failure path: the request failed, or the response has neither a name nor an id ---
         LoginManager.getInstance().logOut();
-        AppSession.createAlertDialog(login.context, "Login Failed", null).setButton(
+        AlertDialog failed = AppSession.createAlertDialog(login.context, "Login Failed", null);
+        failed.setButton(
                 -3 /* AlertDialog.BUTTON_NEUTRAL */,
                 "ok",
                 new FailureDismissListener(this));
+        failed.show();
     }
 }

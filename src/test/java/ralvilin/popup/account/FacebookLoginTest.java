@@ -3,6 +3,7 @@ package ralvilin.popup.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.login.LoginManager;
 
@@ -66,5 +67,20 @@ public class FacebookLoginTest extends PopupTestCase {
         assertTrue(login.isFinishing());
         assertFalse(AppSession.isLoggedIn(app));
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void aFailedProfileRequestShowsLoginFailedAndCloses() throws Exception {
+        LoginManager.setTestAccount("fb-200", "Kim Wu", "kim@example.com");
+        FacebookLogin login = Robolectric.buildActivity(FacebookLogin.class).create().get();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        LoginManager.getInstance().logOut();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Login Failed", shadowOf(alert).getTitle().toString());
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+        assertFalse(AppSession.isLoggedIn(app));
     }
 }
