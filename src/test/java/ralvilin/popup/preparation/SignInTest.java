@@ -62,4 +62,14 @@ public class SignInTest extends PopupTestCase {
         assertNull(nextStarted());
         assertFalse(AppSession.isLoggedIn(app));
     }
+
+    @Test
+    public void anUnreachableServerShowsNetworkConnectionFail() throws Exception {
+        AppSession.setStringPref(app, "DYNAMIC_URL", "http://127.0.0.1:1");
+        SignInActivity activity = signIn("dee@example.com", "123456");
+        ((TitleBarView) activity.findViewById(R.id.title_bar_view)).getRightButton().performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Network connection fail.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(AppSession.isLoggedIn(app));
+    }
 }
