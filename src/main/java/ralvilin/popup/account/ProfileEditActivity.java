@@ -184,8 +184,8 @@ public class ProfileEditActivity extends PopupBaseActivity
 				
 			} catch (Exception e) { e.printStackTrace(); } 
 			
-			// Any exception, timeouts included, ends here as null; onPostExecute then only hides
-			// the loading indicator.
+			// Any exception, timeouts included, ends here as null; onPostExecute then hides the
+			// loading indicator and shows "Network connection fail.".
 			return xmldata;
 		}
 		
@@ -222,6 +222,8 @@ public class ProfileEditActivity extends PopupBaseActivity
 							}
 						}
 					} catch (JSONException e) { e.printStackTrace(); }
+				} else {
+					AppSession.createAlertDialog(context, "Alert", "Network connection fail.").show();
 				}
 			}
 		}

@@ -369,6 +369,8 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
                             }
                         }
                     } catch (JSONException e) { e.printStackTrace(); }
+                } else {
+                    AppSession.createAlertDialog(context, "Alert", "Network connection fail.").show();
                 }
             }
         }

@@ -338,6 +338,8 @@ public class ProfileActivity extends Activity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    AppSession.createAlertDialog(ProfileActivity.this.context, "Alert", "Network connection fail.").show();
                 }
             }
         }

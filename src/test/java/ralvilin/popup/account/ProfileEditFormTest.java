@@ -71,4 +71,15 @@ public class ProfileEditFormTest extends PopupTestCase {
         assertEquals("This email is already registered.", shadowOf(alert).getMessage().toString());
         assertEquals("fay@example.com", AppSession.getUserEmail(app));
     }
+
+    @Test
+    public void anUnreachableServerShowsNetworkConnectionFailAndKeepsTheStoredProfile() throws Exception {
+        ProfileEditFormActivity activity = openForm();
+        AppSession.setStringPref(app, "DYNAMIC_URL", "http://127.0.0.1:1");
+        field(activity, R.id.first_name_edit_text).setText("Faye");
+        ((TitleBarView) activity.findViewById(R.id.title_bar_view)).getRightButton().performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Network connection fail.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Fay", AppSession.getUserFirstName(app));
+    }
 }
