@@ -31,7 +31,7 @@ import ralvilin.popup.function.TextListAdapter;
 import ralvilin.popup.function.TitleBarView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -367,7 +367,8 @@ public class ProfileEditActivity extends PopupBaseActivity
 						photo = in == null ? thumbnail : BitmapFactory.decodeStream(in);
 						((ImageView)findViewById(R.id.profileImageView)).setImageBitmap(photo);
 						uploadPhoto();
-					} catch (FileNotFoundException e) { e.printStackTrace(); }
+						if (in != null) in.close();
+					} catch (IOException e) { e.printStackTrace(); }
 				}
 			}
 		} else super.onActivityResult(requestCode, resultCode, data);

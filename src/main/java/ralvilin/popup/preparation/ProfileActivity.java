@@ -37,7 +37,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -226,7 +226,10 @@ public class ProfileActivity extends Activity {
                         ((ImageView) findViewById(R.id.profileImageView)).setImageBitmap(this.photo);
                         findViewById(R.id.profileImageView).setVisibility(0);
                         findViewById(R.id.profileImageViewBg).setVisibility(8);
-                    } catch (FileNotFoundException e) {
+                        if (imageStream != null) {
+                            imageStream.close();
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
