@@ -68,6 +68,8 @@ public final class PopupServer {
         int id, from, to;
         String text, sendtime;
         boolean heldBack; // sent to a party for whom the chat was locked, not yet unlocked
+        Group group; // set for a message in a group chat
+        String status; // in a group chat: a join, leave or rename, as JSON ({"USER", "USERNAME", "TEXTCODE"})
     }
 
     /** A 1:1 conversation: locked for the party who did not open it until that party pays a credit. */
@@ -78,6 +80,13 @@ public final class PopupServer {
         boolean lockedFor(int user) {
             return user != opener && !unlocked;
         }
+    }
+
+    /** A group chat. The app opens none, but shows what members write there from other clients (groupMessage). */
+    static final class Group {
+        int id, admin;
+        String name;
+        List<Integer> users;
     }
 
     static final class Device {
@@ -640,6 +649,10 @@ public final class PopupServer {
     private List<Object> updates(Call c, User u, int after, Message skip) {
         List<Object> out = new ArrayList<>();
         for (Message m : messages) {
+            if (m.group != null) {
+                if (m.id > after && m != skip && m.group.users.contains(u.id)) out.add(groupEntry(m, u));
+                continue;
+            }
             if (m.id <= after || m == skip || (m.from != u.id && m.to != u.id)) continue;
             if (m.from == u.id) {
                 out.add(obj("id", m.id, "receiverID", m.to, "sendtime", m.sendtime, "text", m.text));
@@ -687,6 +700,31 @@ public final class PopupServer {
             }
         }
         return obj("result", 1, "messages", released, "total_credits", String.valueOf(u.credits));
+    }
+
+    /** Posts a message (text, or a status: a join, leave or rename) to a group chat, as a member's other client does. */
+    public synchronized void groupMessage(int id, String name, int admin, List<Integer> users, int from, String text, String status) {
+        Message m = new Message();
+        m.id = ++lastMessage;
+        m.from = from;
+        m.group = new Group();
+        m.group.id = id;
+        m.group.name = name;
+        m.group.admin = admin;
+        m.group.users = users;
+        m.text = text;
+        m.status = status;
+        m.sendtime = LocalDateTime.now().format(TIME);
+        messages.add(m);
+    }
+
+    private Map<String, Object> groupEntry(Message m, User u) {
+        StringBuilder users = new StringBuilder();
+        for (int id : m.group.users) users.append(users.length() == 0 ? "" : ",").append(id);
+        return obj("id", m.id, "chatgroupID", m.group.id, "group_name", m.group.name, "group_admin_user_id", m.group.admin,
+                "group_users", users.toString(), "senderID", m.from == u.id ? null : m.from,
+                "sender_name", name(this.users.get(m.from)),
+                "sendtime", m.sendtime, "text", m.text, "status", m.status);
     }
 
     // ---------------------------------------------------------------- model helpers

@@ -1067,6 +1067,9 @@ public final class AppSession {
         @Override
         protected final void onPostExecute(Object response) {
             String body = (String) response;
+            if (body == null) {
+                return; // the request failed
+            }
 
             try {
                 JSONObject json = new JSONObject(body);
@@ -1153,6 +1156,9 @@ public final class AppSession {
         @Override
         protected final void onPostExecute(Object response) {
             String body = (String) response;
+            if (body == null) {
+                return; // the request failed
+            }
 
             try {
                 JSONArray users = new JSONArray(body);
@@ -1300,7 +1306,8 @@ public final class AppSession {
                                 if (!statusUserId.equals(getStringPref(context, "userid", null))) {
                                     new ContentValues();
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), statusUserId);
-                                    if (user != null && statusUserId.length() > 0 && statusUserName.length() > 0) {
+                                    if (user == null && statusUserId.length() > 0 && statusUserName.length() > 0) {
+                                        user = new ContentValues();
                                         user.put("_userID", statusUserId);
                                         user.put("userName", statusUserName);
                                         ChatDatabase.insertUser(database.getWritableDatabase(), user);
@@ -1308,6 +1315,7 @@ public final class AppSession {
                                     } else if (statusUserId.length() > 0 && statusUserName.length() > 0
                                             && !statusUserName.equals(user.getAsString("userName"))) {
                                         ContentValues updatedUser = new ContentValues();
+                                        updatedUser.put("_userID", statusUserId);
                                         updatedUser.put("userName", statusUserName);
                                         ChatDatabase.updateUser(database.getWritableDatabase(), updatedUser);
                                     }
@@ -1341,7 +1349,7 @@ public final class AppSession {
                                     ChatDatabase.updateChat(database.getWritableDatabase(), chat);
                                 }
                                 ContentValues record = new ContentValues();
-                                record.put("messageID", messageId);
+                                record.put("_messageID", messageId);
                                 record.put("dateTime", entry.getString("sendtime"));
                                 record.put("contentType", "4");
                                 record.put("content", status);
@@ -1358,7 +1366,7 @@ public final class AppSession {
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), senderId);
                                     if (user == null && senderId.length() > 0 && senderName.length() > 0) {
                                         ContentValues newUser = new ContentValues();
-                                        newUser.put("userID", senderId);
+                                        newUser.put("_userID", senderId);
                                         newUser.put("userName", senderName);
                                         ChatDatabase.insertUser(database.getWritableDatabase(), newUser);
                                         newUser.clear();
@@ -1396,14 +1404,14 @@ public final class AppSession {
                                     chat.put("refType", "1");
                                     chat.put("refID", groupId);
                                     chat.put("lastMessageID", messageId);
-                                    chat.put("chatID", Integer.valueOf(ChatDatabase.getLastChatId(database.getReadableDatabase()) + 1));
+                                    chat.put("_chatID", Integer.valueOf(ChatDatabase.getLastChatId(database.getReadableDatabase()) + 1));
                                     ChatDatabase.insertChat(database.getWritableDatabase(), chat);
                                 } else {
                                     chat.put("lastMessageID", messageId);
                                     ChatDatabase.updateChat(database.getWritableDatabase(), chat);
                                 }
                                 ContentValues record = new ContentValues();
-                                record.put("messageID", messageId);
+                                record.put("_messageID", messageId);
                                 record.put("dateTime", entry.getString("sendtime"));
                                 String text = entry.has("text") ? entry.getString("text") : "";
                                 String item = "";
@@ -1421,7 +1429,7 @@ public final class AppSession {
                                         record.put("imageURL", itemJson.getString("page_thumb_url"));
                                     }
                                 }
-                                record.put("chatID", chat.getAsString("chatID"));
+                                record.put("chatID", chat.getAsString("_chatID"));
                                 if (senderId.length() > 0) {
                                     record.put("senderID", senderId);
                                     record.put("status", "4");
@@ -1695,7 +1703,8 @@ public final class AppSession {
                                 if (!statusUserId.equals(getStringPref(context, "userid", null))) {
                                     new ContentValues();
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), statusUserId);
-                                    if (user != null && statusUserId.length() > 0 && statusUserName.length() > 0) {
+                                    if (user == null && statusUserId.length() > 0 && statusUserName.length() > 0) {
+                                        user = new ContentValues();
                                         user.put("_userID", statusUserId);
                                         user.put("userName", statusUserName);
                                         ChatDatabase.insertUser(database.getWritableDatabase(), user);
@@ -1703,6 +1712,7 @@ public final class AppSession {
                                     } else if (statusUserId.length() > 0 && statusUserName.length() > 0
                                             && !statusUserName.equals(user.getAsString("userName"))) {
                                         ContentValues updatedUser = new ContentValues();
+                                        updatedUser.put("_userID", statusUserId);
                                         updatedUser.put("userName", statusUserName);
                                         ChatDatabase.updateUser(database.getWritableDatabase(), updatedUser);
                                     }
@@ -1736,7 +1746,7 @@ public final class AppSession {
                                     ChatDatabase.updateChat(database.getWritableDatabase(), chat);
                                 }
                                 ContentValues record = new ContentValues();
-                                record.put("messageID", messageId);
+                                record.put("_messageID", messageId);
                                 record.put("dateTime", entry.getString("sendtime"));
                                 record.put("contentType", "4");
                                 record.put("content", status);
@@ -1753,7 +1763,7 @@ public final class AppSession {
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), senderId);
                                     if (user == null && senderId.length() > 0 && senderName.length() > 0) {
                                         ContentValues newUser = new ContentValues();
-                                        newUser.put("userID", senderId);
+                                        newUser.put("_userID", senderId);
                                         newUser.put("userName", senderName);
                                         ChatDatabase.insertUser(database.getWritableDatabase(), newUser);
                                         newUser.clear();
@@ -1791,14 +1801,14 @@ public final class AppSession {
                                     chat.put("refType", "1");
                                     chat.put("refID", groupId);
                                     chat.put("lastMessageID", messageId);
-                                    chat.put("chatID", Integer.valueOf(ChatDatabase.getLastChatId(database.getReadableDatabase()) + 1));
+                                    chat.put("_chatID", Integer.valueOf(ChatDatabase.getLastChatId(database.getReadableDatabase()) + 1));
                                     ChatDatabase.insertChat(database.getWritableDatabase(), chat);
                                 } else {
                                     chat.put("lastMessageID", messageId);
                                     ChatDatabase.updateChat(database.getWritableDatabase(), chat);
                                 }
                                 ContentValues record = new ContentValues();
-                                record.put("messageID", messageId);
+                                record.put("_messageID", messageId);
                                 record.put("dateTime", entry.getString("sendtime"));
                                 String text = entry.has("text") ? entry.getString("text") : "";
                                 String item = "";
@@ -1816,7 +1826,7 @@ public final class AppSession {
                                         record.put("imageURL", itemJson.getString("page_thumb_url"));
                                     }
                                 }
-                                record.put("chatID", chat.getAsString("chatID"));
+                                record.put("chatID", chat.getAsString("_chatID"));
                                 if (senderId.length() > 0) {
                                     record.put("senderID", senderId);
                                     record.put("status", "4");

@@ -160,8 +160,9 @@ public final class ChatListAdapter extends BaseAdapter {
 
         } else if (type == 1) {
             userValue = chatDatabase.getGroup(chatDatabase.getReadableDatabase(), refID);
+            ((TextView) convertView.findViewById(R.id.content_text)).setText("");
             if(recordMessage!=null){
-                if (recordMessage.getAsInteger("contentType") == 4) {
+                if ("4".equals(recordMessage.getAsString("contentType"))) {
                     String messageText = recordMessage.getAsString("content");
                     JSONObject jObj = null;
                     try {
@@ -187,7 +188,7 @@ public final class ChatListAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (recordMessage.getAsInteger("contentType") == 3) {
+                } else if ("3".equals(recordMessage.getAsString("contentType"))) {
                     String messageText = recordMessage.getAsString("content");
                     JSONObject jObj = null;
 
@@ -201,7 +202,7 @@ public final class ChatListAdapter extends BaseAdapter {
                             ContentValues value = chatDatabase.getUser(chatDatabase.getReadableDatabase(), recordMessage.getAsString("senderID"));
                             recordMessage.put("senderName", value.getAsString("userName"));
                         }
-                        if (recordMessage.getAsString("senderID").equals(userID)) {
+                        if (userID.equals(recordMessage.getAsString("senderID"))) {
                             ((TextView) convertView.findViewById(R.id.content_text)).setText("You\n" + appHelper.getMessengerActionText("shared") + jObj.getString("page_name") + " page");
                         } else {
                             ((TextView) convertView.findViewById(R.id.content_text)).setText(recordMessage.getAsString("senderName") + "\n" + appHelper.getMessengerActionText("shared") + jObj.getString("page_name") + " page");
@@ -209,7 +210,7 @@ public final class ChatListAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (recordMessage.getAsString("senderID").equals(userID)) {
+                } else if (userID.equals(recordMessage.getAsString("senderID"))) {
                     if (recordMessage.getAsString("content") != null) {
                         ((TextView) convertView.findViewById(R.id.content_text)).setText("You :\n" + recordMessage.getAsString("content"));
                     }
@@ -228,6 +229,7 @@ public final class ChatListAdapter extends BaseAdapter {
 
 
             ((TextView) convertView.findViewById(R.id.user_name)).setText(userValue.getAsString("groupName"));
+            ((TextView) convertView.findViewById(R.id.last_seen)).setText(seenText);
             ((ImageView) convertView.findViewById(R.id.user_icon)).setImageResource(R.drawable.group_icon);
         }
 
