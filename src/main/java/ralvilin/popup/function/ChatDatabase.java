@@ -177,6 +177,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 		if (c != null) {
 			if (c.getCount() == 0) {
 				c.close();
+				db.close();
 			} else {
 				int docCount = c.getCount();
 				Boolean isFirst = true;

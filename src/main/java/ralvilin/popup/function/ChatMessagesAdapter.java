@@ -67,10 +67,12 @@ public final class ChatMessagesAdapter extends BaseAdapter {
           String debugText = "compareID: " + compareId + " newMsgID: " + newMessageId;
           // Using >= places equal IDs after existing ones. Given IDs 3, 5, 9 and a new ID 7, the
           // scan stops at 5 and inserts at index 2, giving 3, 5, 7, 9. An ID lower than every
-          // existing one finds no slot and is never inserted.
+          // existing one goes first.
           if(newMessageId >= compareId) {
             this.items.add(j + 1, message);
             break;
+          } else if(j == 0) {
+            this.items.add(0, message);
           }
         }
       }

@@ -69,7 +69,7 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
         } else if (chatValues.getAsInteger("refType")==1) {
             ContentValues group = chatDatabase.getGroup(chatDatabase.getReadableDatabase(),
                     chatValues.getAsString("refID"));
-            ((TitleBarView) findViewById(R.id.title_bar_view)).setTitle(group.getAsString("userName"));
+            ((TitleBarView) findViewById(R.id.title_bar_view)).setTitle(group.getAsString("groupName"));
         }
         // Check for new messages.
         if (messageTask == null || messageTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -229,10 +229,10 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
     final class LoadLatestMessagesTask extends AsyncTask {
         final ChatDetails chatDetails = ChatDetails.this;
 
-        protected final Object doInBackground(Object... p) {
+        protected void onPreExecute() {
             // Drops the first message with status "1" (as set on send) and every message after it,
             // then one more. Records after the last remaining id are re-read, so they are not
-            // shown twice.
+            // shown twice. Done here, on the UI thread, as the list is the adapter's.
             if (messages.size() != 0) {
                 boolean isUpdated = false;
                 ArrayList notSent = new ArrayList();
@@ -246,7 +246,11 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
                 messages.removeAll(notSent);
                 if (messages.size() > 0)
                     messages.remove(messages.size()-1);
+                ((ChatMessagesAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
+        }
+
+        protected final Object doInBackground(Object... p) {
             // A refresh that leaves the list empty loads the latest 10, as on opening.
             if (messages.size() != 0) {
                 ContentValues message = (ContentValues) messages.get
