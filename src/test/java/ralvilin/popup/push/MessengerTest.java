@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ralvilin.popup.PopupTestCase;
 import ralvilin.popup.R;
 import ralvilin.popup.account.StoreActivity;
 import ralvilin.popup.function.AppSession;
 import ralvilin.popup.function.ChatDatabase;
+import ralvilin.popup.function.ChatMessagesAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -214,6 +217,19 @@ public class MessengerTest extends PopupTestCase {
         waitFor(() -> messages.getAdapter().getCount() == 2);
         assertEquals("R:Hello", shown(messages, 0));
         assertEquals("L:Welcome", shown(messages, 1));
+
+        // A refresh whose database read runs between the list's measure and layout.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        chat.refreshTitleAndMessages();
+        ShadowPausedAsyncTask.reset();
+        messages.requestLayout();
+        messages.measure(View.MeasureSpec.makeMeasureSpec(messages.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(messages.getHeight(), View.MeasureSpec.EXACTLY));
+        background.get(0).run();
+        messages.layout(messages.getLeft(), messages.getTop(), messages.getRight(), messages.getBottom());
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals("L:Welcome", shown(messages, 1));
     }
 
     @Test
@@ -300,5 +316,52 @@ public class MessengerTest extends PopupTestCase {
         waitFor(() -> "b3".equals(text(rows.getChildAt(0), R.id.content_text)));
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.unread_count).getVisibility());
         assertEquals("1", text(rows.getChildAt(1), R.id.unread_count));
+    }
+
+    @Test
+    public void groupChatShowsItsLatestMessageInTheList() throws Exception {
+        signIn();
+        String[] bob = otherUser("Bob");
+        String[] cid = otherUser("Cid");
+        int b = Integer.parseInt(bob[1]), c = Integer.parseInt(cid[1]);
+        List<Integer> members = List.of(Integer.parseInt(me), b, c);
+        send(myUuid, bob[1], "Hi Bob");
+        // Cid, whom this device has not met yet, joins Bob's group, and later sends it a message without text.
+        server.groupMessage(7, "Hikers", b, members, c, null,
+                "{\"USER\":\"" + c + "\",\"USERNAME\":\"Cid Other\",\"TEXTCODE\":\"MESSENGER_JOIN_GROUP\"}");
+        server.groupMessage(7, "Hikers", b, members, b, "Hi all", null);
+        server.groupMessage(7, "Hikers", b, members, c, "", null);
+        fetch(4);
+        ActivityController<ChatList> screen = Robolectric.buildActivity(ChatList.class).setup();
+        ListView rows = screen.get().findViewById(R.id.chat_dia_list);
+        waitFor(() -> rows.getChildCount() == 2);
+        View group = rows.getChildAt(0);
+        assertEquals("Hikers", text(group, R.id.user_name));
+        assertEquals("", text(group, R.id.content_text));
+        assertTrue(text(group, R.id.last_seen).matches("\\d\\d:\\d\\d[AP]M"));
+        assertEquals("Hi Bob", text(rows.getChildAt(1), R.id.content_text));
+        // drawn into the row that showed Bob's chat
+        assertEquals("", text(rows.getAdapter().getView(0, rows.getChildAt(1), rows), R.id.content_text));
+    }
+
+    @Test
+    public void unreachableServerLeavesChatsAsTheyWere() throws Exception {
+        signIn();
+        AppSession.setStringPref(app, "DYNAMIC_URL", "http://127.0.0.1:1"); // nothing listens there
+        AsyncTask unlock = new AppSession.ActivateChatTask(app).execute(new String[]{"2"});
+        AsyncTask images = new AppSession.UserImageTask(app).execute(new String[]{"2"});
+        waitFor(() -> unlock.getStatus() == AsyncTask.Status.FINISHED && images.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void aBatchPlacesAMessageOlderThanThoseShownFirst() {
+        ArrayList shown = new ArrayList(), batch = new ArrayList();
+        for (int id : new int[]{5, 9, 3}) {
+            ContentValues message = new ContentValues();
+            message.put("_messageID", id);
+            (id == 3 ? batch : shown).add(message);
+        }
+        new ChatMessagesAdapter(app, shown).addMessages(batch);
+        assertEquals("[_messageID=3, _messageID=5, _messageID=9]", shown.toString());
     }
 }
