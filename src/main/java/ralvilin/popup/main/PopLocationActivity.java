@@ -95,7 +95,9 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
             if (bdLocation != null && PopLocationActivity.this.mapView != null) {
                 PopLocationActivity.this.baiduMap.setMyLocationData(new MyLocationData.Builder().accuracy(bdLocation.getRadius()).direction(100.0f).latitude(bdLocation.getLatitude()).longitude(bdLocation.getLongitude()).build());
                 PopLocationActivity.this.baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new com.baidu.mapapi.model.LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()), PopLocationActivity.this.baiduZoom));
-                PopLocationActivity.this.locationClient.stop();
+                if (PopLocationActivity.this.locationClient != null) {
+                    PopLocationActivity.this.locationClient.stop();
+                }
                 PopLocationActivity.this.popHelper.hideLoading(PopLocationActivity.this.context);
             }
         }
@@ -130,7 +132,11 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
             activity.finish();
         } else {
             // Google mode returns only latitude/longitude from the stored camera position. That
-            // position is null until the map reports its first camera change.
+            // position is null until the map reports its first camera change, and a save before
+            // then does nothing.
+            if (activity.cameraPosition == null) {
+                return;
+            }
             Bundle bundle = new Bundle();
             bundle.putDouble("latitude", activity.cameraPosition.target.latitude);
             bundle.putDouble("longitude", activity.cameraPosition.target.longitude);
@@ -155,6 +161,10 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
             return;
         }
         this.lastLatLng = new LatLng(this.latitude, this.longitude);
+        // Before onMapReady there is no map yet; onMapReady moves to lastLatLng then.
+        if (this.googleMap == null) {
+            return;
+        }
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.lastLatLng, this.zoom));
     }
 
@@ -243,6 +253,9 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
         // when pendingAnimate asks for it, so the user's panning is kept.
         this.lastLatLng = null;
         this.lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        if (this.googleMap == null) {
+            return;
+        }
         if (this.cameraPosition == null) {
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.lastLatLng, this.zoom));
         } else if (this.pendingAnimate) {
@@ -259,6 +272,10 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
         googleMap.setOnCameraChangeListener(this);
         googleMap.setIndoorEnabled(false);
+        // A start point or fix that came before the map was ready is shown now.
+        if (this.lastLatLng != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.lastLatLng, this.zoom));
+        }
     }
 
     @Override

@@ -76,4 +76,11 @@ public class PopLocationTest extends PopupTestCase {
         assertEquals(25.2, form.serviceInfo.latitude, 1e-9);
         assertEquals(121.7, form.serviceInfo.longitude, 1e-9);
     }
+
+    @Test
+    public void aSaveBeforeTheMapHasACentreKeepsThePickerOpen() throws Exception {
+        PopLocationActivity picker = launch(new Intent(app, PopLocationActivity.class));
+        picker.findViewById(R.id.save_btn).performClick();
+        assertFalse(picker.isFinishing());
+    }
 }
