@@ -150,8 +150,11 @@ public class AddPopActivity extends PopupBaseActivity implements
 			findViewById(R.id.mapContainer).setVisibility(View.VISIBLE);
 			com.google.android.gms.maps.model.LatLng pos = new com.google.android.gms.maps.model.LatLng(
 					serviceInfo.latitude, serviceInfo.longitude);
-			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos,
-					defaultZoom));
+			// before onMapReady there is no map: onMapReady moves it then
+			if (googleMap != null) {
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos,
+						defaultZoom));
+			}
 		}
 
 	}
@@ -593,8 +596,12 @@ public class AddPopActivity extends PopupBaseActivity implements
 				}
 				if (videoPath != null) {
 					FileInputStream inputStream = new FileInputStream(videoPath);
-					entity.addPart("Video", new ByteArrayBody(readAllBytes(inputStream),
-							"video.mp4"));
+					try {
+						entity.addPart("Video", new ByteArrayBody(readAllBytes(inputStream),
+								"video.mp4"));
+					} finally {
+						inputStream.close();
+					}
 				}
 				request.setEntity(entity);
 				result = EntityUtils.toString(client.execute(request).getEntity(),
@@ -705,8 +712,12 @@ public class AddPopActivity extends PopupBaseActivity implements
 				}
 				if (videoPath != null) {
 					FileInputStream inputStream = new FileInputStream(videoPath);
-					entity.addPart("Video", new ByteArrayBody(readAllBytes(inputStream),
-							"video.mp4"));
+					try {
+						entity.addPart("Video", new ByteArrayBody(readAllBytes(inputStream),
+								"video.mp4"));
+					} finally {
+						inputStream.close();
+					}
 				}
 				request.setEntity(entity);
 				result = EntityUtils.toString(client.execute(request).getEntity(),
