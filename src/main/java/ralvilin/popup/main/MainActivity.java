@@ -661,7 +661,9 @@ public class MainActivity extends MainMenuActivity
 										.getLongitude()),
 								baiduLocationZoom);
 				baiduMap.animateMapStatus(u);
-				locationClient.stop();
+				if (locationClient != null) {
+					locationClient.stop();
+				}
 				AppSession.hideLoading(context2);
 			}
 		}
@@ -1296,7 +1298,7 @@ public class MainActivity extends MainMenuActivity
 			LocationServices.FusedLocationApi
 					.requestLocationUpdates(googleApiClient, locationRequest,
 							MainActivity.this);
-		} else {
+		} else if (googleMap != null) {
 			if (moveToLocation) {
 				moveToLocation = false;
 				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, defaultZoom));
