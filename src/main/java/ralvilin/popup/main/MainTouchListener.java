@@ -13,8 +13,8 @@ final class MainTouchListener implements MapContainer.OnDispatchTouchListener {
 
     @Override
     public final void onDispatchTouch(MotionEvent ev) {
-        // 0 is ACTION_DOWN and 1 is ACTION_UP, so camera updates stay suppressed while a finger is
-        // down. Any other action, cancel included, leaves the flag unchanged.
+        // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL, so camera updates stay
+        // suppressed while a finger is down. Any other action leaves the flag unchanged.
         switch (ev.getAction()) {
             case 0:
                 this.mainActivity.suppressCameraUpdate = true;
@@ -22,6 +22,7 @@ final class MainTouchListener implements MapContainer.OnDispatchTouchListener {
                 MainActivity.clearInitialSearchPending(this.mainActivity);
                 break;
             case 1:
+            case 3:
                 this.mainActivity.suppressCameraUpdate = false;
                 break;
         }
