@@ -20,7 +20,7 @@ final class SavePopClickListener implements View.OnClickListener {
         if (!(this.activity.serviceInfo.latitude.doubleValue() == 0.0d || this.activity.serviceInfo.longitude.doubleValue() == 0.0d)) {
             intentData.put("latitude", this.activity.serviceInfo.latitude);
             intentData.put("longitude", this.activity.serviceInfo.longitude);
-            if (this.activity.serviceInfo.latitude.doubleValue() != 0.0d) {
+            if (this.activity.serviceInfo.bdLatitude.doubleValue() != 0.0d) {
                 intentData.put("bdLatitude", this.activity.serviceInfo.bdLatitude);
             }
             if (this.activity.serviceInfo.bdLongitude.doubleValue() != 0.0d) {
