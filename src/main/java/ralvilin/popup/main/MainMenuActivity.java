@@ -181,8 +181,6 @@ public class MainMenuActivity extends SlidingFragmentActivity {
             registerReceiver(refreshReceiver, intentFilter);
         }
 
-        super.onResume();
-
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Opening this activity clears every notification this app has posted.
         notificationManager.cancelAll();
