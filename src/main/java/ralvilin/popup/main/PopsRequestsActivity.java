@@ -234,6 +234,11 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 			requestListTask.cancel(true);
 			requestListTask = null;
 		}
+		// the other tasks and the banner's delayed post touch views or open screens too
+		if (responseTask != null) responseTask.cancel(true);
+		if (requestReviewTask != null) requestReviewTask.cancel(true);
+		if (reviewPostTask != null) reviewPostTask.cancel(true);
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 	}
 	
     //*** methods *********************************************************************************
@@ -246,7 +251,8 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 			appHelper.showLoading(this);
 
 			// Only one list load runs at a time. If a load is still running, this call starts
-			// nothing, and the running task's result, for its own tab, is what gets shown.
+			// nothing; when the running task ends on another tab than currentTab, it loads
+			// currentTab instead of showing its own rows.
 			if(requestListTask == null || requestListTask.getStatus() == AsyncTask.Status.FINISHED) {
                 requestListTask = new RequestListTask();
 	        	// From API 11 a new cached pool is passed, so this task does not queue behind
@@ -464,8 +470,8 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
             String resultStr = (String) result;
 
-            // A cancelled task skips all UI work, hideLoading included. onDestroy cancels the list
-            // task this way so no views are touched after the activity is gone.
+            // A cancelled task skips all UI work, hideLoading included. onDestroy cancels the
+            // tasks this way so no views are touched after the activity is gone.
             if(!this.isCancelled()) {
             	appHelper.hideLoading(context);
 
@@ -819,6 +825,11 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
             if(!this.isCancelled()) {
             	appHelper.hideLoading(context);
+            	if (!requestType.equals(currentTab)) {
+            		requestListTask = null;
+            		loadRequests(currentTab);
+            		return;
+            	}
             	if (resultStr != null) {
 	        		try {
 						applyRequests(new JSONArray(resultStr));
