@@ -143,22 +143,22 @@ public class SignInActivity extends Activity
 		});
 		((TitleBarView)findViewById(R.id.title_bar_view)).setRightButtonOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 如果填写了邮箱和密码
-				if (formValid) {
-					// 组装登录参数
-					ContentValues cv = new ContentValues();
-					cv.put("email", ((EditText)findViewById(R.id.email_edit_text)).getText().toString());
-					cv.put("password", md5Hex(((EditText)findViewById(R.id.password_edit_text)).getText().toString()));
-					
-					// 启动登录异步程序
-					startLogin(cv);
-				} else {
-					// 如果没有填写完整，提示错误
-					AlertDialog.Builder ab = AppSession.createDialogBuilder(SignInActivity.this);
-					ab.setMessage(R.string.please_fill_in_all_the_fields);
-					ab.setPositiveButton(R.string.OK, null);
-					ab.create().show();
-				}
+					// 如果填写了邮箱和密码
+					if (formValid) {
+						// 组装登录参数
+						ContentValues cv = new ContentValues();
+						cv.put("email", ((EditText)findViewById(R.id.email_edit_text)).getText().toString());
+						cv.put("password", md5Hex(((EditText)findViewById(R.id.password_edit_text)).getText().toString()));
+						
+						// 启动登录异步程序
+						startLogin(cv);
+					} else {
+						// 如果没有填写完整，提示错误
+						AlertDialog.Builder ab = AppSession.createDialogBuilder(SignInActivity.this);
+						ab.setMessage(R.string.please_fill_in_all_the_fields);
+						ab.setPositiveButton(R.string.OK, null);
+						ab.create().show();
+					}
 			}
 		});
 		
