@@ -250,11 +250,12 @@ public final class ImageDownloader {
                     e.printStackTrace();
                 }
 
+                // The cache file holds PNG whatever the url's format, which only BitmapFactory reads.
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
                     if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    else bitmap = WebpDecoder.decode(bytes);
+                    else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
                 else
                 {
@@ -466,18 +467,20 @@ public final class ImageDownloader {
                     e.printStackTrace();
                 }
 
+                // The cache file holds PNG whatever the url's format, which only BitmapFactory reads.
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
                     if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    else bitmap = WebpDecoder.decode(bytes);
+                    else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
                 else
                 {
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
 
-                if (isCancelled()) return null;
+                // An undecodable cache file (one still being written) gives no icon.
+                if (isCancelled() || bitmap == null) return null;
 
                 return BitmapDescriptorFactory.fromBitmap(makeMarkerPin(ImageDownloader.makeCircle(Bitmap.createScaledBitmap(bitmap, sizeinpixel, sizeinpixel, false))));
             }
@@ -628,18 +631,20 @@ public final class ImageDownloader {
                     e.printStackTrace();
                 }
 
+                // The cache file holds PNG whatever the url's format, which only BitmapFactory reads.
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
                     if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    else bitmap = WebpDecoder.decode(bytes);
+                    else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
                 else
                 {
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
 
-                if (isCancelled()) return null;
+                // An undecodable cache file (one still being written) gives no icon.
+                if (isCancelled() || bitmap == null) return null;
 
                 return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(makeMarkerPin(ImageDownloader.makeCircle(Bitmap.createScaledBitmap(bitmap, sizeinpixel, sizeinpixel, false))));
             }
@@ -761,7 +766,7 @@ public final class ImageDownloader {
                         // start the new task
                         ImageViewTask task = new ImageViewTask( view );
                         // the placeholder holds the task so it can be found and cancelled later
-                        PlaceholderDrawable placeholderDrawable = new PlaceholderDrawable( task );
+                        PlaceholderDrawable placeholderDrawable = new PlaceholderDrawable( task, context.getResources().getColor( R.color.light_grey ) );
                         // Every started task needs this placeholder on its view, or onPostExecute
                         // finds no matching task and the image is never shown.
                         view.setImageDrawable( placeholderDrawable );
@@ -973,9 +978,9 @@ public final class ImageDownloader {
          */
         private final WeakReference taskRef;
 
-        public PlaceholderDrawable(ImageViewTask task)
+        public PlaceholderDrawable(ImageViewTask task, int color)
         {
-            super( R.color.light_grey );
+            super( color );
 
             taskRef = new WeakReference( task );
         }

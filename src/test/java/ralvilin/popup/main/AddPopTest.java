@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -143,6 +145,8 @@ public class AddPopTest extends PopupTestCase {
         assertEquals("25.033, 121.565", text(screen, R.id.locationTextView));
         assertEquals(View.VISIBLE, form.findViewById(R.id.mapContainer).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.userInfoVideo).getVisibility());
+        ImageView thumbnail = form.findViewById(R.id.userInfoVideoImageView); // no such thumbnail: the grey placeholder stays
+        assertEquals(app.getColor(R.color.light_grey), ((ColorDrawable) thumbnail.getDrawable()).getColor());
         while (nextStarted() != null) continue; // the form itself
         form.findViewById(R.id.userInfoVideoPlay).performClick(); // a video the site does not know: nothing plays
         AtomicBoolean lookedUp = new AtomicBoolean();
