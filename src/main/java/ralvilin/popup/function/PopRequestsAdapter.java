@@ -151,6 +151,9 @@ public final class PopRequestsAdapter extends BaseAdapter {
     if (values.containsKey("userImageURL")) {
       String imageUrl = values.getAsString("userImageURL");
       this.imageLoader.display(imageUrl, (ImageView)view.findViewById(R.id.popRequestsUserImageView));
+    } else {
+      // A recycled row drops the previous user's picture.
+      ((ImageView)view.findViewById(R.id.popRequestsUserImageView)).setImageDrawable(null);
     }
 
     return view;

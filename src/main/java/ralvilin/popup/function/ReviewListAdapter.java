@@ -103,11 +103,14 @@ public final class ReviewListAdapter extends BaseAdapter {
       }
     }
 
-    // The image loads only when the key is present.
+    // The image loads only when the key is present. Without it a recycled cell drops the previous
+    // reviewer's picture.
     if(values.containsKey("userImageURL")) {
       ImageDownloader loader = this.imageLoader;
       String imageUrl = values.getAsString("userImageURL");
       loader.display(imageUrl, (ImageView)((View)view).findViewById(R.id.userImageView));
+    } else {
+      ((ImageView)((View)view).findViewById(R.id.userImageView)).setImageDrawable(null);
     }
 
     return (View)view;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,13 +31,14 @@ public class MyPopsTest extends PopupTestCase {
                 "lat", "25.03", "lng", "121.56")).getString("id");
     }
 
-    /** A customer books the pop, the owner accepts and asks for a review, the customer writes it. */
-    static void review(String owner, String pop, String rate, String comment) throws Exception {
+    /** A customer books the pop, the owner accepts and asks for a review, the customer writes it; the customer. */
+    static String review(String owner, String pop, String rate, String comment) throws Exception {
         String customer = otherUser("Rita")[0];
         String request = new JSONObject(call(customer, "RequestSend", "serviceID", pop)).getString("requestID");
         call(owner, "RequestResponse", "requestID", request, "response", "accept");
         call(owner, "RequestReview", "requestID", request);
         call(customer, "PostReview", "requestID", request, "rate", rate, "comment", comment);
+        return customer;
     }
 
     static String text(View parent, int id) {
@@ -85,6 +87,24 @@ public class MyPopsTest extends PopupTestCase {
         list.getChildAt(1).findViewById(R.id.mypopsReviewBtn).performClick();
         MyPopsReview none = launch(started());
         waitFor(() -> none.findViewById(R.id.no_reviews).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aReviewRowScrolledToAReviewerWithoutAPhotoShowsNone() throws Exception {
+        signInApp("Mia", "Pop");
+        String me = AppSession.getInstance(app).uuid;
+        String tutor = newPop(me, "Maths tutor");
+        for (int i = 0; i < 12; i++) review(me, tutor, "4", "Patient");
+        uploadPhoto(review(me, tutor, "5", "Clear")); // the newest, listed first
+
+        MyPopsReview reviews = launch(new Intent(app, MyPopsReview.class).putExtra("id", tutor).putExtra("serviceName", "Maths tutor"));
+        ListView list = reviews.findViewById(R.id.myPopsReviewListView);
+        waitFor(() -> list.getChildCount() > 0 && showsBitmap(list.getChildAt(0).findViewById(R.id.userImageView), 24));
+        View row = list.getChildAt(0);
+        list.scrollListBy(list.getHeight());
+        assertEquals(row.getParent(), list); // the row now shows a later review
+        assertEquals("Patient", text(row, R.id.userComment));
+        assertNull(((ImageView) row.findViewById(R.id.userImageView)).getDrawable());
     }
 
     @Test

@@ -26,6 +26,7 @@ import ralvilin.popup.push.ChatDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralvilin.popup.main.MyPopsTest.newPop;
@@ -87,7 +88,9 @@ public class PopsRequestsTest extends PopupTestCase {
         String yoga = newPop(me, "Yoga class");
         String[] customers = {"Bea", "Cid", "Dan", "Eve"}, owners = {"Fay", "Gus", "Hal", "Ivy"};
         for (int steps = 0; steps < 4; steps++) {
-            request(otherUser(customers[steps])[0], yoga, me, steps);
+            String customer = otherUser(customers[steps])[0];
+            if (steps == 3) uploadPhoto(customer);
+            request(customer, yoga, me, steps);
             String owner = otherUser(owners[steps])[0];
             request(me, newPop(owner, "Pop " + steps), owner, steps);
         }
@@ -100,10 +103,13 @@ public class PopsRequestsTest extends PopupTestCase {
         assertEquals(View.GONE, screen.findViewById(R.id.noItemTextView).getVisibility());
         assertEquals("Received (1)", tab(R.id.receivedTab));
         assertEquals("Sent (1)", tab(R.id.sentTab));
+        ImageView picture = list.getChildAt(0).findViewById(R.id.popRequestsUserImageView);
+        waitFor(() -> showsBitmap(picture, 24)); // Eve's; Ivy, whom the row shows next, has none
 
         screen.findViewById(R.id.sentTab).performClick();
         assertEquals(app.getColor(R.color.green_color2), ((TextView) screen.findViewById(R.id.sentTab)).getCurrentTextColor());
         assertRow(row(0, "Ivy Other"), R.string.received_your_review_of, R.color.popup_requests_bg_gray, 0);
+        assertNull(picture.getDrawable());
         assertRow(row(1, "Hal Other"), R.string.request_your_review_of, R.color.popup_requests_bg_yellow, R.string.Review);
         assertRow(row(2, "Gus Other"), R.string.accepted_your_request_of, R.color.popup_requests_bg_gray, 0);
         assertRow(row(3, "Fay Other"), R.string.received_your_request_of, R.color.popup_requests_bg_gray, 0);
