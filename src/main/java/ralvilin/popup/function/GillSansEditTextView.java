@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -16,8 +15,8 @@ import android.widget.EditText;
 import ralvilin.popup.R;
 
 /**
- * EditText that picks a Gill Sans weight from its bold and italic flags, and parses HTML in
- * setText only when no style flag is set.
+ * EditText that picks a Gill Sans weight from its bold and italic flags. Its text is the user's
+ * plain text, so setText parses no HTML; link and colour spans the text carries are kept.
  */
 public class GillSansEditTextView extends EditText {
 	
@@ -146,13 +145,18 @@ public class GillSansEditTextView extends EditText {
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		
-		// With any style flag set, the text is not parsed, so any markup shows literally.
+		// Null clears the field, as it does in TextView.
+		if (text == null) {
+			
+			text = "";
+		}
+		
 		if (!bold && !italic && !underline) {
 			
 			Context context = this.context;
 			
-			// Parse HTML markup
-			CharSequence taggedText = Html.fromHtml(text.toString());
+			// Plain text: newlines, brackets and entities stay as typed
+			CharSequence taggedText = text;
 			
 			SpannableStringBuilder spans = new SpannableStringBuilder(taggedText);
 			
