@@ -142,8 +142,8 @@ public final class YoutubeLinkResolver {
                 playUrl = formatList.get(i).getAsString("url");
             }
 
-            if (kj == 0 || kj == 17
-                    || kj == 13 && formatList.get(i).getAsInteger("id") == 36) {
+            if (kj == 0 || (kj == 17 || kj == 13)
+                    && formatList.get(i).getAsInteger("id") == 36) {
                 kj = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
@@ -168,8 +168,8 @@ public final class YoutubeLinkResolver {
      * Resolves the stream of the given video in the background and opens it in a video player.
      */
     public final void play(final Context context, final String url) {
-        if(savedValues.containsKey("ytvideoID")){
-            startPlayback(savedValues.getAsString("ytvideoID"));
+        if(savedValues.containsKey(url)){
+            startPlayback(savedValues.getAsString(url));
             return;
         }
         this.context = context;
@@ -269,6 +269,11 @@ public final class YoutubeLinkResolver {
 
             String ytvideoID = (String) downloadResult.get("ytvideoID");
             String ytURL = (String) downloadResult.get("result");
+
+            // An error text from extractStreamUrl is no URL: it is neither kept nor played.
+            if (Uri.parse(ytURL).getScheme() == null) {
+                return;
+            }
 
             savedValues.put(ytvideoID, ytURL);
 
