@@ -250,12 +250,11 @@ public final class ImageDownloader {
                     e.printStackTrace();
                 }
 
-                // The cache file holds PNG whatever the url's format, which only BitmapFactory reads.
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
                     if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    else bitmap = WebpDecoder.decode(bytes);
                 }
                 else
                 {
@@ -467,12 +466,11 @@ public final class ImageDownloader {
                     e.printStackTrace();
                 }
 
-                // The cache file holds PNG whatever the url's format, which only BitmapFactory reads.
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
                     if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    else bitmap = WebpDecoder.decode(bytes);
                 }
                 else
                 {
@@ -631,12 +629,11 @@ public final class ImageDownloader {
                     e.printStackTrace();
                 }
 
-                // The cache file holds PNG whatever the url's format, which only BitmapFactory reads.
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
                     if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    else bitmap = WebpDecoder.decode(bytes);
                 }
                 else
                 {
