@@ -337,8 +337,8 @@ public class ProfileEditActivity extends PopupBaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri imageUri = null;
 		Bitmap thumbnail = null;
-		// -1 is RESULT_OK; other results and foreign request codes go to the superclass.
-		if (resultCode == -1) {
+		// Other results and foreign request codes go to the superclass.
+		if (resultCode == RESULT_OK) {
 			if (requestCode != captureRequestCode && requestCode != pickRequestCode) {
 				super.onActivityResult(requestCode, resultCode, data);
 			} else {

@@ -85,7 +85,7 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
         LoginManager.getInstance().logOut();
         AlertDialog failed = AppSession.createAlertDialog(login.context, "Login Failed", null);
         failed.setButton(
-                -3 /* AlertDialog.BUTTON_NEUTRAL */,
+                AlertDialog.BUTTON_NEUTRAL,
                 "ok",
                 new FailureDismissListener(this));
         failed.show();

@@ -1,6 +1,7 @@
 package ralvilin.popup.preparation;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -37,9 +38,9 @@ final class HowItWorksPageChangeListener implements ViewPager.OnPageChangeListen
 
 		((ImageView)activity.findViewById(R.id.bottom_image_view)).setImageResource(activity.highlightImages[i]);
 		if (i == 3)
-			activity.findViewById(R.id.bottom_btn_bar).setVisibility(0);
+			activity.findViewById(R.id.bottom_btn_bar).setVisibility(View.VISIBLE);
 		else
-			activity.findViewById(R.id.bottom_btn_bar).setVisibility(8);
+			activity.findViewById(R.id.bottom_btn_bar).setVisibility(View.GONE);
 	}
 	
 	public final void onPageScrollStateChanged(int i)

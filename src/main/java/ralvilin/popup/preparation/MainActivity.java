@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main_page);
         videoView = (VideoView) findViewById(R.id.bgVideoView);
         videoView.setOnPreparedListener(new MainPlayerPreparedListener(this));
-        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131034112"));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.background_video));
         videoView.start();
         View registerButton = findViewById(R.id.register_btn);
         View signInButton = findViewById(R.id.sign_in_btn);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -104,7 +106,7 @@ public class ProfileActivity extends Activity {
         if (!hasFirstName && !hasLastName) {
             this.hasName = false;
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
-            if (rightButton != null && rightButton.getVisibility() != 4) {
+            if (rightButton != null && rightButton.getVisibility() != View.INVISIBLE) {
                 Animation fadeOut = AppSession.fadeAnimation(1.0f, 0.0f);
                 fadeOut.setAnimationListener(new ProfileHideAnimationListener(this, rightButton));
                 rightButton.startAnimation(fadeOut);
@@ -112,9 +114,9 @@ public class ProfileActivity extends Activity {
         } else {
             this.hasName = true;
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
-            if (rightButton != null && rightButton.getVisibility() != 0) {
+            if (rightButton != null && rightButton.getVisibility() != View.VISIBLE) {
                 Animation fadeIn = AppSession.fadeAnimation(0.0f, 1.0f);
-                rightButton.setVisibility(0);
+                rightButton.setVisibility(View.VISIBLE);
                 rightButton.startAnimation(fadeIn);
             }
         }
@@ -138,9 +140,9 @@ public class ProfileActivity extends Activity {
     void showPhotoDialog() {
         if (this.photoDialog == null) {
             this.photoDialog = new Dialog(this);
-            this.photoDialog.requestWindowFeature(1);
+            this.photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = View.inflate(this, R.layout.custom_alert_listview, null);
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, AppSession.dpToPixels(152, this));
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppSession.dpToPixels(152, this));
             ListView listView = (ListView) view.findViewById(R.id.ListView1);
             ArrayList<String> items = new ArrayList<>();
             items.add(AppSession.getStringRes(this, R.string.take_photo));
@@ -148,7 +150,7 @@ public class ProfileActivity extends Activity {
             items.add(AppSession.getStringRes(this, R.string.cancel));
             listView.setAdapter(new TextListAdapter(this, items));
             this.photoDialog.setContentView(view, params);
-            this.photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            this.photoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             listView.setOnItemClickListener(new ProfileItemClickListener(this));
         }
         this.photoDialog.show();
@@ -182,7 +184,7 @@ public class ProfileActivity extends Activity {
             }
         }
         this.context = this;
-        ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonVisibility(4);
+        ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonVisibility(View.INVISIBLE);
         ((TitleBarView) findViewById(R.id.title_bar_view)).setLeftButtonOnClickListener(new ProfileBackClickListener(this));
         ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonOnClickListener(new ProfileSaveClickListener(this));
         ((EditText) findViewById(R.id.first_name_edit_text)).addTextChangedListener(this.nameWatcher);
@@ -202,7 +204,7 @@ public class ProfileActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Uri imageUri = null;
             Bitmap thumbnail = null;
             if (requestCode == this.cameraRequestCode || requestCode == this.galleryRequestCode) {
@@ -224,8 +226,8 @@ public class ProfileActivity extends Activity {
                         this.photo = null;
                         this.photo = imageStream == null ? thumbnail : BitmapFactory.decodeStream(imageStream);
                         ((ImageView) findViewById(R.id.profileImageView)).setImageBitmap(this.photo);
-                        findViewById(R.id.profileImageView).setVisibility(0);
-                        findViewById(R.id.profileImageViewBg).setVisibility(8);
+                        findViewById(R.id.profileImageView).setVisibility(View.VISIBLE);
+                        findViewById(R.id.profileImageViewBg).setVisibility(View.GONE);
                         if (imageStream != null) {
                             imageStream.close();
                         }

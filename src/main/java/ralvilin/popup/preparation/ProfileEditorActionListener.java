@@ -1,6 +1,7 @@
 package ralvilin.popup.preparation;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class ProfileEditorActionListener implements TextView.OnEditorActionListener
@@ -14,7 +15,7 @@ final class ProfileEditorActionListener implements TextView.OnEditorActionListen
 	
 	public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
 	{
-		if (i == 6)
+		if (i == EditorInfo.IME_ACTION_DONE)
 		{
 			activity.saveProfile();
 		}

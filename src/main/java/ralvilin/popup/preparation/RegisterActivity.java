@@ -53,9 +53,9 @@ public class RegisterActivity extends Activity {
         if (hasEmail && hasMobile && passwordLongEnough) {
             this.canSubmit = true;
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
-            if (rightButton != null && rightButton.getVisibility() != 0) {
+            if (rightButton != null && rightButton.getVisibility() != View.VISIBLE) {
                 Animation fadeIn = AppSession.fadeAnimation(0.0f, 1.0f);
-                rightButton.setVisibility(0);
+                rightButton.setVisibility(View.VISIBLE);
                 rightButton.startAnimation(fadeIn);
             }
         } else {
@@ -66,7 +66,7 @@ public class RegisterActivity extends Activity {
                 this.passwordTooShort = false;
             }
             View rightButton = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
-            if (rightButton != null && rightButton.getVisibility() != 4) {
+            if (rightButton != null && rightButton.getVisibility() != View.INVISIBLE) {
                 Animation fadeOut = AppSession.fadeAnimation(1.0f, 0.0f);
                 fadeOut.setAnimationListener(new RegisterHideAnimationListener(this, rightButton));
                 rightButton.startAnimation(fadeOut);
@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity {
         AppSession.applyLanguageSetting(this);
         View btn = findViewById(R.id.fb_button);
         btn.getLayoutParams().height = Math.round(((float) (AppSession.getScreenWidth(this) - AppSession.scaleDp(20.0f, this))) * 0.13333334f);
-        ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonVisibility(4);
+        ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonVisibility(View.INVISIBLE);
         ((TitleBarView) findViewById(R.id.title_bar_view)).setLeftButtonOnClickListener(new RegisterBackClickListener(this));
         ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonOnClickListener(new RegisterSubmitClickListener(this));
         findViewById(R.id.fb_button).setOnClickListener(new RegisterFacebookClickListener(this));

@@ -16,7 +16,7 @@ final class RegisterHideAnimationListener implements Animation.AnimationListener
 	
 	public final void onAnimationEnd(Animation animation)
 	{
-		view.setVisibility(4);
+		view.setVisibility(View.INVISIBLE);
 	}
 	
 	public final void onAnimationRepeat(Animation animation)
