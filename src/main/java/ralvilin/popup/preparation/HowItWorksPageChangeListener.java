@@ -12,38 +12,38 @@ final class HowItWorksPageChangeListener implements ViewPager.OnPageChangeListen
 	final HowItWorksActivity activity;
     private final LinearLayout dotLayout;
 
-    HowItWorksPageChangeListener(HowItWorksActivity activity, LinearLayout linearlayout)
+    HowItWorksPageChangeListener(HowItWorksActivity activity, LinearLayout dotLayout)
     {
     	this.activity = activity;
-    	dotLayout = linearlayout;
+    	this.dotLayout = dotLayout;
     }
 	
-	public final void onPageSelected(int i)
+	public final void onPageSelected(int position)
 	{
 	}
 	
-	public final void onPageScrolled(int i, float f, int j)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
-		if (f != 0.0F || j != 0) {
+		if (positionOffset != 0.0F || positionOffsetPixels != 0) {
 			return;
 		}
 		for (int k = 0; 4 > k; k++)
 		{
-			if (k == i) {
+			if (k == position) {
 				((ImageView)dotLayout.findViewWithTag(k)).setImageResource(R.drawable.pager_dot_on);
 			} else {
 				((ImageView)dotLayout.findViewWithTag(k)).setImageResource(R.drawable.pager_dot);
 			}
 		}
 
-		((ImageView)activity.findViewById(R.id.bottom_image_view)).setImageResource(activity.highlightImages[i]);
-		if (i == 3)
+		((ImageView)activity.findViewById(R.id.bottom_image_view)).setImageResource(activity.highlightImages[position]);
+		if (position == 3)
 			activity.findViewById(R.id.bottom_btn_bar).setVisibility(View.VISIBLE);
 		else
 			activity.findViewById(R.id.bottom_btn_bar).setVisibility(View.GONE);
 	}
 	
-	public final void onPageScrollStateChanged(int i)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 }

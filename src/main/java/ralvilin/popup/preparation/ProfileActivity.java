@@ -176,11 +176,11 @@ public class ProfileActivity extends Activity {
         Intent intent = getIntent();
         this.formValues = new ContentValues();
         if (intent != null) {
-            Bundle bun = intent.getExtras();
-            if (bun != null) {
-                this.formValues.put("email", bun.getString("email"));
-                this.formValues.put("phone", bun.getString("mobile"));
-                this.formValues.put("password", bun.getString("password"));
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                this.formValues.put("email", extras.getString("email"));
+                this.formValues.put("phone", extras.getString("mobile"));
+                this.formValues.put("password", extras.getString("password"));
             }
         }
         this.context = this;
@@ -283,7 +283,7 @@ public class ProfileActivity extends Activity {
         }
 
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             return sendRegistration();
         }
 
@@ -308,19 +308,19 @@ public class ProfileActivity extends Activity {
                                     AppSession.setUserProfileImage(ProfileActivity.this.context, json.getString("imageURL"));
                                 }
                                 if (this.values.containsKey("firstName") || this.values.containsKey("lastName")) {
-                                    String uname = "";
+                                    String userName = "";
                                     if (this.values.containsKey("firstName")) {
-                                        uname = new StringBuilder(String.valueOf("")).append(this.values.getAsString("firstName")).toString();
+                                        userName = new StringBuilder(String.valueOf("")).append(this.values.getAsString("firstName")).toString();
                                         AppSession.setUserFirstName(ProfileActivity.this.context, this.values.getAsString("firstName"));
                                     }
                                     if (this.values.containsKey("lastName")) {
-                                        if (uname.length() > 0) {
-                                            uname = new StringBuilder(String.valueOf(uname)).append(" ").toString();
+                                        if (userName.length() > 0) {
+                                            userName = new StringBuilder(String.valueOf(userName)).append(" ").toString();
                                         }
-                                        uname = new StringBuilder(String.valueOf(uname)).append(this.values.getAsString("lastName")).toString();
+                                        userName = new StringBuilder(String.valueOf(userName)).append(this.values.getAsString("lastName")).toString();
                                         AppSession.setUserLastName(ProfileActivity.this.context, this.values.getAsString("lastName"));
                                     }
-                                    AppSession.setUserName(ProfileActivity.this.context, uname);
+                                    AppSession.setUserName(ProfileActivity.this.context, userName);
                                 }
                                 AppSession.setBoolPref(ProfileActivity.this.context, "LogedIn", true);
                                 if (json.has("userid")) {

@@ -11,7 +11,7 @@ final class ProfileCancelListener implements DialogInterface.OnClickListener
     	this.activity = activity;
     }
 	
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 	}
 }

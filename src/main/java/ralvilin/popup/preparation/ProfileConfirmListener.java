@@ -8,10 +8,10 @@ final class ProfileConfirmListener implements DialogInterface.OnClickListener
 	final ProfileActivity activity;
 	private final ContentValues values;
 	
-	ProfileConfirmListener(ProfileActivity activity, ContentValues cv)
+	ProfileConfirmListener(ProfileActivity activity, ContentValues values)
 	{
 		this.activity = activity;
-		values = cv;
+		this.values = values;
 	}
 	
 	public final void onClick(DialogInterface dialog, int which)

@@ -8,10 +8,10 @@ final class ProfileHideAnimationListener implements Animation.AnimationListener
 	final ProfileActivity activity;
     private final View view;
     
-    ProfileHideAnimationListener(ProfileActivity activity, View v)
+    ProfileHideAnimationListener(ProfileActivity activity, View view)
     {
     	this.activity = activity;
-    	view = v;
+    	this.view = view;
     }
 	
 	public final void onAnimationEnd(Animation animation)

@@ -12,12 +12,12 @@ final class ProfileItemClickListener implements AdapterView.OnItemClickListener
 		this.activity = activity;
 	}
 	
-	public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+	public final void onItemClick(AdapterView parent, View view, int position, long id)
 	{
-		if (i == 0)
+		if (position == 0)
 		{
 			activity.takePhoto();
-		} else if (i == 1)
+		} else if (position == 1)
 		{
 			activity.choosePhoto();
 		}

@@ -27,11 +27,11 @@ public class RegisterActivity extends Activity {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes());
-            byte[] b = md.digest();
+            byte[] digest = md.digest();
             StringBuilder buf = new StringBuilder();
-            int length = b.length;
+            int length = digest.length;
             for (int i = 0; i < length; i++) {
-                String hex = Integer.toHexString(b[i] & 255);
+                String hex = Integer.toHexString(digest[i] & 255);
                 while (hex.length() < 2) {
                     hex = new StringBuilder("0").append(hex).toString();
                 }
@@ -99,8 +99,8 @@ public class RegisterActivity extends Activity {
         setContentView(View.inflate(this, R.layout.register_page, null));
         this.utils = AppSession.getInstance(this);
         AppSession.applyLanguageSetting(this);
-        View btn = findViewById(R.id.fb_button);
-        btn.getLayoutParams().height = Math.round(((float) (AppSession.getScreenWidth(this) - AppSession.scaleDp(20.0f, this))) * 0.13333334f);
+        View fbButton = findViewById(R.id.fb_button);
+        fbButton.getLayoutParams().height = Math.round(((float) (AppSession.getScreenWidth(this) - AppSession.scaleDp(20.0f, this))) * 0.13333334f);
         ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonVisibility(View.INVISIBLE);
         ((TitleBarView) findViewById(R.id.title_bar_view)).setLeftButtonOnClickListener(new RegisterBackClickListener(this));
         ((TitleBarView) findViewById(R.id.title_bar_view)).setRightButtonOnClickListener(new RegisterSubmitClickListener(this));

@@ -13,9 +13,9 @@ final class RegisterEditorActionListener implements TextView.OnEditorActionListe
 		this.activity = activity;
 	}
 	
-	public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event)
 	{
-		if (i == EditorInfo.IME_ACTION_DONE)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			activity.submitRegistration();
 		}

@@ -8,10 +8,10 @@ final class RegisterHideAnimationListener implements Animation.AnimationListener
 	final RegisterActivity activity;
 	private final View view;
 	
-	RegisterHideAnimationListener(RegisterActivity activity, View v)
+	RegisterHideAnimationListener(RegisterActivity activity, View view)
 	{
 		this.activity = activity;
-		view = v;
+		this.view = view;
 	}
 	
 	public final void onAnimationEnd(Animation animation)

@@ -86,11 +86,11 @@ public class SignInActivity extends Activity
 	}
 	
 	/// 登录
-	private void startLogin(final ContentValues v) {
+	private void startLogin(final ContentValues values) {
 		if (AppSession.isNetworkAvailable(context)) {
 			if (loginTask == null || loginTask.getStatus() == AsyncTask.Status.FINISHED) {
 				helper.showLoading(context);
-				loginTask = new LoginTask(v);
+				loginTask = new LoginTask(values);
 				if (AppSession.getSdkVersion() >= 11) {
 					loginTask.executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
@@ -105,7 +105,7 @@ public class SignInActivity extends Activity
 			alertDialog.setCancelable(false);
 			alertDialog.setPositiveButton("retry", new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
-					startLogin(v);
+					startLogin(values);
 				}
 			});
 			alertDialog.setNegativeButton("close", new DialogInterface.OnClickListener() {
@@ -131,9 +131,9 @@ public class SignInActivity extends Activity
 		
 		// 设置Facebook按钮高度
 		View fbBtn = findViewById(R.id.fb_button);
-		int fbBtnY = (int) (AppSession.getScreenWidth(this) - AppSession.scaleDp(20f, this));
-		fbBtnY = Math.round(fbBtnY * 0.13333334f);
-		fbBtn.getLayoutParams().height = fbBtnY;
+		int fbBtnHeight = (int) (AppSession.getScreenWidth(this) - AppSession.scaleDp(20f, this));
+		fbBtnHeight = Math.round(fbBtnHeight * 0.13333334f);
+		fbBtn.getLayoutParams().height = fbBtnHeight;
 		
 		// 设置标题栏按钮功能
 		((TitleBarView)findViewById(R.id.title_bar_view)).setLeftButtonOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class SignInActivity extends Activity
 				
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 				HttpPost httpRequest = new HttpPost(AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.service.example") + "/api?cmd=Login");
-				MultipartEntity httpURLConnectionPostBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+				MultipartEntity postBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				
 				if (values != null && values.size() != 0) {
 					Set<Map.Entry<String, Object>> s = values.valueSet();
@@ -235,16 +235,16 @@ public class SignInActivity extends Activity
 						String key = entry.getKey().toString();
 						String value = entry.getValue() != null ? entry.getValue().toString() : null;
 						
-						httpURLConnectionPostBody.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
+						postBody.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 					}
 				}
 				
 				// 添加必须的参数，如LOCALE, APPBUNDLEID等
-				httpURLConnectionPostBody.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
-				httpURLConnectionPostBody.addPart("appBundleID", new StringBody(helper.bundleId));
-				httpURLConnectionPostBody.addPart("UUID", new StringBody(helper.uuid));
+				postBody.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+				postBody.addPart("appBundleID", new StringBody(helper.bundleId));
+				postBody.addPart("UUID", new StringBody(helper.uuid));
 				
-				httpRequest.setEntity(httpURLConnectionPostBody);
+				httpRequest.setEntity(postBody);
 				response = EntityUtils.toString(httpClient.execute(httpRequest).getEntity(), (Charset) null);
             } catch (Exception e) {
 				e.printStackTrace();
