@@ -17,18 +17,18 @@ import ralvilin.popup.function.AppSession;
  * <p>
  * Each instance is fully configured at construction time:
  * <ul>
- *   <li>a named action string (preferred path);</li>
- *   <li>an action URL (secondary path);</li>
+ *   <li>a jump-to-page URL (preferred path);</li>
+ *   <li>a next-page URL (secondary path);</li>
  *   <li>a flag passed on to the alert box and the login.</li>
  * </ul>
  * <p>
  * Click dispatch logic (in order):
  * <ol>
- *   <li>If {@code action} is non-null → {@link AppSession#closeAndNavigate}.</li>
- *   <li>If {@code actionUrl} starts with "{" → JSON alert box via {@link FacebookLogin#showAlertBox}.</li>
- *   <li>If {@code actionUrl} is "back" → removes the target fragment or finishes the target activity.</li>
- *   <li>If {@code actionUrl} is "scanad://cancelswaplogin" → clears the profile fields and resets the login.</li>
- *   <li>If {@code actionUrl} is "scanad://swaplogin" → starts the login again.</li>
+ *   <li>If {@code jumpToPageUrl} is non-null → {@link AppSession#closeAndNavigate}.</li>
+ *   <li>If {@code nextPageUrl} starts with "{" → JSON alert box via {@link FacebookLogin#showAlertBox}.</li>
+ *   <li>If {@code nextPageUrl} is "back" → removes the target fragment or finishes the target activity.</li>
+ *   <li>If {@code nextPageUrl} is "scanad://cancelswaplogin" → clears the profile fields and resets the login.</li>
+ *   <li>If {@code nextPageUrl} is "scanad://swaplogin" → starts the login again.</li>
  *   <li>Otherwise → opens the URL via {@link AppSession#openUrl}.</li>
  * </ol>
  * <p>
@@ -41,48 +41,48 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
     // --- Data ---
     final FacebookLogin login;
     /**
-     * A non-null action takes precedence over actionUrl. With both null, a click does nothing.
+     * A non-null jumpToPageUrl takes precedence over nextPageUrl. With both null, a click does nothing.
      */
-    private final String action;
+    private final String jumpToPageUrl;
     private final Context context;
     /**
      * May be a Fragment, an Activity or anything else. Only the "back" path checks its type.
      */
     private final Object target;
-    private final String actionUrl;
+    private final String nextPageUrl;
     /**
      * Passed on to a nested alert box and to a restarted login.
      */
-    private final boolean reloadAfter;
+    private final boolean clickOnLogin;
 
-    ButtonActionListener(FacebookLogin login, String action, Context context, Object target,
-                         String actionUrl, boolean reloadAfter) {
+    ButtonActionListener(FacebookLogin login, String jumpToPageUrl, Context context, Object target,
+                         String nextPageUrl, boolean clickOnLogin) {
         this.login = login;
-        this.action = action;
+        this.jumpToPageUrl = jumpToPageUrl;
         this.context = context;
         this.target = target;
-        this.actionUrl = actionUrl;
-        this.reloadAfter = reloadAfter;
+        this.nextPageUrl = nextPageUrl;
+        this.clickOnLogin = clickOnLogin;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        // --- Named-action path: delegate to closeAndNavigate ---
-        if (action != null) {
-            login.appHelper.closeAndNavigate(context, target, action);
+        // --- Jump path: delegate to closeAndNavigate ---
+        if (jumpToPageUrl != null) {
+            login.appHelper.closeAndNavigate(context, target, jumpToPageUrl);
             return;
         }
 
-        // --- URL path: inspect actionUrl for special values ---
-        if (actionUrl != null) {
+        // --- URL path: inspect nextPageUrl for special values ---
+        if (nextPageUrl != null) {
 
             // Sub-path 1: JSON alert configuration
-            if (actionUrl.startsWith("{")) {
+            if (nextPageUrl.startsWith("{")) {
                 // A value starting with "{" must be a complete JSON object. A parse failure is
                 // logged and the click ends there.
                 try {
-                    login.showAlertBox(context, new JSONObject(actionUrl), target, reloadAfter);
+                    login.showAlertBox(context, new JSONObject(nextPageUrl), target, clickOnLogin);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -90,7 +90,7 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
             }
 
             // Sub-path 2: "back" navigation
-            if (actionUrl.equals("back")) {
+            if (nextPageUrl.equals("back")) {
                 // A Fragment target requires context to be a FragmentActivity, or the cast throws.
                 if (target instanceof Fragment) {
                     FragmentActivity _context = (FragmentActivity) context;
@@ -109,12 +109,12 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
             }
 
             // Sub-path 3: "scanad://cancelswaplogin" — cancel the login swap
-            if (actionUrl.equals("scanad://cancelswaplogin")) {
+            if (nextPageUrl.equals("scanad://cancelswaplogin")) {
                 // All four profile fields are cleared before the reset, so no field from the
                 // previous user carries over.
                 login.email = null;
                 login.userName = null;
-                login.extraInfo = null;
+                login.facebookId = null;
                 login.imageUrl = null;
                 login.clearAccessToken();
                 login.clearBusy();
@@ -123,14 +123,14 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
             }
 
             // Sub-path 4: "scanad://swaplogin" — start the login again with an empty value
-            if (actionUrl.equals("scanad://swaplogin")) {
+            if (nextPageUrl.equals("scanad://swaplogin")) {
                 // Passes an empty string here, whereas the profile callback passes null.
-                login.startLoginTask("", reloadAfter);
+                login.startLoginTask("", clickOnLogin);
                 return;
             }
 
             // Sub-path 5: default — open the URL
-            AppSession.openUrl(actionUrl, context, null);
+            AppSession.openUrl(nextPageUrl, context, null);
         }
     }
 }

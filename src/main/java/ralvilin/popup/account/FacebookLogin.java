@@ -45,7 +45,7 @@ public class FacebookLogin extends Activity {
     protected boolean loginPending = false;
     String email = null;
     String userName = null;
-    String extraInfo = null;
+    String facebookId = null;
     String imageUrl = null;
 
     private final class LoginTask extends AsyncTask<String, Void, String> {
@@ -95,11 +95,11 @@ public class FacebookLogin extends Activity {
         }
 
         @Override // android.os.AsyncTask
-        protected final void onPostExecute(String retn) {
-            boolean isClearTop = false;
-            if (retn != null && retn.length() != 0) {
+        protected final void onPostExecute(String response) {
+            boolean finishWhenDone = false;
+            if (response != null && response.length() != 0) {
                 try {
-                    JSONArray jsonData = new JSONArray(retn);
+                    JSONArray jsonData = new JSONArray(response);
                     for (int i = 0; i < jsonData.length(); i++) {
                         JSONObject jObj = jsonData.getJSONObject(i);
                         if (jObj.has("result")) {
@@ -125,7 +125,7 @@ public class FacebookLogin extends Activity {
                                 FacebookLogin.this.userName = null;
                                 facebookLogin.email = null;
                                 FacebookLogin facebookLogin2 = FacebookLogin.this;
-                                FacebookLogin.this.extraInfo = null;
+                                FacebookLogin.this.facebookId = null;
                                 facebookLogin2.imageUrl = null;
                                 FacebookLogin.this.accessToken = null;
                                 FacebookLogin.this.appHelper.sendDeviceInfo(FacebookLogin.this.context, false);
@@ -140,7 +140,7 @@ public class FacebookLogin extends Activity {
                             if (jObj.has("alertBoxTitle") || jObj.has("alertBoxMessage")) {
                                 FacebookLogin.this.showAlertBox(FacebookLogin.this.context, jObj, FacebookLogin.this, this.clickOnLogin);
                             } else {
-                                isClearTop = true;
+                                finishWhenDone = true;
                             }
                         } else {
                             LoginManager.getInstance().logOut();
@@ -149,7 +149,7 @@ public class FacebookLogin extends Activity {
                     }
                     FacebookLogin.this.busy = false;
                     FacebookLogin.this.loginPending = false;
-                    if (isClearTop) {
+                    if (finishWhenDone) {
                         FacebookLogin.this.finish();
                     }
                 } catch (JSONException jex) {
@@ -241,7 +241,7 @@ public class FacebookLogin extends Activity {
         this.busy = false;
     }
 
-    public final void showAlertBox(Context context, JSONObject jsonData, Object obj, boolean isClickOnLogin) {
+    public final void showAlertBox(Context context, JSONObject jsonData, Object target, boolean isClickOnLogin) {
         try {
             AlertDialog.Builder alert = AppSession.createAlertDialogBuilder(context, jsonData.has("alertBoxTitle") ? jsonData.getString("alertBoxTitle") : null, jsonData.has("alertBoxMessage") ? jsonData.getString("alertBoxMessage") : null);
             boolean hasButton3 = jsonData.has("alertBoxButtonLabel3");
@@ -249,7 +249,7 @@ public class FacebookLogin extends Activity {
                 String label = jsonData.getString("alertBoxButtonLabel" + buttonCount);
                 String nextPage = jsonData.has("alertBoxButtonNextPageURL" + buttonCount) ? jsonData.getString("alertBoxButtonNextPageURL" + buttonCount) : null;
                 String jumpToPage = jsonData.has("alertBoxButtonJumpToPageURL" + buttonCount) ? jsonData.getString("alertBoxButtonJumpToPageURL" + buttonCount) : null;
-                ButtonActionListener bbListener = new ButtonActionListener(this, jumpToPage, context, obj, nextPage, isClickOnLogin);
+                ButtonActionListener bbListener = new ButtonActionListener(this, jumpToPage, context, target, nextPage, isClickOnLogin);
                 if (buttonCount == 1) {
                     alert.setNegativeButton(label, bbListener);
                 } else if (hasButton3) {

@@ -37,11 +37,11 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
      * When true, this same flag goes to startLoginTask, and the pending share is cleared after that
      * call returns.
      */
-    private final boolean refreshOnComplete;
+    private final boolean clickOnLogin;
 
-    ProfileFetchCallback(FacebookLogin login, boolean refreshOnComplete) {
+    ProfileFetchCallback(FacebookLogin login, boolean clickOnLogin) {
         this.login = login;
-        this.refreshOnComplete = refreshOnComplete;
+        this.clickOnLogin = clickOnLogin;
     }
 
     @Override
@@ -58,24 +58,24 @@ final class ProfileFetchCallback implements GraphRequest.GraphJSONObjectCallback
                 }
                 // "name" may be absent; "id" is read either way.
                 login.userName = jsonObject.optString("name", null);
-                login.extraInfo = jsonObject.getString("id");
+                login.facebookId = jsonObject.getString("id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // The SDK profile's 400x400 picture is preferred. Without a current profile, the Graph
-            // picture URL is built with extraInfo as the path segment.
+            // picture URL is built with facebookId as the path segment.
             Profile currentProfile = Profile.getCurrentProfile();
             if (currentProfile != null) {
                 login.imageUrl = currentProfile.getProfilePictureUri(400, 400).toString();
             } else {
-                login.imageUrl = "https://graph.facebook.com/" + login.extraInfo + "/picture?width=400&height=400";
+                login.imageUrl = "https://graph.facebook.com/" + login.facebookId + "/picture?width=400&height=400";
             }
 
             // startLoginTask runs first. The pending share is cleared only afterwards, and only
             // when the flag is set.
-            login.startLoginTask(null, refreshOnComplete);
-            if (this.refreshOnComplete) {
+            login.startLoginTask(null, clickOnLogin);
+            if (this.clickOnLogin) {
                 login.appHelper.clearSharePending(login.context);
                 return;
             }
