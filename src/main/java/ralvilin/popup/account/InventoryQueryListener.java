@@ -44,10 +44,10 @@ final class InventoryQueryListener implements IabHelper.QueryInventoryFinishedLi
                 // Read the store prices from the SKU details.
                 String pricing2Credits = inventory.getSkuDetails("popupcredits.2").price;
                 // Holds the store price string of the 2-credit SKU.
-                activity.pendingSku = pricing2Credits;
+                activity.price2Credits = pricing2Credits;
                 String pricing5Credits = inventory.getSkuDetails("popupcredits.5").price;
                 // Holds the store price string of the 5-credit SKU.
-                activity.pendingItemId = pricing5Credits;
+                activity.price5Credits = pricing5Credits;
 
                 // Format the price strings into the button labels.
                 String _2CreditsText = String.format(activity.getResources().getString(R.string.price_2_Credits), pricing2Credits);

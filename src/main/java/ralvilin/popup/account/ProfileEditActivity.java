@@ -144,7 +144,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 	private final class UploadPhotoTask extends AsyncTask {
 		
 		private String sendPhotoRequest() {
-			String xmldata = null;
+			String responseBody = null;
 			
 			try {
 				HttpParams params = new BasicHttpParams();
@@ -180,17 +180,17 @@ public class ProfileEditActivity extends PopupBaseActivity
 
 				// A null charset lets EntityUtils take the charset from the response's content
 				// type, else its own default.
-				xmldata = EntityUtils.toString(response.getEntity(), (Charset) null);
+				responseBody = EntityUtils.toString(response.getEntity(), (Charset) null);
 				
 			} catch (Exception e) { e.printStackTrace(); } 
 			
 			// Any exception, timeouts included, ends here as null; onPostExecute then hides the
 			// loading indicator and shows "Network connection fail.".
-			return xmldata;
+			return responseBody;
 		}
 		
 		@Override
-		protected final Object doInBackground(Object... arg0) {
+		protected final Object doInBackground(Object... params) {
 			return sendPhotoRequest();
 		}
 
@@ -201,13 +201,13 @@ public class ProfileEditActivity extends PopupBaseActivity
 		
 		@Override
 		protected final void onPostExecute(Object result) {
-			String xmldata = (String) result;
+			String responseBody = (String) result;
 			if (!isCancelled()) {
 				
 				helper.hideLoading(context);
-				if (xmldata != null) {
+				if (responseBody != null) {
 					try {
-						JSONObject json = new JSONObject(xmldata);
+						JSONObject json = new JSONObject(responseBody);
 						if (json.has("result")) {
 							int resultVal = json.getInt("result");
 							// The server's action is handled whatever the result value; only

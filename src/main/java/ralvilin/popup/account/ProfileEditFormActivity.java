@@ -69,7 +69,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
      * draws nothing. The stateless entry must be added last, since a StateListDrawable uses the
      * first matching state and an empty set matches every state.
      */
-    private StateListDrawable createFieldDrawable(String normalBgColor, String pressedBgColor, String focusedStateBorder,
+    private StateListDrawable createFieldDrawable(String pressedBgColor, String normalBgColor, String focusedStateBorder,
                                           String unfocusedStateBorder, float cornerRadius)
 	{
 		StateListDrawable states = new StateListDrawable();
@@ -80,13 +80,13 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
 		pressed.setCornerRadius(cornerRadius);
 		normal.setCornerRadius(cornerRadius);
 		
-		if (normalBgColor != null) {
-			pressed.setColor(Color.parseColor(normalBgColor));
+		if (pressedBgColor != null) {
+			pressed.setColor(Color.parseColor(pressedBgColor));
 			states.addState(new int[] {android.R.attr.state_pressed}, pressed);
 			states.addState(new int[] {android.R.attr.state_focused}, pressed);
 		}
-		if (pressedBgColor != null) {
-			normal.setColor(Color.parseColor(pressedBgColor));
+		if (normalBgColor != null) {
+			normal.setColor(Color.parseColor(normalBgColor));
 			states.addState(new int[]{}, normal);
 		}
 		return states;
@@ -290,7 +290,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
         }
 		
         private String sendProfileRequest() {
-            String xmldata = null;
+            String responseBody = null;
 			
             try {
                 HttpParams params = new BasicHttpParams();
@@ -324,15 +324,15 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
                 HttpResponse response = null;
                 response = client.execute(request);
 
-                xmldata = EntityUtils.toString(response.getEntity(), (Charset) null); // convert response entity to string and return it
+                responseBody = EntityUtils.toString(response.getEntity(), (Charset) null); // convert response entity to string and return it
                 
             } catch (Exception e) { e.printStackTrace(); } 
 			
-            return xmldata;
+            return responseBody;
         }
 		
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             return sendProfileRequest();
         }
 
@@ -343,13 +343,13 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            String xmldata = (String) result;
+            String responseBody = (String) result;
             if (!isCancelled()) {
 				
                 helper.hideLoading(context);
-                if (xmldata != null) {
+                if (responseBody != null) {
                     try {
-                        JSONObject json = new JSONObject(xmldata);
+                        JSONObject json = new JSONObject(responseBody);
                         if (json.has("result")) {
                             int resultVal = json.getInt("result");
                             // The server's action is handled whatever the result value. Only on

@@ -38,7 +38,7 @@ public class SettingsActivity extends PopupBaseActivity {
 	/**
 	* Handles the logout click event.
 	*/
-	class LogoutClickListener implements View.OnClickListener {
+	class LogoutRequestListener implements View.OnClickListener {
 		@Override
 		public void onClick(final View v) {
 			if (utils.isNetworkAvailable(context)) {
@@ -65,7 +65,7 @@ public class SettingsActivity extends PopupBaseActivity {
 	}
 
 	static void performLogout(SettingsActivity activity) {
-		activity.new LogoutClickListener().onClick(null);
+		activity.new LogoutRequestListener().onClick(null);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class SettingsActivity extends PopupBaseActivity {
 		context = this;
 
 		// set the app version into the textview
-		TextView vString = (TextView) findViewById(R.id.app_version_string);
-		vString.setText(utils.getVersionName(this));
+		TextView versionView = (TextView) findViewById(R.id.app_version_string);
+		versionView.setText(utils.getVersionName(this));
 
 		if (utils.isFacebookLoggedIn(this)) {
 			findViewById(R.id.change_password_btn).setVisibility(View.GONE);
@@ -94,13 +94,13 @@ public class SettingsActivity extends PopupBaseActivity {
 		}
 		findViewById(R.id.language_tw).setOnClickListener(languageClickListener);
 		findViewById(R.id.language_eng).setOnClickListener(languageClickListener);		
-		findViewById(R.id.sign_out_btn).setOnClickListener(new ralvilin.popup.account.LogoutClickListener(this));
+		findViewById(R.id.sign_out_btn).setOnClickListener(new LogoutClickListener(this));
 	}	
 
 	private final class LogoutTask  extends AsyncTask<Object, Void, String> {
 		@Override
-		protected final String doInBackground( final Object... arg0 ) {
-			return performLogout();
+		protected final String doInBackground( final Object... params ) {
+			return requestLogout();
 		}
 
 		@Override
@@ -138,7 +138,7 @@ public class SettingsActivity extends PopupBaseActivity {
 		/**
 		* Handles the logout process by calling the api.
 		*/
-		private String performLogout() {
+		private String requestLogout() {
 			String result = null;
 			try {
 				// Setup the HttpClient.

@@ -50,8 +50,8 @@ public class StoreActivity extends PopupBaseActivity {
 	private CallbackManager callbackManager;
 	private GameRequestDialog gameRequestDialog;
 	IabHelper billingHelper;
-	String pendingSku = null;
-	String pendingItemId = null;
+	String price2Credits = null;
+	String price5Credits = null;
 	private TextView creditsView;
 	private PurchaseConfirmTask purchaseConfirmTask;
 	Handler handler;
@@ -369,14 +369,14 @@ public class StoreActivity extends PopupBaseActivity {
 
 		// Start the setup and pass on a listener to deal with what to do with setup
 		Log.d("POPUP", "Starting setup.");
-		IabHelper.OnSetupFinishedListener broadcastListener = new BillingSetupListener(this);
+		IabHelper.OnSetupFinishedListener setupListener = new BillingSetupListener(this);
 		IabHelper helper = billingHelper;
 		helper.checkNotDisposed();
 		if (helper.setupDone) throw new IllegalStateException("IAB helper is already set up.");
 
 	   	// Connection to IAB service
 		helper.logDebug("Starting in-app billing setup.");
-		helper.serviceConnection = new BillingServiceConnection(helper, broadcastListener);
+		helper.serviceConnection = new BillingServiceConnection(helper, setupListener);
 	   	Intent billingServiceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 	   	billingServiceIntent.setPackage("com.android.vending");
 
@@ -384,7 +384,7 @@ public class StoreActivity extends PopupBaseActivity {
 		if (!helper.context.getPackageManager().queryIntentServices(billingServiceIntent, 0).isEmpty()) {
 			helper.context.bindService(billingServiceIntent, helper.serviceConnection, Context.BIND_AUTO_CREATE);
 		}else{
-			broadcastListener.onSetupFinished(new IabResult(3, "Billing service unavailable on device."));
+			setupListener.onSetupFinished(new IabResult(3, "Billing service unavailable on device."));
 		}
 	}
 	
