@@ -93,8 +93,7 @@ final class ButtonActionListener implements DialogInterface.OnClickListener {
             if (nextPageUrl.equals("back")) {
                 // A Fragment target requires context to be a FragmentActivity, or the cast throws.
                 if (target instanceof Fragment) {
-                    FragmentActivity _context = (FragmentActivity) context;
-                    _context.getSupportFragmentManager()
+                    ((FragmentActivity) context).getSupportFragmentManager()
                             .beginTransaction()
                             .remove((Fragment) target)
                             .commit();

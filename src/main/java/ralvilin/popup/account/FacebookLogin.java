@@ -60,9 +60,7 @@ public class FacebookLogin extends Activity {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(FacebookLogin.this.context, "apiTimeout", 30000));
                 HttpClient httpclient = new DefaultHttpClient(httpParams);
-                StringBuilder sb = new StringBuilder();
-                FacebookLogin facebookLogin = FacebookLogin.this;
-                String outputStr = sb.append(AppSession.getStringPref(facebookLogin.context, "DYNAMIC_URL", "https://m.service-api.example")).append("/api?cmd=FacebookLogin").toString();
+                String loginUrl = AppSession.getStringPref(FacebookLogin.this.context, "DYNAMIC_URL", "https://m.service-api.example") + "/api?cmd=FacebookLogin";
                 ArrayList<BasicNameValuePair> mDataList = new ArrayList<>();
                 mDataList.add(new BasicNameValuePair("access_token", FacebookLogin.this.accessToken));
                 if (FacebookLogin.this.email != null) {
@@ -75,7 +73,7 @@ public class FacebookLogin extends Activity {
                 }
                 String lang = AppSession.getLanguage2(FacebookLogin.this.context);
                 mDataList.add(new BasicNameValuePair("locale", lang));
-                HttpPost request = new HttpPost(outputStr);
+                HttpPost request = new HttpPost(loginUrl);
                 request.setEntity(new UrlEncodedFormEntity(mDataList, "UTF-8"));
                 return EntityUtils.toString(httpclient.execute(request).getEntity(), (Charset) null);
             } catch (Exception e) {
@@ -121,12 +119,10 @@ public class FacebookLogin extends Activity {
                                         listener.performClick();
                                     }
                                 }
-                                FacebookLogin facebookLogin = FacebookLogin.this;
                                 FacebookLogin.this.userName = null;
-                                facebookLogin.email = null;
-                                FacebookLogin facebookLogin2 = FacebookLogin.this;
+                                FacebookLogin.this.email = null;
                                 FacebookLogin.this.facebookId = null;
-                                facebookLogin2.imageUrl = null;
+                                FacebookLogin.this.imageUrl = null;
                                 FacebookLogin.this.accessToken = null;
                                 FacebookLogin.this.appHelper.sendDeviceInfo(FacebookLogin.this.context, false);
                                 AppSession.openUrl("popup://home", FacebookLogin.this.context, null);

@@ -175,8 +175,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 				}
 				
 				request.setEntity(postBody);
-				HttpResponse response = null;
-				response = client.execute(request);
+				HttpResponse response = client.execute(request);
 
 				// A null charset lets EntityUtils take the charset from the response's content
 				// type, else its own default.

@@ -321,8 +321,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
             	}
 
                 request.setEntity(entity);
-                HttpResponse response = null;
-                response = client.execute(request);
+                HttpResponse response = client.execute(request);
 
                 responseBody = EntityUtils.toString(response.getEntity(), (Charset) null); // convert response entity to string and return it
                 

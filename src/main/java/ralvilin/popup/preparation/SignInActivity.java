@@ -34,7 +34,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -228,8 +227,7 @@ public class SignInActivity extends Activity
 				MultipartEntity postBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				
 				if (values != null && values.size() != 0) {
-					Set<Map.Entry<String, Object>> s = values.valueSet();
-					Iterator<Map.Entry<String, Object>> it = s.iterator();
+					Iterator<Map.Entry<String, Object>> it = values.valueSet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<String, Object> entry = it.next();
 						String key = entry.getKey().toString();
