@@ -50,12 +50,12 @@ final class InventoryQueryListener implements IabHelper.QueryInventoryFinishedLi
                 activity.price5Credits = pricing5Credits;
 
                 // Format the price strings into the button labels.
-                String _2CreditsText = String.format(activity.getResources().getString(R.string.price_2_Credits), pricing2Credits);
-                ((TextView) activity.findViewById(R.id.credits_btn_2)).setText(_2CreditsText);
+                String label2Credits = String.format(activity.getResources().getString(R.string.price_2_Credits), pricing2Credits);
+                ((TextView) activity.findViewById(R.id.credits_btn_2)).setText(label2Credits);
                 // Each format string needs one %s for the price. For example, "Buy %s" with
                 // "$0.99" gives "Buy $0.99".
-                String _5CreditsText = String.format(activity.getResources().getString(R.string.price_5_Credits), pricing5Credits);
-                ((TextView) activity.findViewById(R.id.credits_btn_5)).setText(_5CreditsText);
+                String label5Credits = String.format(activity.getResources().getString(R.string.price_5_Credits), pricing5Credits);
+                ((TextView) activity.findViewById(R.id.credits_btn_5)).setText(label5Credits);
 
                 // Loading is hidden only on this path, once both labels are set.
                 AppSession.hideLoading(activity.context);
