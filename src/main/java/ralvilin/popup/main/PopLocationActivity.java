@@ -72,7 +72,7 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
     BaiduMap baiduMap;
     private LocationClient locationClient;
     public BaiduLocationListener baiduLocationListener = new BaiduLocationListener();
-    LocationHelper.LocationCallback locationCallback = new LocationBroadcaster2(this);
+    LocationHelper.LocationCallback locationCallback = new PopLocationBroadcaster(this);
     private IntentFilter intentFilter = null;
     private BroadcastReceiver locationReceiver = new MapLocationReceiver(this);
     /**

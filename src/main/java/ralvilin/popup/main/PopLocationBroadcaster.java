@@ -3,10 +3,10 @@ package ralvilin.popup.main;
 import android.content.Intent;
 import android.location.Location;
 
-final class LocationBroadcaster2 implements ralvilin.popup.function.LocationHelper.LocationCallback {
+final class PopLocationBroadcaster implements ralvilin.popup.function.LocationHelper.LocationCallback {
     final PopLocationActivity activity;
 
-    LocationBroadcaster2(PopLocationActivity activity) {
+    PopLocationBroadcaster(PopLocationActivity activity) {
         this.activity = activity;
     }
 
