@@ -22,7 +22,7 @@ final class ConfirmBookClickListener implements View.OnClickListener {
         // only refill its text and values.
         View confirmBox = this.mainActivity.findViewById(R.id.confirm_book_layout);
         if (confirmBox == null) {
-            confirmBox = View.inflate(this.mainActivity.context2, R.layout.confirm_book_layout, null);
+            confirmBox = View.inflate(this.mainActivity.context, R.layout.confirm_book_layout, null);
             // -1 is MATCH_PARENT, so the overlay covers the whole screen and a tap on it hides it.
             this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(-1, -1));
             confirmBox.setOnClickListener(new ConfirmDismissClickListener(this));

@@ -20,8 +20,8 @@ final class LocationClickListener implements View.OnClickListener {
 		// Google provider, which needs a map and a connected client.
 		if (AppSession.isInitialized()) {
 			AppSession appSession = activity.appUtil;
-			AppSession.showLoading(activity.context2);
-			activity.baiduMapHelper.requestLocation(activity.context2, activity.mapCallback);
+			AppSession.showLoading(activity.context);
+			activity.baiduMapHelper.requestLocation(activity.context, activity.mapCallback);
 			activity.moveToLocation = true;
 		} else if (activity.googleMap != null && activity.googleApiClient.isConnected()) {
 			activity.moveToLocation = true;

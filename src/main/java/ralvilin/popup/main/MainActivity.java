@@ -113,7 +113,6 @@ public class MainActivity extends MainMenuActivity
 	AppSession appUtil;
 	private PagerContainer pagerContainer;
 	View titleBox;// pager
-	Context context2;
 
 	ContentValues categoryIds;
 	ArrayList searchResults;
@@ -196,15 +195,15 @@ public class MainActivity extends MainMenuActivity
 			String content = null;
 			try {
 				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context,
 						"apiTimeout", 30000));
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
-						AppSession.getStringPref(context2, "DYNAMIC_URL",
+						AppSession.getStringPref(context, "DYNAMIC_URL",
 								"https://m.servicehub.example") + "/api?cmd=Search");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -397,15 +396,15 @@ public class MainActivity extends MainMenuActivity
 			String content = null;
 			try {
 				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context,
 						"apiTimeout", 30000));
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
-						AppSession.getStringPref(context2, "DYNAMIC_URL",
+						AppSession.getStringPref(context, "DYNAMIC_URL",
 								"https://m.servicehub.example") + "/api?cmd=RequestSend");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -435,13 +434,13 @@ public class MainActivity extends MainMenuActivity
 					JSONObject jsonobj = new JSONObject(result);
 					if (jsonobj.has("result")) {
 						int action = jsonobj.getInt("result");
-						appUtil.handleServerAction(context2, context2, jsonobj);
+						appUtil.handleServerAction(context, context, jsonobj);
 						// show notice layer
 						if (action == 1) {
 							findViewById(R.id.confirm_book_layout)
 									.setVisibility(View.GONE);
 							View successBanner = AppSession.showSuccessBanner(
-									context2, AppSession.getStringRes(context2, R.string.Request_Sent));
+									context, AppSession.getStringRes(context, R.string.Request_Sent));
 							if (successBanner != null) {
 								successBanner
 										.setOnClickListener(new TimerDismissClickListener(
@@ -482,7 +481,7 @@ public class MainActivity extends MainMenuActivity
 	}
 
 	static void sendBookingRequest(MainActivity activity, String serviceID) {
-		if (AppSession.isNetworkAvailable(activity.context2)) {
+		if (AppSession.isNetworkAvailable(activity.context)) {
 			if (activity.bookTask == null
 					|| activity.bookTask.getStatus() == AsyncTask.Status.FINISHED) {
 				activity.bookTask = activity.new BookingTask();
@@ -495,7 +494,7 @@ public class MainActivity extends MainMenuActivity
 			}
 		} else {
 			AlertDialog.Builder builder = AppSession
-					.createDialogBuilder(activity.context2);
+					.createDialogBuilder(activity.context);
 			builder.setTitle("Alert");
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -519,16 +518,16 @@ public class MainActivity extends MainMenuActivity
 			String content = null;
 			try {
 				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context,
 						"apiTimeout", 30000));
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
-						AppSession.getStringPref(context2, "DYNAMIC_URL",
+						AppSession.getStringPref(context, "DYNAMIC_URL",
 								"https://m.servicehub.example")
 								+ "/api?cmd=ReviewList");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -638,7 +637,7 @@ public class MainActivity extends MainMenuActivity
 											h));
 							lView.addHeaderView(headerView);
 							lView.setVisibility(View.VISIBLE);
-							reviewAdapter = new ReviewListAdapter(context2,
+							reviewAdapter = new ReviewListAdapter(context,
 									reviews);
 							lView.setAdapter(reviewAdapter);
 						} catch (JSONException e) {
@@ -664,7 +663,7 @@ public class MainActivity extends MainMenuActivity
 				if (locationClient != null) {
 					locationClient.stop();
 				}
-				AppSession.hideLoading(context2);
+				AppSession.hideLoading(context);
 			}
 		}
 	}
@@ -942,7 +941,7 @@ public class MainActivity extends MainMenuActivity
 	}
 
 	private void fetchReviews(String serviceID) {
-		if (AppSession.isNetworkAvailable(context2)) {
+		if (AppSession.isNetworkAvailable(context)) {
 			if (reviewTask == null
 					|| reviewTask.getStatus() == AsyncTask.Status.FINISHED) {
 				reviewTask = new ReviewListTask();
@@ -955,7 +954,7 @@ public class MainActivity extends MainMenuActivity
 			}
 		} else {
 			AlertDialog.Builder builder = AppSession
-					.createDialogBuilder(context2);
+					.createDialogBuilder(context);
 			builder.setTitle("Alert");
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -976,7 +975,7 @@ public class MainActivity extends MainMenuActivity
 	// Search function
 	final void searchNearby(String lat, String lng, String zoom,
 			String categoryID, String serviceString) {
-		if (AppSession.isNetworkAvailable(context2)) {
+		if (AppSession.isNetworkAvailable(context)) {
 			if (searchTask == null
 					|| searchTask.getStatus() == AsyncTask.Status.FINISHED) {
 				findViewById(R.id.searchLoadingBar).setVisibility(View.VISIBLE);
@@ -1004,7 +1003,7 @@ public class MainActivity extends MainMenuActivity
 			}
 		} else {
 			AlertDialog.Builder builder = AppSession
-					.createDialogBuilder(context2);
+					.createDialogBuilder(context);
 			builder.setTitle("Alert");
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -1096,7 +1095,7 @@ public class MainActivity extends MainMenuActivity
 	public void onBackPressed() {
 		if (findViewById(R.id.succeed_block) != null
 				&& findViewById(R.id.succeed_block).getVisibility() == View.VISIBLE) {
-			AppSession.hideSuccessBanner(context2);
+			AppSession.hideSuccessBanner(context);
 			if (handler != null)
 				handler.removeCallbacksAndMessages(null);
 		} else {
@@ -1159,11 +1158,11 @@ public class MainActivity extends MainMenuActivity
 
 	public void onConnectionFailed(
 			ConnectionResult connectionResult) {
-		Toast.makeText(context2, connectionResult.toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, connectionResult.toString(), Toast.LENGTH_LONG).show();
 	}
 
 	public void onConnectionSuspended(int i) {
-		Toast.makeText(context2, "ConnectionSuspended", Toast.LENGTH_LONG).show();
+		Toast.makeText(context, "ConnectionSuspended", Toast.LENGTH_LONG).show();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -1174,7 +1173,6 @@ public class MainActivity extends MainMenuActivity
 			setContentView(R.layout.home_page);
 		}
 
-		context2 = MainActivity.this;
 		appUtil = AppSession.getInstance(MainActivity.this);
 
 		// open the page requested by the intent
@@ -1186,7 +1184,7 @@ public class MainActivity extends MainMenuActivity
 				if (!nextPageURL.startsWith(protocol)) {
 					nextPageURL = protocol + nextPageURL;
 				}
-				AppSession.openUrl(nextPageURL, context2, null);
+				AppSession.openUrl(nextPageURL, context, null);
 			}
 		}
 
@@ -1222,7 +1220,7 @@ public class MainActivity extends MainMenuActivity
 		((TitleBarView) findViewById(R.id.title_bar_view)).setPopupIconVisibility(View.VISIBLE);
 		View leftBtn = ((TitleBarView) findViewById(R.id.title_bar_view)).getLeftButton();
 		View rightBtn = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
-		int padding = (int) AppSession.scaleDp(5, context2);
+		int padding = (int) AppSession.scaleDp(5, context);
 		leftBtn.setPadding(padding, padding, padding, padding);
 		rightBtn.setPadding(padding, padding, padding, padding);
 
@@ -1255,8 +1253,8 @@ public class MainActivity extends MainMenuActivity
 			uis.setOverlookingGesturesEnabled(false);
 			uis.setRotateGesturesEnabled(false);
 			baiduMapHelper = new LocationHelper();
-			baiduMapHelper.requestLocation(context2, mapCallback);
-			AppSession.showLoading(context2);
+			baiduMapHelper.requestLocation(context, mapCallback);
+			AppSession.showLoading(context);
 		} else {
 			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 			googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)

@@ -38,7 +38,7 @@ final class MainLocationReceiver extends BroadcastReceiver {
             }
             // The loading indicator is hidden on every popup.location broadcast, even when the map
             // does not move.
-            this.mainActivity.appUtil.hideLoading(this.mainActivity.context2);
+            this.mainActivity.appUtil.hideLoading(this.mainActivity.context);
         }
     }
 }

@@ -12,6 +12,6 @@ final class MainRefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.mainActivity.appUtil.hideSuccessBanner(this.mainActivity.context2);
+        this.mainActivity.appUtil.hideSuccessBanner(this.mainActivity.context);
     }
 }

@@ -19,6 +19,6 @@ final class ServiceTagClickListener implements View.OnClickListener {
         if (this.mainActivity.pendingAdapter == null) {
             this.mainActivity.pendingAdapter = new YoutubeLinkResolver();
         }
-        this.mainActivity.pendingAdapter.play(this.mainActivity.context2, link);
+        this.mainActivity.pendingAdapter.play(this.mainActivity.context, link);
     }
 }
