@@ -80,7 +80,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 	Dialog categoryDialog;
 	AlertDialog actionDialog;
 	AppSession appUtils;
-	YoutubeLinkResolver popupSettings;
+	YoutubeLinkResolver youtubeLinkResolver;
 
 	ServiceInfo serviceInfo;
 	String videoPath = null;

@@ -106,7 +106,7 @@ public class MainActivity extends MainMenuActivity
 	private com.google.android.gms.maps.model.CameraPosition lastCamera;
 	MapStatus mapStatus;
 	com.baidu.mapapi.model.LatLng lastBaiduCenter;
-	YoutubeLinkResolver pendingAdapter;
+	YoutubeLinkResolver youtubeLinkResolver;
 	UserInfoClickListener userInfoClickListener;
 	ReviewListAdapter reviewAdapter;
 	com.google.android.gms.common.api.GoogleApiClient googleApiClient;

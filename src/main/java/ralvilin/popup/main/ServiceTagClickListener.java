@@ -16,9 +16,9 @@ final class ServiceTagClickListener implements View.OnClickListener {
         // The tag holds the link to play, and a view without a tag throws NullPointerException.
         // The resolver is created on first use.
         String link = v.getTag().toString();
-        if (this.mainActivity.pendingAdapter == null) {
-            this.mainActivity.pendingAdapter = new YoutubeLinkResolver();
+        if (this.mainActivity.youtubeLinkResolver == null) {
+            this.mainActivity.youtubeLinkResolver = new YoutubeLinkResolver();
         }
-        this.mainActivity.pendingAdapter.play(this.mainActivity.context, link);
+        this.mainActivity.youtubeLinkResolver.play(this.mainActivity.context, link);
     }
 }

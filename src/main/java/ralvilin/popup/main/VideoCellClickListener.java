@@ -28,10 +28,10 @@ final class VideoCellClickListener implements View.OnClickListener {
             // 10 is the length of "ytvideoID.", so only the video id remains.
             link = link.substring(10);
             // The resolver is created on first use and then kept on the activity.
-            if (this.addPopActivity.popupSettings == null) {
-                this.addPopActivity.popupSettings = new YoutubeLinkResolver();
+            if (this.addPopActivity.youtubeLinkResolver == null) {
+                this.addPopActivity.youtubeLinkResolver = new YoutubeLinkResolver();
             }
-            this.addPopActivity.popupSettings.play(this.addPopActivity.context, link);
+            this.addPopActivity.youtubeLinkResolver.play(this.addPopActivity.context, link);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
