@@ -477,7 +477,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			categoryDialog.setContentView(categoryDialogView,
 					dialogLayoutParams);
 			categoryDialog.getWindow().setBackgroundDrawable(
-					new ColorDrawable(0));
+					new ColorDrawable(Color.TRANSPARENT));
 			categoryListView
 					.setOnItemClickListener(new CategoryItemClickListener(this));
 			findViewById(R.id.categoryTextView).setOnClickListener(

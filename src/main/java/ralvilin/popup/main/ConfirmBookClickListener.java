@@ -23,8 +23,8 @@ final class ConfirmBookClickListener implements View.OnClickListener {
         View confirmBox = this.mainActivity.findViewById(R.id.confirm_book_layout);
         if (confirmBox == null) {
             confirmBox = View.inflate(this.mainActivity.context, R.layout.confirm_book_layout, null);
-            // -1 is MATCH_PARENT, so the overlay covers the whole screen and a tap on it hides it.
-            this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(-1, -1));
+            // The overlay covers the whole screen, and a tap on it hides it.
+            this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             confirmBox.setOnClickListener(new ConfirmDismissClickListener(this));
             this.mainActivity.userInfoClickListener = this.mainActivity.new UserInfoClickListener();
             confirmBox.findViewById(R.id.confirmButton).setOnClickListener(this.mainActivity.userInfoClickListener);

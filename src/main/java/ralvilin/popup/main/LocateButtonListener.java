@@ -34,9 +34,8 @@ final class LocateButtonListener implements View.OnClickListener {
             }
         } else {
             this.activity.pendingAnimate = true;
-            // Priority 100 is PRIORITY_HIGH_ACCURACY. Updates are delivered to the activity as the
-            // listener.
-            LocationRequest locationRequest = LocationRequest.create().setPriority(100);
+            // Updates are delivered to the activity as the listener.
+            LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationServices.FusedLocationApi.requestLocationUpdates(this.activity.googleApiClient, locationRequest, this.activity);
         }
     }

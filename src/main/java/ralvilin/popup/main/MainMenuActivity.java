@@ -175,7 +175,7 @@ public class MainMenuActivity extends SlidingFragmentActivity {
 
         // On API 33 and above the receiver is registered as not exported, so other apps cannot
         // deliver these actions to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, intentFilter);

@@ -13,16 +13,16 @@ final class MainTouchListener implements MapContainer.OnDispatchTouchListener {
 
     @Override
     public final void onDispatchTouch(MotionEvent ev) {
-        // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL, so camera updates stay
-        // suppressed while a finger is down. Any other action leaves the flag unchanged.
+        // Camera updates stay suppressed while a finger is down. Any other action leaves the flag
+        // unchanged.
         switch (ev.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.mainActivity.suppressCameraUpdate = true;
                 MainActivity.markCameraMoved(this.mainActivity);
                 MainActivity.clearInitialSearchPending(this.mainActivity);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.mainActivity.suppressCameraUpdate = false;
                 break;
         }

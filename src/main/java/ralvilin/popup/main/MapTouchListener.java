@@ -14,14 +14,14 @@ final class MapTouchListener implements MapContainer.OnDispatchTouchListener {
     @Override
     public final void onDispatchTouch(MotionEvent motionEvent) {
         PopLocationActivity activity = this.activity;
-        // ACTION_DOWN (0) locks the camera and ACTION_UP (1) or ACTION_CANCEL (3) unlocks it. All
+        // ACTION_DOWN locks the camera and ACTION_UP or ACTION_CANCEL unlocks it. All
         // other actions, such as moves, leave cameraLocked unchanged.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 activity.cameraLocked = true;
                 return;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 activity.cameraLocked = false;
                 return;
             default:

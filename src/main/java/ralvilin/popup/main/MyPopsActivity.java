@@ -1,5 +1,6 @@
 package ralvilin.popup.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -133,7 +134,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
         builder = AppSession.createDialogBuilder(this.context);
         builder.setTitle("Alert");
         builder.setMessage("Network connection fail.");
-        builder.setIcon(17301543);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setCancelable(false);
         builder.setPositiveButton("retry", new MyPopsRefreshDialogListener(this));
         builder.setNegativeButton("close", new MyPopsEmptyDialogListener(this));
@@ -160,7 +161,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             loadPops();
         }
     }

@@ -138,7 +138,7 @@ public class MyPopsReview extends PopupBaseActivity {
         builder = AppSession.createDialogBuilder(this.context);
         builder.setTitle("Alert");
         builder.setMessage("Network connection fail.");
-        builder.setIcon(17301543);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setCancelable(false);
         builder.setPositiveButton("retry", new MyPopsReviewDialogListener(this, id));
         builder.setNegativeButton("close", new MyPopsReviewEmptyDialogListener(this));

@@ -1,5 +1,6 @@
 package ralvilin.popup.main;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,8 +128,7 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
             bundle.putDouble("longitude", latLng.longitude);
             Intent intent = new Intent();
             intent.putExtras(bundle);
-            // -1 is Activity.RESULT_OK.
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         } else {
             // Google mode returns only latitude/longitude from the stored camera position. That
@@ -142,7 +142,7 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
             bundle.putDouble("longitude", activity.cameraPosition.target.longitude);
             Intent intent = new Intent();
             intent.putExtras(bundle);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
     }
@@ -157,7 +157,7 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
     @Override
     public void onConnected(Bundle bundle) {
         if (this.latitude == 0.0d && this.longitude == 0.0d) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, LocationRequest.create().setPriority(100), this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY), this);
             return;
         }
         this.lastLatLng = new LatLng(this.latitude, this.longitude);
@@ -170,13 +170,12 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.context, connectionResult.toString(), 1).show();
+        Toast.makeText(this.context, connectionResult.toString(), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        Toast.makeText(this.context, "ConnectionSuspended", 1).show();
+        Toast.makeText(this.context, "ConnectionSuspended", Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ralvilin.popup.main;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -16,7 +17,7 @@ final class ShowKeyboardClickListener implements View.OnClickListener {
 		// The field takes focus before the keyboard is toggled, so typed text goes into it.
 		// SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
 		activity.searchEditText.requestFocus();
-		((InputMethodManager) activity.getSystemService("input_method")).toggleSoftInputFromWindow(
+		((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(
                 activity.searchEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0
         );
 	}

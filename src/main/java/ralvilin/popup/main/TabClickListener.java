@@ -1,5 +1,6 @@
 package ralvilin.popup.main;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ final class TabClickListener implements View.OnClickListener {
             this.activity.currentTab = "sent";
             this.activity.loadRequests(this.activity.currentTab);
         } else if (view.getId() == R.id.reviewBox) {
-            InputMethodManager imm = (InputMethodManager) this.activity.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard can only be hidden while the edit text is attached to a window. A null
             // token means there is nothing to hide.
             if (this.activity.reviewEditText.getWindowToken() != null) {
