@@ -194,7 +194,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new ConfirmCategoryListener(
+			builder.setPositiveButton("retry", new RetryCreateServiceListener(
 					this, info));
 			builder.setNegativeButton("close", new AddPopEmptyDialogListener(
 					this));
@@ -223,7 +223,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new DeleteConfirmListener(
+			builder.setPositiveButton("retry", new RetryLoadServiceListener(
 					this, serviceId));
 			builder.setNegativeButton("close", new DismissListener(this));
 			builder.show();
@@ -262,7 +262,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new CategoryConfirmListener(
+			builder.setPositiveButton("retry", new RetryEditServiceListener(
 					this, info));
 			builder.setNegativeButton("close", new CancelClickListener(
 					this));
@@ -383,7 +383,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 		}
 
 		findViewById(R.id.selectLocation).setOnClickListener(
-				new SavePopClickListener(this));
+				new SelectLocationClickListener(this));
 		findViewById(R.id.submit_btn).setOnClickListener(
 				new SubmitPopClickListener(this));
 		for (int i = 0; formLayout.getChildCount() > i; i++) {

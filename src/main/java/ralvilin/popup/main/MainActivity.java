@@ -500,7 +500,7 @@ public class MainActivity extends MainMenuActivity
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
 			builder.setPositiveButton("retry",
-					new MainKeyDialogListener(activity,
+					new RetryBookingDialogListener(activity,
 							serviceID));
 			builder.setNegativeButton("close",
 					new MainCancelDialogListener(activity));
@@ -960,7 +960,7 @@ public class MainActivity extends MainMenuActivity
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
 			builder.setPositiveButton("retry",
-					new MainNameDialogListener(this,
+					new RetryReviewsDialogListener(this,
 							serviceID));
 			builder.setNegativeButton("close",
 					new MainNoOpDialogListener(this));

@@ -212,7 +212,7 @@ public class PopLocationActivity extends android.support.v4.app.FragmentActivity
         }
         findViewById(R.id.geolocationBtn).setOnClickListener(new LocateButtonListener(this));
         ((MapContainer) findViewById(R.id.mapContainer)).setDispatchTouchEventListener(this.touchListener);
-        findViewById(R.id.save_btn).setOnClickListener(new RefreshClickListener(this));
+        findViewById(R.id.save_btn).setOnClickListener(new SaveLocationClickListener(this));
         if (AppSession.isInitialized()) {
             this.mapView = (MapView) findViewById(R.id.bmapView);
             this.baiduMap = this.mapView.getMap();

@@ -2,11 +2,11 @@ package ralvilin.popup.main;
 
 import android.content.DialogInterface;
 
-final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+final class RetryLoadServiceListener implements DialogInterface.OnClickListener {
     final AddPopActivity activity;
     private final String id;
 
-    DeleteConfirmListener(AddPopActivity addPopActivity, String str) {
+    RetryLoadServiceListener(AddPopActivity addPopActivity, String str) {
         this.activity = addPopActivity;
         this.id = str;
     }

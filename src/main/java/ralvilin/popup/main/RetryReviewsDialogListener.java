@@ -2,11 +2,11 @@ package ralvilin.popup.main;
 
 import android.content.DialogInterface;
 
-final class MainNameDialogListener implements DialogInterface.OnClickListener {
+final class RetryReviewsDialogListener implements DialogInterface.OnClickListener {
     private final String name;
     final MainActivity mainActivity;
 
-    MainNameDialogListener(MainActivity mainActivity, String name) {
+    RetryReviewsDialogListener(MainActivity mainActivity, String name) {
         this.mainActivity = mainActivity;
         this.name = name;
     }

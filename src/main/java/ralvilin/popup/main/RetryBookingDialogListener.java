@@ -2,11 +2,11 @@ package ralvilin.popup.main;
 
 import android.content.DialogInterface;
 
-final class MainKeyDialogListener implements DialogInterface.OnClickListener {
+final class RetryBookingDialogListener implements DialogInterface.OnClickListener {
     private final String key;
     final MainActivity mainActivity;
 
-    MainKeyDialogListener(MainActivity mainActivity, String key) {
+    RetryBookingDialogListener(MainActivity mainActivity, String key) {
         this.mainActivity = mainActivity;
         this.key = key;
     }

@@ -2,10 +2,10 @@ package ralvilin.popup.main;
 
 import android.view.View;
 
-final class RefreshClickListener implements View.OnClickListener {
+final class SaveLocationClickListener implements View.OnClickListener {
     final PopLocationActivity activity;
 
-    RefreshClickListener(PopLocationActivity activity) {
+    SaveLocationClickListener(PopLocationActivity activity) {
         this.activity = activity;
     }
 

@@ -2,11 +2,11 @@ package ralvilin.popup.main;
 
 import android.content.DialogInterface;
 
-final class CategoryConfirmListener implements DialogInterface.OnClickListener {
+final class RetryEditServiceListener implements DialogInterface.OnClickListener {
     final AddPopActivity activity;
     private final AddPopActivity.ServiceInfo categoryItem;
 
-    CategoryConfirmListener(AddPopActivity addPopActivity, AddPopActivity.ServiceInfo serviceInfo) {
+    RetryEditServiceListener(AddPopActivity addPopActivity, AddPopActivity.ServiceInfo serviceInfo) {
         this.activity = addPopActivity;
         this.categoryItem = serviceInfo;
     }

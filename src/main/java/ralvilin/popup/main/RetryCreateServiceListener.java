@@ -2,11 +2,11 @@ package ralvilin.popup.main;
 
 import android.content.DialogInterface;
 
-final class ConfirmCategoryListener implements DialogInterface.OnClickListener {
+final class RetryCreateServiceListener implements DialogInterface.OnClickListener {
     final AddPopActivity activity;
     private final AddPopActivity.ServiceInfo categoryItem;
 
-    ConfirmCategoryListener(AddPopActivity addPopActivity, AddPopActivity.ServiceInfo serviceInfo) {
+    RetryCreateServiceListener(AddPopActivity addPopActivity, AddPopActivity.ServiceInfo serviceInfo) {
         this.activity = addPopActivity;
         this.categoryItem = serviceInfo;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 
 import ralvilin.popup.function.AppSession;
 
-final class SavePopClickListener implements View.OnClickListener {
+final class SelectLocationClickListener implements View.OnClickListener {
     final AddPopActivity activity;
 
-    SavePopClickListener(AddPopActivity addPopActivity) {
+    SelectLocationClickListener(AddPopActivity addPopActivity) {
         this.activity = addPopActivity;
     }
 
