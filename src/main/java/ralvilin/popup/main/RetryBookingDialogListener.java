@@ -3,19 +3,19 @@ package ralvilin.popup.main;
 import android.content.DialogInterface;
 
 final class RetryBookingDialogListener implements DialogInterface.OnClickListener {
-    private final String key;
+    private final String serviceId;
     final MainActivity mainActivity;
 
-    RetryBookingDialogListener(MainActivity mainActivity, String key) {
+    RetryBookingDialogListener(MainActivity mainActivity, String serviceId) {
         this.mainActivity = mainActivity;
-        this.key = key;
+        this.serviceId = serviceId;
     }
 
     /**
-     * Passes the key captured when the dialog was built to MainActivity.sendBookingRequest.
+     * Passes the service id captured when the dialog was built to MainActivity.sendBookingRequest.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.sendBookingRequest(this.mainActivity, this.key);
+        MainActivity.sendBookingRequest(this.mainActivity, this.serviceId);
     }
 }

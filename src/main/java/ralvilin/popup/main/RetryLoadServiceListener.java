@@ -6,9 +6,9 @@ final class RetryLoadServiceListener implements DialogInterface.OnClickListener 
     final AddPopActivity activity;
     private final String id;
 
-    RetryLoadServiceListener(AddPopActivity addPopActivity, String str) {
+    RetryLoadServiceListener(AddPopActivity addPopActivity, String serviceId) {
         this.activity = addPopActivity;
-        this.id = str;
+        this.id = serviceId;
     }
 
     @Override
