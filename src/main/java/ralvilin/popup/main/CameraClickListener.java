@@ -24,7 +24,6 @@ final class CameraClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		if (AppSession.isInitialized()) {
 			ContentValues values = (ContentValues) activity.searchResults.get(0);
-			AppSession session = activity.appUtil;
             // The target is moved 0.0003 degrees of latitude south, about 33 m, so the result
             // shows slightly above the center. Coordinates are converted for Baidu first.
             MapStatusUpdate update = MapStatusUpdateFactory.newLatLngZoom(

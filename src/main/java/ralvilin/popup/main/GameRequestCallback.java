@@ -41,7 +41,6 @@ final class GameRequestCallback implements FacebookCallback {
 				recipients = new StringBuilder(String.valueOf(recipients)).append(",").append((String) requestRecipients.get(i)).toString();
 		// With no recipients, nothing is reported and no banner is shown.
 		if (!TextUtils.isEmpty(recipients)) {
-			AppSession appSession = activity.utils;
 			View view = AppSession.showSuccessBanner(activity.context, AppSession.getStringRes(activity.context, R.string.invited));
 			activity.utils.inviteFriends(activity.context, recipients);
 			// The tap-to-dismiss listener and the timed hide are attached only when a banner view

@@ -19,7 +19,6 @@ final class LocateButtonListener implements View.OnClickListener {
         // With an initialized AppSession the app's own locator is used. Otherwise the Google fused
         // provider is used, which needs a map and a connected client.
         if (ralvilin.popup.function.AppSession.isInitialized()) {
-            AppSession appSession = this.activity.popHelper;
             AppSession.showLoading(this.activity.context);
             // The locator is created on the first tap and reused after that.
             if (this.activity.locator == null) {

@@ -19,7 +19,6 @@ final class LocationClickListener implements View.OnClickListener {
 		// Uses the Baidu location path when AppSession is initialized. Otherwise it uses the fused
 		// Google provider, which needs a map and a connected client.
 		if (AppSession.isInitialized()) {
-			AppSession appSession = activity.appUtil;
 			AppSession.showLoading(activity.context);
 			activity.baiduMapHelper.requestLocation(activity.context, activity.mapCallback);
 			activity.moveToLocation = true;

@@ -1210,8 +1210,7 @@ public class MainActivity extends MainMenuActivity
 		viewPager.setAdapter(pagerAdapter); // pager
 		viewPager.setOffscreenPageLimit(3);// pager
 		viewPager.setClipChildren(false);
-		MainPageChangeListener mPCListener = new MainPageChangeListener(this);
-		viewPager.addOnPageChangeListener(mPCListener);// pager
+		viewPager.addOnPageChangeListener(new MainPageChangeListener(this));// pager
 		viewPager.setCurrentItem(1);// pager
 
 		// header

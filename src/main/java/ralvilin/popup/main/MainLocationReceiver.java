@@ -24,10 +24,9 @@ final class MainLocationReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("popup.location")) {
             MapStatusUpdate update;
             if (this.mainActivity.initialSearchPending) {
-                MainActivity mainActivity = this.mainActivity;
                 // lastBaiduCenter keeps the mirrorCoordinates result, while the map itself moves
                 // to the convertToBaidu result.
-                mainActivity.lastBaiduCenter = AppSession.mirrorCoordinates(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng"));
+                this.mainActivity.lastBaiduCenter = AppSession.mirrorCoordinates(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng"));
                 update = MapStatusUpdateFactory.newLatLngZoom(AppSession.convertToBaidu(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng")), this.mainActivity.baiduLocationZoom);
                 this.mainActivity.baiduMap.setMapStatus(update);
                 MainActivity.markCameraMoved(this.mainActivity);

@@ -27,18 +27,14 @@ final class MapLocationReceiver extends BroadcastReceiver {
             // pendingAnimate is set by a locate tap. Clearing it after animating means later fixes
             // leave the camera alone.
             if (activity.pendingAnimate) {
-                PopLocationActivity popLocationActivity = activity;
-                ralvilin.popup.function.AppSession popHelper = popLocationActivity.popHelper;
                 // The raw latitude and longitude go through AppSession.convertToBaidu before the
                 // zoom update is built.
-                MapStatusUpdate update = MapStatusUpdateFactory.newLatLngZoom(AppSession.convertToBaidu(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng")), popLocationActivity.baiduZoom);
+                MapStatusUpdate update = MapStatusUpdateFactory.newLatLngZoom(AppSession.convertToBaidu(intent.getExtras().getDouble("lat"), intent.getExtras().getDouble("lng")), activity.baiduZoom);
                 activity.baiduMap.animateMapStatus(update);
                 activity.pendingAnimate = false;
             }
-            PopLocationActivity popLocationActivity2 = activity;
-            ralvilin.popup.function.AppSession popHelper2 = popLocationActivity2.popHelper;
             // Runs on every matching broadcast, even when no animation was pending.
-            AppSession.hideLoading(popLocationActivity2.context);
+            AppSession.hideLoading(activity.context);
         }
     }
 }

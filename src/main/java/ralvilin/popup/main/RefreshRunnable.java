@@ -11,7 +11,6 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppSession appSession = this.activity.appHelper;
         // Takes down the success banner whenever this runnable is executed.
         AppSession.hideSuccessBanner(this.activity.context);
     }

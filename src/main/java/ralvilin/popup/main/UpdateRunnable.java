@@ -14,7 +14,6 @@ final class UpdateRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		AppSession appSession = activity.utils;
 		AppSession.hideSuccessBanner(activity.context);
 	}
 }
