@@ -421,7 +421,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			}
 		}
 
-		View buttonView = (View) findViewById(R.id.selectLocation);
+		View buttonView = findViewById(R.id.selectLocation);
 		if (AppSession.getSdkVersion() >= 16) {
 			buttonView.setBackground(createButtonBackground(null, null,
 					"#00bcf2", "#E6E6E6", 0));
@@ -429,7 +429,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			buttonView.setBackgroundDrawable(createButtonBackground(null, null,
 					"#00bcf2", "#E6E6E6", 0));
 		}
-		buttonView = (View) findViewById(R.id.videoCellCover);
+		buttonView = findViewById(R.id.videoCellCover);
 
 		if (AppSession.getSdkVersion() >= 16) {
 			buttonView.setBackground(createButtonBackground(null, null,

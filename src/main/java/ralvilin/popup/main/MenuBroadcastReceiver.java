@@ -21,14 +21,14 @@ final class MenuBroadcastReceiver extends BroadcastReceiver {
         // A refreshed chat notifies the listener and reloads the badges. An active chat only
         // notifies the listener.
         if (action.equals("ralvilin.livechat.refreshed")) {
-            if (((MainMenuActivity) this.activity).chatListener != null) {
-                ((MainMenuActivity) this.activity).chatListener.onConfirm();
+            if (this.activity.chatListener != null) {
+                this.activity.chatListener.onConfirm();
             }
             this.activity.loadBadgeCounts();
 
         } else if (action.equals("ralvilin.livechat.active")) {
-            if (((MainMenuActivity) this.activity).chatListener != null) {
-                ((MainMenuActivity) this.activity).chatListener.onDismiss();
+            if (this.activity.chatListener != null) {
+                this.activity.chatListener.onDismiss();
             }
 
         } else if (action.equals("ralvilin.menu.refresh")) {
