@@ -6,9 +6,9 @@ final class ActionDialogListener implements DialogInterface.OnClickListener {
     final PopsRequestsActivity activity;
     private final String requestId;
 
-    ActionDialogListener(PopsRequestsActivity activity, String str) {
+    ActionDialogListener(PopsRequestsActivity activity, String requestId) {
         this.activity = activity;
-        this.requestId = str;
+        this.requestId = requestId;
     }
 
     @Override

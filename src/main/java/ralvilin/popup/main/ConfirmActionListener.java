@@ -12,10 +12,10 @@ final class ConfirmActionListener implements DialogInterface.OnClickListener {
     private final ContentValues item;
     private final String status;
 
-    ConfirmActionListener(PopsRequestsActivity activity, ContentValues contentValues, String str) {
+    ConfirmActionListener(PopsRequestsActivity activity, ContentValues item, String status) {
         this.activity = activity;
-        this.item = contentValues;
-        this.status = str;
+        this.item = item;
+        this.status = status;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
         }
 
         private String fetchServices() {
-            String str = null;
+            String response = null;
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
@@ -97,19 +97,19 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
                 multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));
                 multipartEntity.addPart("UUID", new StringBody(helper.uuid));
                 httpPost.setEntity(multipartEntity);
-                str = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
+                response = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return str;
+            return response;
         }
 
         private void addService(JSONObject jsonObject) throws JSONException {
             ContentValues contentValues = new ContentValues();
             Iterator keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String str = (String) keys.next();
-                contentValues.put(str, jsonObject.getString(str));
+                String key = (String) keys.next();
+                contentValues.put(key, jsonObject.getString(key));
             }
             pops.add(contentValues);
         }

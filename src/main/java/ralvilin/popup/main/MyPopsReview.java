@@ -99,7 +99,7 @@ public class MyPopsReview extends PopupBaseActivity {
         }
 
         private String fetchReviews(String... args) {
-            String str = null;
+            String response = null;
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
@@ -111,11 +111,11 @@ public class MyPopsReview extends PopupBaseActivity {
                 multipartEntity.addPart("UUID", new StringBody(helper.uuid));
                 multipartEntity.addPart("serviceID", new StringBody(args[0]));
                 httpPost.setEntity(multipartEntity);
-                str = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
+                response = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return str;
+            return response;
         }
     }
 

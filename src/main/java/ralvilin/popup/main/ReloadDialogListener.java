@@ -6,9 +6,9 @@ final class ReloadDialogListener implements DialogInterface.OnClickListener {
     final PopsRequestsActivity activity;
     private final String current;
 
-    ReloadDialogListener(PopsRequestsActivity activity, String str) {
+    ReloadDialogListener(PopsRequestsActivity activity, String tab) {
         this.activity = activity;
-        this.current = str;
+        this.current = tab;
     }
 
     @Override

@@ -8,11 +8,11 @@ final class ReviewDialogListener implements DialogInterface.OnClickListener {
     private final String rating;
     private final String requestId;
 
-    ReviewDialogListener(PopsRequestsActivity activity, String str, String str2, String str3) {
+    ReviewDialogListener(PopsRequestsActivity activity, String reviewText, String rating, String requestId) {
         this.activity = activity;
-        this.reviewText = str;
-        this.rating = str2;
-        this.requestId = str3;
+        this.reviewText = reviewText;
+        this.rating = rating;
+        this.requestId = requestId;
     }
 
     @Override

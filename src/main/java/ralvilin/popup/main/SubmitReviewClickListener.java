@@ -10,9 +10,9 @@ final class SubmitReviewClickListener implements View.OnClickListener {
     final PopsRequestsActivity activity;
     private final String id;
 
-    SubmitReviewClickListener(PopsRequestsActivity activity, String str) {
+    SubmitReviewClickListener(PopsRequestsActivity activity, String requestId) {
         this.activity = activity;
-        this.id = str;
+        this.id = requestId;
     }
 
     @Override
