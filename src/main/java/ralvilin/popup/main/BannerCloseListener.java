@@ -3,10 +3,10 @@ package ralvilin.popup.main;
 import android.view.View;
 
 final class BannerCloseListener implements View.OnClickListener {
-    final ralvilin.popup.main.PopsRequestsActivity.ReviewPostTask panel;
+    final ralvilin.popup.main.PopsRequestsActivity.ReviewPostTask task;
 
     BannerCloseListener(ralvilin.popup.main.PopsRequestsActivity.ReviewPostTask reviewPostTask) {
-        this.panel = reviewPostTask;
+        this.task = reviewPostTask;
     }
 
     @Override
@@ -14,6 +14,6 @@ final class BannerCloseListener implements View.OnClickListener {
         view.setVisibility(View.GONE);
         // Passing null clears every pending callback on the activity's handler, not only this
         // banner's.
-        this.panel.activity.handler.removeCallbacksAndMessages(null);
+        this.task.activity.handler.removeCallbacksAndMessages(null);
     }
 }

@@ -10,22 +10,22 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 	private final String latitude;
 	private final String longitude;
-	private final String distance;
-	private final String type;
-	private final String keyword;
+	private final String zoom;
+	private final String categoryId;
+	private final String serviceName;
 
 	DialogConfirmListener(MainActivity activity,
-                          String latitude, String longitude, String distance, String type, String keyword) {
+                          String latitude, String longitude, String zoom, String categoryId, String serviceName) {
 		this.activity = activity;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.distance = distance;
-		this.type = type;
-		this.keyword = keyword;
+		this.zoom = zoom;
+		this.categoryId = categoryId;
+		this.serviceName = serviceName;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int i) {
-		activity.searchNearby(latitude, longitude, distance, type, keyword);
+		activity.searchNearby(latitude, longitude, zoom, categoryId, serviceName);
 	}
 }

@@ -125,7 +125,7 @@ public class MainActivity extends MainMenuActivity
 	float baiduLocationZoom = 18.8f;
 	int selectedPosition = -1;
 
-	String[] signinStrings = null;
+	String[] categoryTitles = null;
 	String categoryId = null;
 	boolean moveToLocation = false;
 
@@ -1194,7 +1194,7 @@ public class MainActivity extends MainMenuActivity
 
 		pagerContainer = (PagerContainer) findViewById(R.id.pager_container);
 		pagerContainer.setAutoSection(true);// pager
-		signinStrings = getResources().getStringArray(R.array.signin_string_array);
+		categoryTitles = getResources().getStringArray(R.array.signin_string_array);
 		viewPager = pagerContainer.getViewPager();// pager
 
 		DisplayMetrics metrics = new DisplayMetrics();// pager

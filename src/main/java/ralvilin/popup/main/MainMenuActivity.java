@@ -193,7 +193,7 @@ public class MainMenuActivity extends SlidingFragmentActivity {
      * Receives the combined unread-message and pending-request count after each badge load.
      */
     public interface BadgeCountListener {
-        void onBadgeCountChanged(int i);
+        void onBadgeCountChanged(int count);
     }
 
     /**

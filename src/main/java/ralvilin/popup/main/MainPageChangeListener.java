@@ -32,7 +32,7 @@ final class MainPageChangeListener implements ViewPager.OnPageChangeListener {
                 }
             }
             ((ImageView) this.mainActivity.viewPager.findViewWithTag(position).findViewById(R.id.imageView1)).setImageResource(this.mainActivity.greenIconIds[position]);
-            ((TextView) this.mainActivity.titleBox.findViewById(R.id.textView1)).setText(this.mainActivity.signinStrings[position]);
+            ((TextView) this.mainActivity.titleBox.findViewById(R.id.textView1)).setText(this.mainActivity.categoryTitles[position]);
             this.mainActivity.selectedPosition = position;
             // The search centers on currentLatLng when it is known and falls back to the session's
             // stored coordinates.
@@ -44,8 +44,8 @@ final class MainPageChangeListener implements ViewPager.OnPageChangeListener {
                 longitude = String.valueOf(this.mainActivity.currentLatLng.longitude);
             }
             // A page title with no entry in categoryIds searches with a null category.
-            if (this.mainActivity.categoryIds.size() > 0 && this.mainActivity.categoryIds.containsKey(this.mainActivity.signinStrings[position])) {
-                this.mainActivity.categoryId = this.mainActivity.categoryIds.getAsString(this.mainActivity.signinStrings[position]);
+            if (this.mainActivity.categoryIds.size() > 0 && this.mainActivity.categoryIds.containsKey(this.mainActivity.categoryTitles[position])) {
+                this.mainActivity.categoryId = this.mainActivity.categoryIds.getAsString(this.mainActivity.categoryTitles[position]);
             }
             // A search runs only when the category changes. While both searchCategory and
             // categoryId are null, every settle searches again.

@@ -3,10 +3,10 @@ package ralvilin.popup.main;
 import android.view.View;
 
 final class TimerDismissClickListener implements View.OnClickListener {
-    final MainActivity.BookingTask timerHolder;
+    final MainActivity.BookingTask bookingTask;
 
-    TimerDismissClickListener(MainActivity.BookingTask timerHolder) {
-        this.timerHolder = timerHolder;
+    TimerDismissClickListener(MainActivity.BookingTask bookingTask) {
+        this.bookingTask = bookingTask;
     }
 
     /**
@@ -16,6 +16,6 @@ final class TimerDismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         v.setVisibility(View.GONE);
-        this.timerHolder.activity.handler.removeCallbacksAndMessages(null);
+        this.bookingTask.activity.handler.removeCallbacksAndMessages(null);
     }
 }
