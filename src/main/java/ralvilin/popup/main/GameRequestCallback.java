@@ -47,7 +47,7 @@ final class GameRequestCallback implements FacebookCallback {
 			// came back.
 			if (view != null) {
 				view.setOnClickListener(new DismissClickListener(this));
-				activity.scheduleDelayedTask();
+				activity.scheduleBannerHide();
 			}
 		}
 	}

@@ -460,7 +460,7 @@ public class MainActivity extends MainMenuActivity
 		if (activity.handler == null) {
 			activity.handler = new Handler();
 		}
-		activity.handler.postDelayed(new MainRefreshTask(activity),
+		activity.handler.postDelayed(new MainBannerDismissRunnable(activity),
 				10000);
 	}
 

@@ -65,11 +65,11 @@ public class MainMenuActivity extends SlidingFragmentActivity {
     }
 
     // Runs the delayed task after ten seconds, creating the handler on first use
-    void scheduleDelayedTask() {
+    void scheduleBannerHide() {
         if (this.handler == null) {
             this.handler = new Handler();
         }
-        this.handler.postDelayed(new UpdateRunnable(this), 10000L);
+        this.handler.postDelayed(new MenuBannerDismissRunnable(this), 10000L);
     }
 
     /**

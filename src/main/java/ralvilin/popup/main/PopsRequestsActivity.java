@@ -610,9 +610,9 @@ public class PopsRequestsActivity extends PopupBaseActivity {
         						// drop every pending post with a single
         						// removeCallbacksAndMessages(null).
         						if (handler == null) handler = new Handler();
-        						// Posts RefreshRunnable 10 000 ms later. It is posted only when
+        						// Posts RequestsBannerDismissRunnable 10 000 ms later. It is posted only when
         						// the banner was shown.
-        						handler.postDelayed(new RefreshRunnable(PopsRequestsActivity.this), 10000);//delay 10 sec
+        						handler.postDelayed(new RequestsBannerDismissRunnable(PopsRequestsActivity.this), 10000);//delay 10 sec
         					}
         					loadRequests(currentTab);
                         }
@@ -694,7 +694,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 							if (succeedBanner != null) {
 								succeedBanner.setOnClickListener(new BannerCloseListener(this));
 								if (handler == null) handler = new Handler();
-								handler.postDelayed(new RefreshRunnable(PopsRequestsActivity.this), 10000);//delay 10 sec
+								handler.postDelayed(new RequestsBannerDismissRunnable(PopsRequestsActivity.this), 10000);//delay 10 sec
 							}
 							loadRequests(currentTab);
 						}

@@ -1,9 +1,9 @@
 package ralvilin.popup.main;
 
-final class MainRefreshTask implements Runnable {
+final class MainBannerDismissRunnable implements Runnable {
     final MainActivity mainActivity;
 
-    MainRefreshTask(MainActivity mainActivity) {
+    MainBannerDismissRunnable(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

@@ -2,10 +2,10 @@ package ralvilin.popup.main;
 
 import ralvilin.popup.function.AppSession;
 
-final class RefreshRunnable implements Runnable {
+final class RequestsBannerDismissRunnable implements Runnable {
     final PopsRequestsActivity activity;
 
-    RefreshRunnable(PopsRequestsActivity activity) {
+    RequestsBannerDismissRunnable(PopsRequestsActivity activity) {
         this.activity = activity;
     }
 

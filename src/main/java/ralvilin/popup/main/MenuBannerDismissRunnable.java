@@ -5,10 +5,10 @@ import ralvilin.popup.function.AppSession;
 /**
  * When run, hides the success banner through the activity's context.
  */
-final class UpdateRunnable implements Runnable {
+final class MenuBannerDismissRunnable implements Runnable {
 	final MainMenuActivity activity;
 
-	UpdateRunnable(MainMenuActivity activity) {
+	MenuBannerDismissRunnable(MainMenuActivity activity) {
 		this.activity = activity;
 	}
 
