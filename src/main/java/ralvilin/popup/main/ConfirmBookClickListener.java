@@ -26,8 +26,8 @@ final class ConfirmBookClickListener implements View.OnClickListener {
             // The overlay covers the whole screen, and a tap on it hides it.
             this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             confirmBox.setOnClickListener(new ConfirmDismissClickListener(this));
-            this.mainActivity.userInfoClickListener = this.mainActivity.new UserInfoClickListener();
-            confirmBox.findViewById(R.id.confirmButton).setOnClickListener(this.mainActivity.userInfoClickListener);
+            this.mainActivity.sendBookingListener = this.mainActivity.new SendBookingClickListener();
+            confirmBox.findViewById(R.id.confirmButton).setOnClickListener(this.mainActivity.sendBookingListener);
         }
         confirmBox.setVisibility(View.VISIBLE);
         String popName = this.values.getAsString("name");
@@ -36,6 +36,6 @@ final class ConfirmBookClickListener implements View.OnClickListener {
         ((TextView) confirmBox.findViewById(R.id.confirmText)).setText(notify);
         // The confirm button listener is shared, so its values are replaced on every open and the
         // last pop shown is the one booked.
-        this.mainActivity.userInfoClickListener.clickedValues = this.values;
+        this.mainActivity.sendBookingListener.clickedValues = this.values;
     }
 }

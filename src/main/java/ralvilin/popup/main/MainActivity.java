@@ -107,7 +107,7 @@ public class MainActivity extends MainMenuActivity
 	MapStatus mapStatus;
 	com.baidu.mapapi.model.LatLng lastBaiduCenter;
 	YoutubeLinkResolver youtubeLinkResolver;
-	UserInfoClickListener userInfoClickListener;
+	SendBookingClickListener sendBookingListener;
 	ReviewListAdapter reviewAdapter;
 	com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 	AppSession appUtil;
@@ -464,11 +464,11 @@ public class MainActivity extends MainMenuActivity
 				10000);
 	}
 
-	final class UserInfoClickListener implements View.OnClickListener {
+	final class SendBookingClickListener implements View.OnClickListener {
 
 		ContentValues clickedValues;
 
-		UserInfoClickListener() {
+		SendBookingClickListener() {
 		}
 
 		public final void onClick(View v) {
