@@ -163,7 +163,7 @@ public class MainActivity extends MainMenuActivity
 	String searchCategory = null;
 	private SearchTask searchTask = null;
 	boolean cameraMoved = false;
-	private View.OnClickListener userInfoTopBarClickListener = new MainUserInfoClickListener(
+	private View.OnClickListener userInfoTopBarClickListener = new ExpandUserInfoClickListener(
 			this);
 	private ReviewListTask reviewTask = null;
 	BookingTask bookTask = null;
@@ -793,7 +793,7 @@ public class MainActivity extends MainMenuActivity
 
 		// collapse click zone
 		findViewById(R.id.userInfoCollapseClickZone).setOnClickListener(
-				new MainViewClickListener(this));
+				new CollapseUserInfoClickListener(this));
 
 		// top bar click
 		findViewById(R.id.userInfoTopBar).setOnClickListener(

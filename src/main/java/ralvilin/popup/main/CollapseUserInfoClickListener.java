@@ -2,10 +2,10 @@ package ralvilin.popup.main;
 
 import android.view.View;
 
-final class MainViewClickListener implements View.OnClickListener {
+final class CollapseUserInfoClickListener implements View.OnClickListener {
     final MainActivity mainActivity;
 
-    MainViewClickListener(MainActivity mainActivity) {
+    CollapseUserInfoClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

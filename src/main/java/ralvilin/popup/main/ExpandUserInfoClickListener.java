@@ -4,10 +4,10 @@ import android.view.View;
 
 import ralvilin.popup.R;
 
-final class MainUserInfoClickListener implements View.OnClickListener {
+final class ExpandUserInfoClickListener implements View.OnClickListener {
     final MainActivity mainActivity;
 
-    MainUserInfoClickListener(MainActivity mainActivity) {
+    ExpandUserInfoClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
