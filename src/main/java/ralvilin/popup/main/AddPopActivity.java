@@ -80,7 +80,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 	Dialog categoryDialog;
 	AlertDialog actionDialog;
 	AppSession appUtils;
-	YoutubeLinkResolver popupSettings;
+	YoutubeLinkResolver youtubeLinkResolver;
 
 	ServiceInfo serviceInfo;
 	String videoPath = null;
@@ -194,7 +194,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new ConfirmCategoryListener(
+			builder.setPositiveButton("retry", new RetryCreateServiceListener(
 					this, info));
 			builder.setNegativeButton("close", new AddPopEmptyDialogListener(
 					this));
@@ -223,7 +223,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new DeleteConfirmListener(
+			builder.setPositiveButton("retry", new RetryLoadServiceListener(
 					this, serviceId));
 			builder.setNegativeButton("close", new DismissListener(this));
 			builder.show();
@@ -262,7 +262,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
-			builder.setPositiveButton("retry", new CategoryConfirmListener(
+			builder.setPositiveButton("retry", new RetryEditServiceListener(
 					this, info));
 			builder.setNegativeButton("close", new CancelClickListener(
 					this));
@@ -383,7 +383,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 		}
 
 		findViewById(R.id.selectLocation).setOnClickListener(
-				new SavePopClickListener(this));
+				new SelectLocationClickListener(this));
 		findViewById(R.id.submit_btn).setOnClickListener(
 				new SubmitPopClickListener(this));
 		for (int i = 0; formLayout.getChildCount() > i; i++) {
@@ -421,7 +421,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			}
 		}
 
-		View buttonView = (View) findViewById(R.id.selectLocation);
+		View buttonView = findViewById(R.id.selectLocation);
 		if (AppSession.getSdkVersion() >= 16) {
 			buttonView.setBackground(createButtonBackground(null, null,
 					"#00bcf2", "#E6E6E6", 0));
@@ -429,7 +429,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			buttonView.setBackgroundDrawable(createButtonBackground(null, null,
 					"#00bcf2", "#E6E6E6", 0));
 		}
-		buttonView = (View) findViewById(R.id.videoCellCover);
+		buttonView = findViewById(R.id.videoCellCover);
 
 		if (AppSession.getSdkVersion() >= 16) {
 			buttonView.setBackground(createButtonBackground(null, null,
@@ -477,7 +477,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			categoryDialog.setContentView(categoryDialogView,
 					dialogLayoutParams);
 			categoryDialog.getWindow().setBackgroundDrawable(
-					new ColorDrawable(0));
+					new ColorDrawable(Color.TRANSPARENT));
 			categoryListView
 					.setOnItemClickListener(new CategoryItemClickListener(this));
 			findViewById(R.id.categoryTextView).setOnClickListener(

@@ -22,12 +22,12 @@ final class ConfirmBookClickListener implements View.OnClickListener {
         // only refill its text and values.
         View confirmBox = this.mainActivity.findViewById(R.id.confirm_book_layout);
         if (confirmBox == null) {
-            confirmBox = View.inflate(this.mainActivity.context2, R.layout.confirm_book_layout, null);
-            // -1 is MATCH_PARENT, so the overlay covers the whole screen and a tap on it hides it.
-            this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(-1, -1));
+            confirmBox = View.inflate(this.mainActivity.context, R.layout.confirm_book_layout, null);
+            // The overlay covers the whole screen, and a tap on it hides it.
+            this.mainActivity.addContentView(confirmBox, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             confirmBox.setOnClickListener(new ConfirmDismissClickListener(this));
-            this.mainActivity.userInfoClickListener = this.mainActivity.new UserInfoClickListener();
-            confirmBox.findViewById(R.id.confirmButton).setOnClickListener(this.mainActivity.userInfoClickListener);
+            this.mainActivity.sendBookingListener = this.mainActivity.new SendBookingClickListener();
+            confirmBox.findViewById(R.id.confirmButton).setOnClickListener(this.mainActivity.sendBookingListener);
         }
         confirmBox.setVisibility(View.VISIBLE);
         String popName = this.values.getAsString("name");
@@ -36,6 +36,6 @@ final class ConfirmBookClickListener implements View.OnClickListener {
         ((TextView) confirmBox.findViewById(R.id.confirmText)).setText(notify);
         // The confirm button listener is shared, so its values are replaced on every open and the
         // last pop shown is the one booked.
-        this.mainActivity.userInfoClickListener.clickedValues = this.values;
+        this.mainActivity.sendBookingListener.clickedValues = this.values;
     }
 }

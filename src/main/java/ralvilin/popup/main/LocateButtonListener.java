@@ -19,7 +19,6 @@ final class LocateButtonListener implements View.OnClickListener {
         // With an initialized AppSession the app's own locator is used. Otherwise the Google fused
         // provider is used, which needs a map and a connected client.
         if (ralvilin.popup.function.AppSession.isInitialized()) {
-            AppSession appSession = this.activity.popHelper;
             AppSession.showLoading(this.activity.context);
             // The locator is created on the first tap and reused after that.
             if (this.activity.locator == null) {
@@ -34,9 +33,8 @@ final class LocateButtonListener implements View.OnClickListener {
             }
         } else {
             this.activity.pendingAnimate = true;
-            // Priority 100 is PRIORITY_HIGH_ACCURACY. Updates are delivered to the activity as the
-            // listener.
-            LocationRequest locationRequest = LocationRequest.create().setPriority(100);
+            // Updates are delivered to the activity as the listener.
+            LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationServices.FusedLocationApi.requestLocationUpdates(this.activity.googleApiClient, locationRequest, this.activity);
         }
     }

@@ -19,9 +19,8 @@ final class LocationClickListener implements View.OnClickListener {
 		// Uses the Baidu location path when AppSession is initialized. Otherwise it uses the fused
 		// Google provider, which needs a map and a connected client.
 		if (AppSession.isInitialized()) {
-			AppSession appSession = activity.appUtil;
-			AppSession.showLoading(activity.context2);
-			activity.baiduMapHelper.requestLocation(activity.context2, activity.mapCallback);
+			AppSession.showLoading(activity.context);
+			activity.baiduMapHelper.requestLocation(activity.context, activity.mapCallback);
 			activity.moveToLocation = true;
 		} else if (activity.googleMap != null && activity.googleApiClient.isConnected()) {
 			activity.moveToLocation = true;

@@ -106,14 +106,13 @@ public class MainActivity extends MainMenuActivity
 	private com.google.android.gms.maps.model.CameraPosition lastCamera;
 	MapStatus mapStatus;
 	com.baidu.mapapi.model.LatLng lastBaiduCenter;
-	YoutubeLinkResolver pendingAdapter;
-	UserInfoClickListener userInfoClickListener;
+	YoutubeLinkResolver youtubeLinkResolver;
+	SendBookingClickListener sendBookingListener;
 	ReviewListAdapter reviewAdapter;
 	com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 	AppSession appUtil;
 	private PagerContainer pagerContainer;
 	View titleBox;// pager
-	Context context2;
 
 	ContentValues categoryIds;
 	ArrayList searchResults;
@@ -126,7 +125,7 @@ public class MainActivity extends MainMenuActivity
 	float baiduLocationZoom = 18.8f;
 	int selectedPosition = -1;
 
-	String[] signinStrings = null;
+	String[] categoryTitles = null;
 	String categoryId = null;
 	boolean moveToLocation = false;
 
@@ -164,7 +163,7 @@ public class MainActivity extends MainMenuActivity
 	String searchCategory = null;
 	private SearchTask searchTask = null;
 	boolean cameraMoved = false;
-	private View.OnClickListener userInfoTopBarClickListener = new MainUserInfoClickListener(
+	private View.OnClickListener userInfoTopBarClickListener = new ExpandUserInfoClickListener(
 			this);
 	private ReviewListTask reviewTask = null;
 	BookingTask bookTask = null;
@@ -196,15 +195,15 @@ public class MainActivity extends MainMenuActivity
 			String content = null;
 			try {
 				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context,
 						"apiTimeout", 30000));
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
-						AppSession.getStringPref(context2, "DYNAMIC_URL",
+						AppSession.getStringPref(context, "DYNAMIC_URL",
 								"https://m.servicehub.example") + "/api?cmd=Search");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -397,15 +396,15 @@ public class MainActivity extends MainMenuActivity
 			String content = null;
 			try {
 				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context,
 						"apiTimeout", 30000));
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
-						AppSession.getStringPref(context2, "DYNAMIC_URL",
+						AppSession.getStringPref(context, "DYNAMIC_URL",
 								"https://m.servicehub.example") + "/api?cmd=RequestSend");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -435,13 +434,13 @@ public class MainActivity extends MainMenuActivity
 					JSONObject jsonobj = new JSONObject(result);
 					if (jsonobj.has("result")) {
 						int action = jsonobj.getInt("result");
-						appUtil.handleServerAction(context2, context2, jsonobj);
+						appUtil.handleServerAction(context, context, jsonobj);
 						// show notice layer
 						if (action == 1) {
 							findViewById(R.id.confirm_book_layout)
 									.setVisibility(View.GONE);
 							View successBanner = AppSession.showSuccessBanner(
-									context2, AppSession.getStringRes(context2, R.string.Request_Sent));
+									context, AppSession.getStringRes(context, R.string.Request_Sent));
 							if (successBanner != null) {
 								successBanner
 										.setOnClickListener(new TimerDismissClickListener(
@@ -461,15 +460,15 @@ public class MainActivity extends MainMenuActivity
 		if (activity.handler == null) {
 			activity.handler = new Handler();
 		}
-		activity.handler.postDelayed(new MainRefreshTask(activity),
+		activity.handler.postDelayed(new MainBannerDismissRunnable(activity),
 				10000);
 	}
 
-	final class UserInfoClickListener implements View.OnClickListener {
+	final class SendBookingClickListener implements View.OnClickListener {
 
 		ContentValues clickedValues;
 
-		UserInfoClickListener() {
+		SendBookingClickListener() {
 		}
 
 		public final void onClick(View v) {
@@ -482,7 +481,7 @@ public class MainActivity extends MainMenuActivity
 	}
 
 	static void sendBookingRequest(MainActivity activity, String serviceID) {
-		if (AppSession.isNetworkAvailable(activity.context2)) {
+		if (AppSession.isNetworkAvailable(activity.context)) {
 			if (activity.bookTask == null
 					|| activity.bookTask.getStatus() == AsyncTask.Status.FINISHED) {
 				activity.bookTask = activity.new BookingTask();
@@ -495,13 +494,13 @@ public class MainActivity extends MainMenuActivity
 			}
 		} else {
 			AlertDialog.Builder builder = AppSession
-					.createDialogBuilder(activity.context2);
+					.createDialogBuilder(activity.context);
 			builder.setTitle("Alert");
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
 			builder.setPositiveButton("retry",
-					new MainKeyDialogListener(activity,
+					new RetryBookingDialogListener(activity,
 							serviceID));
 			builder.setNegativeButton("close",
 					new MainCancelDialogListener(activity));
@@ -519,16 +518,16 @@ public class MainActivity extends MainMenuActivity
 			String content = null;
 			try {
 				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context2,
+				HttpConnectionParams.setConnectionTimeout(params, AppSession.getIntPref(context,
 						"apiTimeout", 30000));
 				HttpClient httpClient = new DefaultHttpClient(params);
 				HttpPost httpPost = new HttpPost(
-						AppSession.getStringPref(context2, "DYNAMIC_URL",
+						AppSession.getStringPref(context, "DYNAMIC_URL",
 								"https://m.servicehub.example")
 								+ "/api?cmd=ReviewList");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -638,7 +637,7 @@ public class MainActivity extends MainMenuActivity
 											h));
 							lView.addHeaderView(headerView);
 							lView.setVisibility(View.VISIBLE);
-							reviewAdapter = new ReviewListAdapter(context2,
+							reviewAdapter = new ReviewListAdapter(context,
 									reviews);
 							lView.setAdapter(reviewAdapter);
 						} catch (JSONException e) {
@@ -664,7 +663,7 @@ public class MainActivity extends MainMenuActivity
 				if (locationClient != null) {
 					locationClient.stop();
 				}
-				AppSession.hideLoading(context2);
+				AppSession.hideLoading(context);
 			}
 		}
 	}
@@ -794,7 +793,7 @@ public class MainActivity extends MainMenuActivity
 
 		// collapse click zone
 		findViewById(R.id.userInfoCollapseClickZone).setOnClickListener(
-				new MainViewClickListener(this));
+				new CollapseUserInfoClickListener(this));
 
 		// top bar click
 		findViewById(R.id.userInfoTopBar).setOnClickListener(
@@ -942,7 +941,7 @@ public class MainActivity extends MainMenuActivity
 	}
 
 	private void fetchReviews(String serviceID) {
-		if (AppSession.isNetworkAvailable(context2)) {
+		if (AppSession.isNetworkAvailable(context)) {
 			if (reviewTask == null
 					|| reviewTask.getStatus() == AsyncTask.Status.FINISHED) {
 				reviewTask = new ReviewListTask();
@@ -955,13 +954,13 @@ public class MainActivity extends MainMenuActivity
 			}
 		} else {
 			AlertDialog.Builder builder = AppSession
-					.createDialogBuilder(context2);
+					.createDialogBuilder(context);
 			builder.setTitle("Alert");
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(false);
 			builder.setPositiveButton("retry",
-					new MainNameDialogListener(this,
+					new RetryReviewsDialogListener(this,
 							serviceID));
 			builder.setNegativeButton("close",
 					new MainNoOpDialogListener(this));
@@ -976,7 +975,7 @@ public class MainActivity extends MainMenuActivity
 	// Search function
 	final void searchNearby(String lat, String lng, String zoom,
 			String categoryID, String serviceString) {
-		if (AppSession.isNetworkAvailable(context2)) {
+		if (AppSession.isNetworkAvailable(context)) {
 			if (searchTask == null
 					|| searchTask.getStatus() == AsyncTask.Status.FINISHED) {
 				findViewById(R.id.searchLoadingBar).setVisibility(View.VISIBLE);
@@ -1004,7 +1003,7 @@ public class MainActivity extends MainMenuActivity
 			}
 		} else {
 			AlertDialog.Builder builder = AppSession
-					.createDialogBuilder(context2);
+					.createDialogBuilder(context);
 			builder.setTitle("Alert");
 			builder.setMessage("Network connection fail.");
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -1096,7 +1095,7 @@ public class MainActivity extends MainMenuActivity
 	public void onBackPressed() {
 		if (findViewById(R.id.succeed_block) != null
 				&& findViewById(R.id.succeed_block).getVisibility() == View.VISIBLE) {
-			AppSession.hideSuccessBanner(context2);
+			AppSession.hideSuccessBanner(context);
 			if (handler != null)
 				handler.removeCallbacksAndMessages(null);
 		} else {
@@ -1159,11 +1158,11 @@ public class MainActivity extends MainMenuActivity
 
 	public void onConnectionFailed(
 			ConnectionResult connectionResult) {
-		Toast.makeText(context2, connectionResult.toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, connectionResult.toString(), Toast.LENGTH_LONG).show();
 	}
 
 	public void onConnectionSuspended(int i) {
-		Toast.makeText(context2, "ConnectionSuspended", Toast.LENGTH_LONG).show();
+		Toast.makeText(context, "ConnectionSuspended", Toast.LENGTH_LONG).show();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -1174,7 +1173,6 @@ public class MainActivity extends MainMenuActivity
 			setContentView(R.layout.home_page);
 		}
 
-		context2 = MainActivity.this;
 		appUtil = AppSession.getInstance(MainActivity.this);
 
 		// open the page requested by the intent
@@ -1186,7 +1184,7 @@ public class MainActivity extends MainMenuActivity
 				if (!nextPageURL.startsWith(protocol)) {
 					nextPageURL = protocol + nextPageURL;
 				}
-				AppSession.openUrl(nextPageURL, context2, null);
+				AppSession.openUrl(nextPageURL, context, null);
 			}
 		}
 
@@ -1196,7 +1194,7 @@ public class MainActivity extends MainMenuActivity
 
 		pagerContainer = (PagerContainer) findViewById(R.id.pager_container);
 		pagerContainer.setAutoSection(true);// pager
-		signinStrings = getResources().getStringArray(R.array.signin_string_array);
+		categoryTitles = getResources().getStringArray(R.array.signin_string_array);
 		viewPager = pagerContainer.getViewPager();// pager
 
 		DisplayMetrics metrics = new DisplayMetrics();// pager
@@ -1212,8 +1210,7 @@ public class MainActivity extends MainMenuActivity
 		viewPager.setAdapter(pagerAdapter); // pager
 		viewPager.setOffscreenPageLimit(3);// pager
 		viewPager.setClipChildren(false);
-		MainPageChangeListener mPCListener = new MainPageChangeListener(this);
-		viewPager.addOnPageChangeListener(mPCListener);// pager
+		viewPager.addOnPageChangeListener(new MainPageChangeListener(this));// pager
 		viewPager.setCurrentItem(1);// pager
 
 		// header
@@ -1222,7 +1219,7 @@ public class MainActivity extends MainMenuActivity
 		((TitleBarView) findViewById(R.id.title_bar_view)).setPopupIconVisibility(View.VISIBLE);
 		View leftBtn = ((TitleBarView) findViewById(R.id.title_bar_view)).getLeftButton();
 		View rightBtn = ((TitleBarView) findViewById(R.id.title_bar_view)).getRightButton();
-		int padding = (int) AppSession.scaleDp(5, context2);
+		int padding = (int) AppSession.scaleDp(5, context);
 		leftBtn.setPadding(padding, padding, padding, padding);
 		rightBtn.setPadding(padding, padding, padding, padding);
 
@@ -1255,8 +1252,8 @@ public class MainActivity extends MainMenuActivity
 			uis.setOverlookingGesturesEnabled(false);
 			uis.setRotateGesturesEnabled(false);
 			baiduMapHelper = new LocationHelper();
-			baiduMapHelper.requestLocation(context2, mapCallback);
-			AppSession.showLoading(context2);
+			baiduMapHelper.requestLocation(context, mapCallback);
+			AppSession.showLoading(context);
 		} else {
 			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 			googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)

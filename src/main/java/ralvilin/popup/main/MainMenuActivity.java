@@ -65,11 +65,11 @@ public class MainMenuActivity extends SlidingFragmentActivity {
     }
 
     // Runs the delayed task after ten seconds, creating the handler on first use
-    void scheduleDelayedTask() {
+    void scheduleBannerHide() {
         if (this.handler == null) {
             this.handler = new Handler();
         }
-        this.handler.postDelayed(new UpdateRunnable(this), 10000L);
+        this.handler.postDelayed(new MenuBannerDismissRunnable(this), 10000L);
     }
 
     /**
@@ -175,7 +175,7 @@ public class MainMenuActivity extends SlidingFragmentActivity {
 
         // On API 33 and above the receiver is registered as not exported, so other apps cannot
         // deliver these actions to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, intentFilter);
@@ -193,7 +193,7 @@ public class MainMenuActivity extends SlidingFragmentActivity {
      * Receives the combined unread-message and pending-request count after each badge load.
      */
     public interface BadgeCountListener {
-        void onBadgeCountChanged(int i);
+        void onBadgeCountChanged(int count);
     }
 
     /**

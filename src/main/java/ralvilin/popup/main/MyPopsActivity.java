@@ -1,5 +1,6 @@
 package ralvilin.popup.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -85,7 +86,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
         }
 
         private String fetchServices() {
-            String str = null;
+            String response = null;
             try {
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, AppSession.getIntPref(context, "apiTimeout", 30000));
@@ -96,19 +97,19 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
                 multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));
                 multipartEntity.addPart("UUID", new StringBody(helper.uuid));
                 httpPost.setEntity(multipartEntity);
-                str = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
+                response = EntityUtils.toString(httpClient.execute(httpPost).getEntity(), (Charset) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return str;
+            return response;
         }
 
         private void addService(JSONObject jsonObject) throws JSONException {
             ContentValues contentValues = new ContentValues();
             Iterator keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String str = (String) keys.next();
-                contentValues.put(str, jsonObject.getString(str));
+                String key = (String) keys.next();
+                contentValues.put(key, jsonObject.getString(key));
             }
             pops.add(contentValues);
         }
@@ -133,7 +134,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
         builder = AppSession.createDialogBuilder(this.context);
         builder.setTitle("Alert");
         builder.setMessage("Network connection fail.");
-        builder.setIcon(17301543);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setCancelable(false);
         builder.setPositiveButton("retry", new MyPopsRefreshDialogListener(this));
         builder.setNegativeButton("close", new MyPopsEmptyDialogListener(this));
@@ -160,7 +161,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             loadPops();
         }
     }

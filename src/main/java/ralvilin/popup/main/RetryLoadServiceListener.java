@@ -2,13 +2,13 @@ package ralvilin.popup.main;
 
 import android.content.DialogInterface;
 
-final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+final class RetryLoadServiceListener implements DialogInterface.OnClickListener {
     final AddPopActivity activity;
     private final String id;
 
-    DeleteConfirmListener(AddPopActivity addPopActivity, String str) {
+    RetryLoadServiceListener(AddPopActivity addPopActivity, String serviceId) {
         this.activity = addPopActivity;
-        this.id = str;
+        this.id = serviceId;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package ralvilin.popup.main;
 
-final class MainRefreshTask implements Runnable {
+final class MainBannerDismissRunnable implements Runnable {
     final MainActivity mainActivity;
 
-    MainRefreshTask(MainActivity mainActivity) {
+    MainBannerDismissRunnable(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
@@ -12,6 +12,6 @@ final class MainRefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.mainActivity.appUtil.hideSuccessBanner(this.mainActivity.context2);
+        this.mainActivity.appUtil.hideSuccessBanner(this.mainActivity.context);
     }
 }

@@ -2,16 +2,15 @@ package ralvilin.popup.main;
 
 import ralvilin.popup.function.AppSession;
 
-final class RefreshRunnable implements Runnable {
+final class RequestsBannerDismissRunnable implements Runnable {
     final PopsRequestsActivity activity;
 
-    RefreshRunnable(PopsRequestsActivity activity) {
+    RequestsBannerDismissRunnable(PopsRequestsActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        AppSession appSession = this.activity.appHelper;
         // Takes down the success banner whenever this runnable is executed.
         AppSession.hideSuccessBanner(this.activity.context);
     }
