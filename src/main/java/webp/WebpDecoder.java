@@ -10,12 +10,12 @@ public final class WebpDecoder {
     }
 
     public static Bitmap decode(byte[] webpBytes) {
-        int[] dim0 = new int[1];
-        int[] dim1 = new int[1];
-        byte[] rgba = com.google.webp.libwebp.WebPDecodeARGB(webpBytes, webpBytes.length, dim0, dim1);
+        int[] width = new int[1];
+        int[] height = new int[1];
+        byte[] argbBytes = com.google.webp.libwebp.WebPDecodeARGB(webpBytes, webpBytes.length, width, height);
         // the decoded bytes are read back as packed 32-bit pixels
-        int[] argb = new int[(rgba.length / 4)];
-        ByteBuffer.wrap(rgba).asIntBuffer().get(argb);
-        return Bitmap.createBitmap(argb, dim0[0], dim1[0], Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[(argbBytes.length / 4)];
+        ByteBuffer.wrap(argbBytes).asIntBuffer().get(pixels);
+        return Bitmap.createBitmap(pixels, width[0], height[0], Bitmap.Config.ARGB_8888);
     }
 }
