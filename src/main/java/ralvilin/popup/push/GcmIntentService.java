@@ -51,13 +51,13 @@ public class GcmIntentService extends IntentService {
 
                     String msg = extras.getString("message");
 
-                    final Intent intent1 = new Intent("ralvilin.push.receive");
-                    intent1.putExtra("message", msg);
+                    final Intent receiveIntent = new Intent("ralvilin.push.receive");
+                    receiveIntent.putExtra("message", msg);
                     if (extras.containsKey("l")) {
                         String nextPageURL = extras.getString("l");
-                        intent1.putExtra("nextPageURL", nextPageURL);
+                        receiveIntent.putExtra("nextPageURL", nextPageURL);
                     }
-                    sendBroadcast(intent1);
+                    sendBroadcast(receiveIntent);
 
                 } else {
                     Log.d("msg", String.valueOf(extras));
@@ -83,25 +83,25 @@ public class GcmIntentService extends IntentService {
                     if (extras.containsKey("message"))
                         msg = extras.getString("message");
 
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     if (extras.containsKey("l"))
-                        intent1.setData(Uri.parse(extras.getString("l")));
+                        viewIntent.setData(Uri.parse(extras.getString("l")));
                     else
-                        intent1.setData(Uri.parse("popup://"));
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        viewIntent.setData(Uri.parse("popup://"));
+                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The request code is the slot number, so each slot keeps its own
                     // PendingIntent, and FLAG_CANCEL_CURRENT replaces the previous one in that
                     // slot.
-                    PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                                     .setSmallIcon(getApplicationInfo().icon)
                                     .setContentTitle(title)
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                                     .setContentText(msg)
                                     .setVibrate(new long[]{0, 100, 200, 300})
                                     .setAutoCancel(true);
-                    mBuilder.setContentIntent(pIntent);
-                    notificationManager.notify(notificationId, mBuilder.build());
+                    builder.setContentIntent(pendingIntent);
+                    notificationManager.notify(notificationId, builder.build());
                 }
                 // Both delivery paths then report device info and fetch messenger updates.
                 AppSession.getInstance(this).sendDeviceInfo(this, false);
