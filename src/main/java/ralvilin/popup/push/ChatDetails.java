@@ -158,16 +158,16 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
     }
 
     /**
-     * s is the first visible row, v the visible row count and c the total. For example, s=5, v=10,
-     * c=15 gives at-bottom. An empty list counts as both top and bottom.
+     * For example, first visible row 5, 10 visible rows and 15 in total give at-bottom. An empty
+     * list counts as both top and bottom.
      */
-    public void onScroll(AbsListView l, int s, int v, int c) {
-        if (s == 0)
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (firstVisibleItem == 0)
             isAtTop = true;
         else
             isAtTop = false;
 
-        if (s + v == c)
+        if (firstVisibleItem + visibleItemCount == totalItemCount)
             isAtBottom = true;
         else
             isAtBottom = false;
@@ -234,13 +234,13 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
             // then one more. Records after the last remaining id are re-read, so they are not
             // shown twice. Done here, on the UI thread, as the list is the adapter's.
             if (messages.size() != 0) {
-                boolean isUpdated = false;
+                boolean foundUnsent = false;
                 ArrayList notSent = new ArrayList();
                 for (int i = 0; messages.size() > (i); i++) {
                     ContentValues message = (ContentValues) messages.get(i);
                     if (message.getAsString("status").equals("1"))
-                        isUpdated = true;
-                    if (isUpdated)
+                        foundUnsent = true;
+                    if (foundUnsent)
                         notSent.add(message);
                 }
                 messages.removeAll(notSent);
@@ -295,9 +295,9 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
             // The oldest message shown marks where the history query starts.
             ContentValues message = (ContentValues)
                     messages.get(0);
-            ArrayList latestMessages = chatDatabase.getRecords(chatDatabase.getReadableDatabase(),
+            ArrayList olderMessages = chatDatabase.getRecords(chatDatabase.getReadableDatabase(),
                     chatId, true, message.getAsString("_messageID"), false, 10);
-            return latestMessages;
+            return olderMessages;
         }
 
         protected void onCancelled() {
@@ -314,13 +314,13 @@ public class ChatDetails extends PopupBaseActivity implements AbsListView.OnScro
             else {
                 // After n rows are prepended, the row that was on top is at index n. Selecting it
                 // keeps the view still, e.g. 10 added gives index 10.
-                final int lastVisibleItem = olderMessages.size();
+                final int previousTopRow = olderMessages.size();
                 Collections.reverse(olderMessages);
                 // This writes into the adapter's list directly, which relies on messages being
                 // that same list.
                 messages.addAll(0, olderMessages);
                 ((ChatMessagesAdapter) listView.getAdapter()).notifyDataSetChanged();
-                listView.setSelectionFromTop(lastVisibleItem, 0);
+                listView.setSelectionFromTop(previousTopRow, 0);
                 isLoadingHistory = false;
             }
         }

@@ -34,7 +34,7 @@ public class ChatList extends PopupBaseActivity {
     /**
      * Installed as the base listener in onCreate so that confirm events reload the list.
      */
-    private AppSession.ChatActionListener listener2 = new ChatListStateListener(this);
+    private AppSession.ChatActionListener chatListListener = new ChatListStateListener(this);
 
     /**
      * Does nothing until onCreate has opened the database.
@@ -49,11 +49,11 @@ public class ChatList extends PopupBaseActivity {
 
         // The row's tag holds its position in chats as text.
         int position = Integer.valueOf(v.getTag().toString());
-        final ContentValues chatDetails = (ContentValues) chats.get(position);
+        final ContentValues chatValues = (ContentValues) chats.get(position);
         // Clears the unread count on the in-memory row only, before it is passed on as "chat_cv".
-        chatDetails.put("unread", 0);
+        chatValues.put("unread", 0);
         final Intent intent = new Intent(ChatList.this, ChatDetails.class);
-        intent.putExtra("chat_cv", chatDetails);
+        intent.putExtra("chat_cv", chatValues);
         intent.putExtra("title", title);
         startActivity(intent);
     }
@@ -80,7 +80,7 @@ public class ChatList extends PopupBaseActivity {
 
         AppSession.fetchUserProfileImages(this);
 
-        listener = listener2;
+        listener = chatListListener;
 
         // onResume runs right after this, so the first start loads the chats twice.
         loadChats();

@@ -24,8 +24,8 @@ final class LockedButtonListener implements View.OnClickListener {
             if (!chatDetails.lockedJsonStr.startsWith("{"))
                 chatDetails.lockedJsonStr = ("{" + chatDetails.lockedJsonStr + "}");
             AppSession.lastError = chatDetails.chatValues.getAsString("refID");
-            JSONObject jo = new JSONObject(chatDetails.lockedJsonStr);
-            chatDetails.appHelper.handleServerAction(chatDetails.context, chatDetails, jo);
+            JSONObject lockedJson = new JSONObject(chatDetails.lockedJsonStr);
+            chatDetails.appHelper.handleServerAction(chatDetails.context, chatDetails, lockedJson);
         } catch (JSONException e) {
             // A parse error is only logged, and nothing is handled.
             e.printStackTrace();

@@ -7,13 +7,13 @@ import ralvilin.popup.function.ChatMessagesAdapter;
  * task.
  */
 final class ScrollToBottomAfterLoad implements Runnable {
-    final ChatDetails.LoadLatestMessagesTask historyTask;
+    final ChatDetails.LoadLatestMessagesTask loadTask;
 
-    ScrollToBottomAfterLoad(ChatDetails.LoadLatestMessagesTask historyTask) {
-        this.historyTask = historyTask;
+    ScrollToBottomAfterLoad(ChatDetails.LoadLatestMessagesTask loadTask) {
+        this.loadTask = loadTask;
     }
 
     public final void run() {
-        historyTask.chatDetails.listView.setSelection((((ChatMessagesAdapter) historyTask.chatDetails.listView.getAdapter()).getCount() - 1));
+        loadTask.chatDetails.listView.setSelection((((ChatMessagesAdapter) loadTask.chatDetails.listView.getAdapter()).getCount() - 1));
     }
 }
