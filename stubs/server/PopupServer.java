@@ -98,12 +98,12 @@ public final class PopupServer {
     /** One API call: its command, text fields, file parts, caller and the base URL it came in on. */
     static final class Call {
         String cmd, base;
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         User user;
 
         String get(String key) {
-            String v = p.get(key);
+            String v = params.get(key);
             return v == null ? "" : v;
         }
 
@@ -208,7 +208,7 @@ public final class PopupServer {
         Call c = new Call();
         String host = ex.getRequestHeaders().getFirst("Host");
         c.base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
-        readForm(ex.getRequestURI().getRawQuery(), c.p);
+        readForm(ex.getRequestURI().getRawQuery(), c.params);
         c.cmd = c.get("cmd");
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -216,7 +216,7 @@ public final class PopupServer {
         if (type != null && type.toLowerCase().startsWith("multipart/") && boundary.find()) {
             readMultipart(body, boundary.group(1), c);
         } else {
-            readForm(new String(body, StandardCharsets.UTF_8), c.p);
+            readForm(new String(body, StandardCharsets.UTF_8), c.params);
         }
         return c;
     }
@@ -232,7 +232,7 @@ public final class PopupServer {
         }
     }
 
-    /** multipart/form-data: text parts go to c.p (UTF-8 unless the part names a charset), file parts to c.files. */
+    /** multipart/form-data: text parts go to c.params (UTF-8 unless the part names a charset), file parts to c.files. */
     private static void readMultipart(byte[] body, String boundary, Call c) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
@@ -256,7 +256,7 @@ public final class PopupServer {
                         Matcher charset = Pattern.compile("charset=\"?([\\w.:-]+)").matcher(headers);
                         Charset cs = charset.find() && Charset.isSupported(charset.group(1))
                                 ? Charset.forName(charset.group(1)) : StandardCharsets.UTF_8;
-                        c.p.put(name.group(1), new String(content, cs));
+                        c.params.put(name.group(1), new String(content, cs));
                     }
                 }
             }
@@ -360,8 +360,8 @@ public final class PopupServer {
 
     private Object registerDevice(Call c) {
         Device d = device(c);
-        d.info.putAll(c.p);
-        if (c.p.containsKey("gcmID")) d.gcmID = c.get("gcmID");
+        d.info.putAll(c.params);
+        if (c.params.containsKey("gcmID")) d.gcmID = c.get("gcmID");
         User u = c.user;
         List<Object> categories = new ArrayList<>();
         for (int i = 0; i < CATEGORIES_EN.length; i++) {
@@ -387,22 +387,22 @@ public final class PopupServer {
     private Object editUserProfile(Call c) {
         User u = c.user;
         if (u == null) return noUser(c);
-        String email = c.p.containsKey("email") ? c.get("email").trim() : u.email;
+        String email = c.params.containsKey("email") ? c.get("email").trim() : u.email;
         User other = userByEmail(email);
         if (other != null && other != u) {
             return alert(c, "This email is already registered.", "此電子郵件已被註冊。");
         }
         int age = u.age;
-        if (c.p.containsKey("age")) {
+        if (c.params.containsKey("age")) {
             String text = c.get("age").trim();
             age = text.isEmpty() ? 0 : toInt(text);
             if (age < 0) return alert(c, "Please enter a valid age.", "請輸入正確的年齡。");
         }
         u.email = email;
         u.age = age;
-        if (c.p.containsKey("firstName")) u.firstName = c.get("firstName").trim();
-        if (c.p.containsKey("lastName")) u.lastName = c.get("lastName").trim();
-        if (c.p.containsKey("phone")) u.phone = c.get("phone").trim();
+        if (c.params.containsKey("firstName")) u.firstName = c.get("firstName").trim();
+        if (c.params.containsKey("lastName")) u.lastName = c.get("lastName").trim();
+        if (c.params.containsKey("phone")) u.phone = c.get("phone").trim();
         if (c.get("gender").equals("m") || c.get("gender").equals("f")) u.gender = c.get("gender");
         return obj("result", 1);
     }
@@ -464,7 +464,7 @@ public final class PopupServer {
     private Object search(Call c) {
         double lat = toDouble(c.get("lat")), lng = toDouble(c.get("lng"));
         double radius = Math.toRadians(360 / Math.pow(2, toDouble(c.get("zoom")))); // the area the zoom shows
-        String category = c.p.get("categoryID");
+        String category = c.params.get("categoryID");
         String name = c.get("serviceName").trim().toLowerCase();
         List<Object> out = new ArrayList<>();
         pops.values().stream()
