@@ -1007,7 +1007,7 @@ public final class AppSession {
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setCancelable(false);
             builder.setPositiveButton("retry", new LinkDialogListener(this, context, friendsFacebookId));
-            builder.setNegativeButton("close", new DismissDialogListener2(this));
+            builder.setNegativeButton("close", new DismissDialogListener(this));
             builder.show();
         }
 
