@@ -25,7 +25,7 @@ import android.widget.TextView;
 import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
 import ralvilin.popup.function.PopupBaseActivity;
-import ralvilin.popup.function.TextListAdapter2;
+import ralvilin.popup.function.SelectableTextListAdapter;
 import ralvilin.popup.function.TitleBarView;
 
 import java.nio.charset.Charset;
@@ -232,7 +232,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
         ArrayList<String> genderDialogItems = new ArrayList<String>();
         genderDialogItems.add(AppSession.getStringRes(this, R.string.Male));
         genderDialogItems.add(AppSession.getStringRes(this, R.string.Female));
-        genderAdapter = new TextListAdapter2(this, genderDialogItems);
+        genderAdapter = new SelectableTextListAdapter(this, genderDialogItems);
         listView.setAdapter(genderAdapter);
         genderDialog.setContentView(rootView, rootParam);
         genderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -377,7 +377,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
     }
     SaveProfileTask saveTask = null;
     int selectedGender = -1;
-    TextListAdapter2 genderAdapter;
+    SelectableTextListAdapter genderAdapter;
 
     @Override
     protected void onDestroy() {

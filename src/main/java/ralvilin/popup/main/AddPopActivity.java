@@ -32,7 +32,7 @@ import ralvilin.popup.R;
 import ralvilin.popup.function.AppSession;
 import ralvilin.popup.function.ImageDownloader;
 import ralvilin.popup.function.PopupBaseActivity;
-import ralvilin.popup.function.TextListAdapter2;
+import ralvilin.popup.function.SelectableTextListAdapter;
 import ralvilin.popup.function.TitleBarView;
 import ralvilin.popup.function.YoutubeLinkResolver;
 
@@ -76,7 +76,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 	Context context;
 	CreateServiceTask createServiceTask = null;
 	EditServiceTask editServiceTask = null;
-	TextListAdapter2 categoryAdapter;
+	SelectableTextListAdapter categoryAdapter;
 	Dialog categoryDialog;
 	AlertDialog actionDialog;
 	AppSession appUtils;
@@ -472,7 +472,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 			maxHeight = AppSession.percentOfScreen(maxHeight - 1, this);
 			ViewGroup.LayoutParams dialogLayoutParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, maxHeight);
-			categoryAdapter = new TextListAdapter2(this, categoryNames);
+			categoryAdapter = new SelectableTextListAdapter(this, categoryNames);
 			categoryListView.setAdapter(categoryAdapter);
 			categoryDialog.setContentView(categoryDialogView,
 					dialogLayoutParams);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * items must hold CharSequence values because getView casts each one for setText.
  */
 @SuppressWarnings("rawtypes")
-public final class TextListAdapter2 extends BaseAdapter {
+public final class SelectableTextListAdapter extends BaseAdapter {
     private Context context = null;
     @SuppressWarnings("unchecked")
     private ArrayList items = null;
@@ -25,7 +25,7 @@ public final class TextListAdapter2 extends BaseAdapter {
     private int selectedIndex = -1;
 
     @SuppressWarnings("unchecked")
-    public TextListAdapter2(Context context, ArrayList items) {
+    public SelectableTextListAdapter(Context context, ArrayList items) {
         this.context = context;
         this.items = items;
     }
