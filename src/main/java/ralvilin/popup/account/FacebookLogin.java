@@ -73,7 +73,7 @@ public class FacebookLogin extends Activity {
                 if (params[0] != null) {
                     mDataList.add(new BasicNameValuePair("UserConfirm", "Y"));
                 }
-                String lang = AppSession.getLanguage2(FacebookLogin.this.context);
+                String lang = AppSession.getLanguage(FacebookLogin.this.context);
                 mDataList.add(new BasicNameValuePair("locale", lang));
                 HttpPost request = new HttpPost(outputStr);
                 request.setEntity(new UrlEncodedFormEntity(mDataList, "UTF-8"));

@@ -158,7 +158,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 				HttpPost request = new HttpPost(serverUrl+"/api?cmd=UploadUserImage");
 				
 				MultipartEntity postBody = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);            
-				postBody.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+				postBody.addPart("locale", new StringBody(AppSession.getLanguage(context)));
 				
 				postBody.addPart("appBundleID", new StringBody(helper.bundleId));
 				postBody.addPart("UUID", new StringBody(helper.uuid));

@@ -303,7 +303,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
                 HttpPost request = new HttpPost(serverUrl+"/api?cmd=EditUserProfile");
                 
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);            
-                entity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+                entity.addPart("locale", new StringBody(AppSession.getLanguage(context)));
                 
 	        	entity.addPart("appBundleID", new StringBody(helper.bundleId));
 	        	entity.addPart("UUID", new StringBody(helper.uuid));

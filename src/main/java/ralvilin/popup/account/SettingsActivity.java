@@ -83,7 +83,7 @@ public class SettingsActivity extends PopupBaseActivity {
 			findViewById(R.id.change_password_btn).setVisibility(View.GONE);
 		}
 
-		locale = utils.getLanguage2(context);
+		locale = utils.getLanguage(context);
 
 		if(locale.equals("zh_TW")){
 			findViewById(R.id.language_tw).setBackgroundColor(utils.parseColor(utils.getStringRes(context, R.color.popup_title_bar_bg)));	
@@ -157,7 +157,7 @@ public class SettingsActivity extends PopupBaseActivity {
 				MultipartEntity params = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 	             // Add string values to the request to be passed to the server
-	             params.addPart("locale", new StringBody(utils.getLanguage2(context)));
+	             params.addPart("locale", new StringBody(utils.getLanguage(context)));
 	             params.addPart("appBundleID", new StringBody(utils.bundleId));
 	             params.addPart("UUID", new StringBody(utils.uuid));
 				// Set the request parameters

@@ -196,7 +196,7 @@ public class StoreActivity extends PopupBaseActivity {
 				.add(new BasicNameValuePair("appBundleID", utils.bundleId));
 				nameValuePairs.add(new BasicNameValuePair("responseData", purchase.originalJson));
 				nameValuePairs.add(new BasicNameValuePair("signature", purchase.signature));
-				nameValuePairs.add(new BasicNameValuePair("locale", utils.getLanguage2(context)));
+				nameValuePairs.add(new BasicNameValuePair("locale", utils.getLanguage(context)));
 
 				// Set the request parameters
 				post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

@@ -648,7 +648,7 @@ public final class AppSession {
         return manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isAvailable() && manager.getActiveNetworkInfo().isConnected();
     }
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         String language = getStringPref(context, "languageSettings", null);
         if (language == null) {
             language = Locale.getDefault().getLanguage();
@@ -1044,7 +1044,7 @@ public final class AppSession {
 
                 params.add(new BasicNameValuePair("appBundleID", context.getResources().getString(R.string.app_bundle_id)));
                 params.add(new BasicNameValuePair("UUID", getStringPref(context, "UUID", "")));
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 result = EntityUtils.toString(client.execute(post).getEntity(), (Charset) null);
             } catch (Exception e) {
@@ -1133,7 +1133,7 @@ public final class AppSession {
                 params.add(new BasicNameValuePair("users", String.valueOf(userIds[0])));
                 params.add(new BasicNameValuePair("appBundleID", context.getResources().getString(R.string.app_bundle_id)));
                 params.add(new BasicNameValuePair("UUID", getStringPref(context, "UUID", "")));
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 result = EntityUtils.toString(client.execute(post).getEntity(), (Charset) null);
             } catch (Exception e) {
@@ -1206,7 +1206,7 @@ public final class AppSession {
                 params.add(new BasicNameValuePair("UUID", uuid));
                 params.add(new BasicNameValuePair("appBundleID", bundleId));
                 params.add(new BasicNameValuePair("friendsFacebookID", friendsFacebookIds[0]));
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 result = EntityUtils.toString(client.execute(post).getEntity(), (Charset) null);
             } catch (Exception e) {
@@ -1255,7 +1255,7 @@ public final class AppSession {
 
                 params.add(new BasicNameValuePair("appBundleID", context.getResources().getString(R.string.app_bundle_id)));
                 params.add(new BasicNameValuePair("UUID", getStringPref(context, "UUID", "")));
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 result = EntityUtils.toString(client.execute(post).getEntity(), (Charset) null);
                 this.processUpdates(result);
@@ -1577,7 +1577,7 @@ public final class AppSession {
                         + "/api?cmd=RegisterToken");
                 params.add(new BasicNameValuePair("gcmID", gcmRegId));
                 params.add(new BasicNameValuePair("UUID", uuid));
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 result = EntityUtils.toString(client.execute(post).getEntity(), (Charset) null);
             } catch (Exception e) {
@@ -1632,7 +1632,7 @@ public final class AppSession {
                 params.add(new BasicNameValuePair("receiverID", receiverId));
                 params.add(new BasicNameValuePair("appBundleID", context.getResources().getString(R.string.app_bundle_id)));
                 params.add(new BasicNameValuePair("UUID", getStringPref(context, "UUID", "")));
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 result = EntityUtils.toString(client.execute(post).getEntity(), (Charset) null);
                 this.processResponse(result);
@@ -1980,7 +1980,7 @@ public final class AppSession {
                 HttpPost post = new HttpPost(getStringPref(context, "DYNAMIC_URL", "https://m.service.example")
                         + "/api?cmd=UserProfile");
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                entity.addPart("locale", new StringBody(getLanguage2(context)));
+                entity.addPart("locale", new StringBody(getLanguage(context)));
                 entity.addPart("appBundleID", new StringBody(bundleId));
                 entity.addPart("UUID", new StringBody(uuid));
                 post.setEntity(entity);
@@ -2093,7 +2093,7 @@ public final class AppSession {
                     params.add(new BasicNameValuePair("lng", longitude));
                 }
 
-                params.add(new BasicNameValuePair("locale", getLanguage2(context)));
+                params.add(new BasicNameValuePair("locale", getLanguage(context)));
                 if (getStringPref(context, "gcmErrorLog", null) != null) {
                     // the stored GCM error is reported once and then cleared
                     params.add(new BasicNameValuePair("gcmErrorLog", getStringPref(context, "gcmErrorLog", null)));

@@ -572,7 +572,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				MultipartEntity entity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				entity.addPart("locale", new StringBody(AppSession
-						.getLanguage2(context)));
+						.getLanguage(context)));
 				entity.addPart("appBundleID", new StringBody(appUtils.bundleId));
 				entity.addPart("UUID", new StringBody(appUtils.uuid));
 				entity.addPart("serviceName", new StringBody(
@@ -686,7 +686,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				MultipartEntity entity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				entity.addPart("locale", new StringBody(AppSession
-						.getLanguage2(context)));
+						.getLanguage(context)));
 				entity.addPart("appBundleID", new StringBody(appUtils.bundleId));
 				entity.addPart("UUID", new StringBody(appUtils.uuid));
 				entity.addPart("serviceName", new StringBody(
@@ -835,7 +835,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				MultipartEntity entity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				entity.addPart("locale", new StringBody(AppSession
-						.getLanguage2(context)));
+						.getLanguage(context)));
 				entity.addPart("appBundleID", new StringBody(appUtils.bundleId));
 				entity.addPart("UUID", new StringBody(appUtils.uuid));
 				entity.addPart("serviceID", new StringBody(params[0]));

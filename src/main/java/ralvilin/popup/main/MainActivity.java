@@ -204,7 +204,7 @@ public class MainActivity extends MainMenuActivity
 								"https://m.servicehub.example") + "/api?cmd=Search");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage(context2)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -405,7 +405,7 @@ public class MainActivity extends MainMenuActivity
 								"https://m.servicehub.example") + "/api?cmd=RequestSend");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage(context2)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(
@@ -528,7 +528,7 @@ public class MainActivity extends MainMenuActivity
 								+ "/api?cmd=ReviewList");
 				MultipartEntity multipartEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context2)));
+				multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage(context2)));
 				multipartEntity.addPart("appBundleID", new StringBody(
 						appUtil.bundleId));
 				multipartEntity.addPart("UUID", new StringBody(

@@ -92,7 +92,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.service.example"))).append("/api?cmd=ServiceList").toString());
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+                multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage(context)));
                 multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));
                 multipartEntity.addPart("UUID", new StringBody(helper.uuid));
                 httpPost.setEntity(multipartEntity);

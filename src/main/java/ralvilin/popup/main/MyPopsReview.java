@@ -106,7 +106,7 @@ public class MyPopsReview extends PopupBaseActivity {
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpPost httpPost = new HttpPost(new StringBuilder(String.valueOf(AppSession.getStringPref(context, "DYNAMIC_URL", "https://m.service.example"))).append("/api?cmd=ReviewList").toString());
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+                multipartEntity.addPart("locale", new StringBody(AppSession.getLanguage(context)));
                 multipartEntity.addPart("appBundleID", new StringBody(helper.bundleId));
                 multipartEntity.addPart("UUID", new StringBody(helper.uuid));
                 multipartEntity.addPart("serviceID", new StringBody(args[0]));

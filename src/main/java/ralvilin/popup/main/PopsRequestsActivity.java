@@ -441,7 +441,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("locale",
-                        new StringBody(AppSession.getLanguage2(context)));
+                        new StringBody(AppSession.getLanguage(context)));
                 multipartEntity.addPart("appBundleID",
                         new StringBody(appHelper.bundleId));
                 multipartEntity.addPart("UUID",
@@ -568,7 +568,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
         		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         		multipartEntity.addPart("locale",
-        				new StringBody(AppSession.getLanguage2(context)));
+        				new StringBody(AppSession.getLanguage(context)));
         		multipartEntity.addPart("appBundleID",
         				new StringBody(appHelper.bundleId));
         		multipartEntity.addPart("UUID",
@@ -645,7 +645,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
         		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         		multipartEntity.addPart("locale",
-        				new StringBody(AppSession.getLanguage2(context)));
+        				new StringBody(AppSession.getLanguage(context)));
         		multipartEntity.addPart("appBundleID",
         				new StringBody(appHelper.bundleId));
         		multipartEntity.addPart("UUID",
@@ -733,7 +733,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 
         		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         		multipartEntity.addPart("locale",
-        				new StringBody(AppSession.getLanguage2(context)));
+        				new StringBody(AppSession.getLanguage(context)));
         		multipartEntity.addPart("appBundleID",
         				new StringBody(appHelper.bundleId));
         		multipartEntity.addPart("UUID",

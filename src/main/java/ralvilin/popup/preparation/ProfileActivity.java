@@ -264,7 +264,7 @@ public class ProfileActivity extends Activity {
                         content.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                     }
                 }
-                content.addPart("locale", new StringBody(AppSession.getLanguage2(ProfileActivity.this.context)));
+                content.addPart("locale", new StringBody(AppSession.getLanguage(ProfileActivity.this.context)));
                 content.addPart("appBundleID", new StringBody(ProfileActivity.this.utils.bundleId));
                 content.addPart("UUID", new StringBody(ProfileActivity.this.utils.uuid));
                 if (ProfileActivity.this.photo != null) {

@@ -240,7 +240,7 @@ public class SignInActivity extends Activity
 				}
 				
 				// 添加必须的参数，如LOCALE, APPBUNDLEID等
-				httpURLConnectionPostBody.addPart("locale", new StringBody(AppSession.getLanguage2(context)));
+				httpURLConnectionPostBody.addPart("locale", new StringBody(AppSession.getLanguage(context)));
 				httpURLConnectionPostBody.addPart("appBundleID", new StringBody(helper.bundleId));
 				httpURLConnectionPostBody.addPart("UUID", new StringBody(helper.uuid));
 				
