@@ -99,7 +99,7 @@ public abstract class PopupTestCase {
             field.set(null, null);
         }
         AppSession.enabled = true;
-        AppSession.lastError = null;
+        AppSession.lockedChatSenderId = null;
     }
 
     /** Posts a command to the server as the device with this UUID, as the app does; the reply's text. */

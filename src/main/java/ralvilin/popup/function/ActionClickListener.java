@@ -29,10 +29,10 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 			AppSession.closeAndNavigate(this.context, this.target, this.url);
 		} else if (this.action != null) {
 			if (this.action.equalsIgnoreCase("pop://activatechatroom")) {
-				if (AppSession.lastError != null) {
-					AppSession.activateChat(this.context, AppSession.lastError);
+				if (AppSession.lockedChatSenderId != null) {
+					AppSession.activateChat(this.context, AppSession.lockedChatSenderId);
 				}
-				AppSession.lastError = null;
+				AppSession.lockedChatSenderId = null;
 			} else if (this.action.startsWith("{")) {
 				try {
 					this.session.showAlertFromJson(this.context, new JSONObject(this.action), this.target);

@@ -39,11 +39,11 @@ final class AlertItemClickListener implements AdapterView.OnItemClickListener {
             AppSession.closeAndNavigate(context, context, buttonJumpTo);
         } else if (buttonNextPage != null) {
             if (buttonNextPage.equalsIgnoreCase("pop://activatechatroom")) {
-                if (AppSession.lastError != null) {
-                    AppSession.activateChat(context, AppSession.lastError);
+                if (AppSession.lockedChatSenderId != null) {
+                    AppSession.activateChat(context, AppSession.lockedChatSenderId);
                 }
-                // lastError is consumed here, cleared whether or not a chat was activated.
-                AppSession.lastError = null;
+                // lockedChatSenderId is consumed here, cleared whether or not a chat was activated.
+                AppSession.lockedChatSenderId = null;
             } else if (buttonNextPage.startsWith("popup")) {
                 AppSession.openUrl(buttonNextPage, context, null);
             } else if (context instanceof Activity) {

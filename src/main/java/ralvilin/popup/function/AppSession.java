@@ -100,8 +100,8 @@ public final class AppSession {
     private static boolean sessionInitialized = false;
     public String uuid;
     public String bundleId;
-    public LocationHelper adManager;
-    public LocationHelper.LocationCallback adListener;
+    public LocationHelper locationHelper;
+    public LocationHelper.LocationCallback locationSaver;
     public static boolean enabled = true;
     private static AppSession instance = null;
     GoogleCloudMessaging gcm;
@@ -119,7 +119,7 @@ public final class AppSession {
     private UserProfileTask profileTask = null;
     private ActionCallback callback = null;
     public static float defaultAlpha = 0.35F;
-    public static String lastError = null;
+    public static String lockedChatSenderId = null;
 
     public static String getUserPhone(Context context) {
         return getStringPref(context, "userPhone", "");
@@ -144,9 +144,9 @@ public final class AppSession {
         }
 
         this.bundleId = context.getResources().getString(R.string.app_bundle_id);
-        this.adListener = new LocationSaver(this, context);
-        this.adManager = new LocationHelper();
-        this.adManager.startLocating(context, this.adListener);
+        this.locationSaver = new LocationSaver(this, context);
+        this.locationHelper = new LocationHelper();
+        this.locationHelper.startLocating(context, this.locationSaver);
         this.sendDeviceInfo(context, true);
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         boolean playServicesAvailable;

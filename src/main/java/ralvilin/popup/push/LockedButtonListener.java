@@ -23,7 +23,7 @@ final class LockedButtonListener implements View.OnClickListener {
             // back, so later clicks skip this step.
             if (!chatDetails.lockedJsonStr.startsWith("{"))
                 chatDetails.lockedJsonStr = ("{" + chatDetails.lockedJsonStr + "}");
-            AppSession.lastError = chatDetails.chatValues.getAsString("refID");
+            AppSession.lockedChatSenderId = chatDetails.chatValues.getAsString("refID");
             JSONObject jo = new JSONObject(chatDetails.lockedJsonStr);
             chatDetails.appHelper.handleServerAction(chatDetails.context, chatDetails, jo);
         } catch (JSONException e) {
