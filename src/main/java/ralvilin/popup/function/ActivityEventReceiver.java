@@ -30,10 +30,10 @@ final class ActivityEventReceiver extends BroadcastReceiver {
                 nextPage = intent.getExtras().getString("nextPageURL");
             }
             if (activity.showPopups) {
-                activity.store.showEarnPoints(activity, intent.getExtras().getString("message"), nextPage);
+                activity.session.showEarnPoints(activity, intent.getExtras().getString("message"), nextPage);
             } else {
                 if (!"popup://messages".equals(nextPage)) {
-                    activity.store.showEarnPoints(activity, intent.getExtras().getString("message"), nextPage);
+                    activity.session.showEarnPoints(activity, intent.getExtras().getString("message"), nextPage);
                 }
             }
         }

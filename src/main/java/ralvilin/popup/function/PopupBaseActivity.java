@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public class PopupBaseActivity extends android.support.v4.app.FragmentActivity {
 
-    protected AppSession store;
+    protected AppSession session;
 
     public boolean showPopups = true;
     public AppSession.ChatActionListener listener = null;
@@ -25,7 +25,7 @@ public class PopupBaseActivity extends android.support.v4.app.FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        store = AppSession.getInstance(this);
+        session = AppSession.getInstance(this);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class PopupBaseActivity extends android.support.v4.app.FragmentActivity {
 
         registerReceiver(receiver, filter);
         super.onResume();
-        NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
 }
