@@ -210,9 +210,9 @@ public final class AppSession {
             ChatDatabase database = new ChatDatabase(context, databaseName);
             if (Build.VERSION.SDK_INT >= 11) {
                 updatesTask.executeOnExecutor(Executors.newCachedThreadPool(),
-                        new Integer[]{ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase())});
+                        new Integer[]{ChatDatabase.getLastServerMessageId(database.getReadableDatabase())});
             } else {
-                updatesTask.execute(new Integer[]{Integer.valueOf(ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase()))});
+                updatesTask.execute(new Integer[]{Integer.valueOf(ChatDatabase.getLastServerMessageId(database.getReadableDatabase()))});
             }
         }
 
@@ -1086,7 +1086,7 @@ public final class AppSession {
                     JSONArray messages = json.getJSONArray("messages");
                     for (int index = 0; messages.length() > index; index++) {
                         String messageId = messages.getJSONObject(index).getString("id");
-                        ContentValues record = ChatDatabase.getUnsentRecord(database.getReadableDatabase(), messageId);
+                        ContentValues record = ChatDatabase.getServerRecord(database.getReadableDatabase(), messageId);
                         if (record != null) {
                             record.put("content", messages.getJSONObject(index).getString("text"));
                             ChatDatabase.updateRecord(database.getWritableDatabase(), record);
@@ -1624,7 +1624,7 @@ public final class AppSession {
                 HttpPost post = new HttpPost(baseUrl + "/api.php?cmd=MessengerSendMessage");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 message = messages[0];
-                String lastMessageId = String.valueOf(ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase()));
+                String lastMessageId = String.valueOf(ChatDatabase.getLastServerMessageId(database.getReadableDatabase()));
                 params.add(new BasicNameValuePair("lastMessageID", lastMessageId));
                 receiverId = ChatDatabase.getChatById(database.getReadableDatabase(),
                         new String[]{message.getAsString("chatID")}).getAsString("refID");
@@ -1650,7 +1650,7 @@ public final class AppSession {
             if (pending != null) {
                 for (int index = 0; pending.size() > index; index++) {
                     ContentValues record = (ContentValues) pending.get(index);
-                    record.put("_messageID", Integer.valueOf(ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase()) + 1));
+                    record.put("_messageID", Integer.valueOf(ChatDatabase.getLastServerMessageId(database.getReadableDatabase()) + 1));
                     ChatDatabase.updateRecord(database.getWritableDatabase(), record);
                 }
             }

@@ -393,7 +393,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 	/**
 	 * "status!=1" also excludes rows whose status is NULL, since NULL != 1 is not true.
 	 */
-	public static ContentValues getUnsentRecord(SQLiteDatabase db, String messageID) {
+	public static ContentValues getServerRecord(SQLiteDatabase db, String messageID) {
 		ContentValues ret = null;
 		Cursor c = db.query("RECORD", null, "status!=1 and _messageID=?", new String[]{messageID}, null, null, null, "1");
 		ContentValues row = new ContentValues();
@@ -519,7 +519,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 	/**
 	 * Highest id whose status is not 1, or 0 if none. Rows with NULL status are skipped.
 	 */
-	public static int getLastUnsentMessageId(SQLiteDatabase db) {
+	public static int getLastServerMessageId(SQLiteDatabase db) {
 		int msgID = 0;
 		Cursor c = db.query("RECORD", new String[]{"_messageID"}, "status!=?", new String[]{"1"}, null, null, "_messageID DESC", "1");
 		if (c.getCount() > 0) {

@@ -83,7 +83,7 @@ public final class ChatListAdapter extends BaseAdapter {
 
 
         if (recordMessage == null) {
-            recordMessage = chatDatabase.getUnsentRecord(chatDatabase.getReadableDatabase(), lastMessageID);
+            recordMessage = chatDatabase.getServerRecord(chatDatabase.getReadableDatabase(), lastMessageID);
         }
 
 
