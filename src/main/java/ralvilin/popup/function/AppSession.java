@@ -29,6 +29,7 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -59,6 +60,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -150,7 +152,7 @@ public final class AppSession {
         this.sendDeviceInfo(context, true);
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         boolean playServicesAvailable;
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             setStringPref(context, "gcmErrorLog", "GooglePlayServicesUtil.isGooglePlayServicesAvailable resultCode: " + resultCode);
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) context, 9000).show();
@@ -249,7 +251,7 @@ public final class AppSession {
     }
 
     public static int dpToPixels(int dp, Context context) {
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int getIntPref(Context context, String key, int defaultValue) {
@@ -297,7 +299,7 @@ public final class AppSession {
     }
 
     public static Animation slideInAnimation(float fromX) {
-        TranslateAnimation animation = new TranslateAnimation(0, fromX, 0, 0.0F, 0, 0.0F, 0, 0.0F);
+        TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, fromX, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F);
         animation.setDuration(300L);
         animation.setFillAfter(false);
         return animation;
@@ -399,10 +401,10 @@ public final class AppSession {
                                 intent = new Intent(context, HowItWorksActivity.class);
                             }
 
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else if (uri.getHost().equals("main")) {
                             intent = new Intent(context, ralvilin.popup.preparation.MainActivity.class);
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else if (uri.getHost().equals("settings")) {
                             intent = new Intent(context, SettingsActivity.class);
                         } else if (uri.getHost().equals("facebookLogin")) {
@@ -568,7 +570,7 @@ public final class AppSession {
 
     public static int getScreenHeight(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.heightPixels;
     }
 
@@ -616,7 +618,7 @@ public final class AppSession {
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.widthPixels;
     }
 
@@ -644,7 +646,7 @@ public final class AppSession {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isAvailable() && manager.getActiveNetworkInfo().isConnected();
     }
 
@@ -697,7 +699,7 @@ public final class AppSession {
         if (((Activity) context).findViewById(R.id.succeed_block) == null) {
             banner = View.inflate(context, R.layout.sucess, null);
             banner.setVisibility(View.VISIBLE);
-            ((Activity) context).addContentView(banner, new ViewGroup.LayoutParams(-1, -1));
+            ((Activity) context).addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             banner = ((Activity) context).findViewById(R.id.succeed_block);
         }
@@ -768,7 +770,7 @@ public final class AppSession {
         if (((Activity) context).findViewById(R.id.loading_layout) == null) {
             loading = View.inflate(context, R.layout.loading, null);
             loading.setVisibility(View.VISIBLE);
-            ((Activity) context).addContentView(loading, new ViewGroup.LayoutParams(-1, -1));
+            ((Activity) context).addContentView(loading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             loading = ((Activity) context).findViewById(R.id.loading_layout);
         }
@@ -821,7 +823,7 @@ public final class AppSession {
     public final void hideEarnPointsBanner(Context context) {
         View banner = ((Activity) context).findViewById(R.id.earn_points_root_layout);
         ((View) banner.getParent().getParent()).removeCallbacks(this.hideRunnable);
-        Animation slideOut = new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, 0.0F, 1, -1.0F);
+        Animation slideOut = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
         slideOut.setInterpolator(new AccelerateInterpolator());
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.setAnimationListener(new HideAnimationListener(this, banner));
@@ -865,11 +867,11 @@ public final class AppSession {
             if (json.has("alertBoxButtonLabel4")) {
                 // four or more buttons are shown as a list in a custom dialog
                 Dialog dialog = new Dialog(context);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 AlertDialogLayout layout = new AlertDialogLayout(context);
                 layout.setValue(jsonToContentValues(json));
                 dialog.setContentView(layout);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
                 layout.getListView().setOnItemClickListener(new AlertItemClickListener(this, layout, context, dialog));
             } else {
@@ -932,16 +934,16 @@ public final class AppSession {
     }
 
     public final void checkLocationSettings(Context context, int requestCode) {
-        LocationManager locationManager = (LocationManager) context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = false;
         try {
-            gpsEnabled = locationManager.isProviderEnabled("gps");
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ignored) {
         }
 
         boolean networkEnabled = false;
         try {
-            networkEnabled = locationManager.isProviderEnabled("network");
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ignored) {
         }
 
@@ -949,9 +951,9 @@ public final class AppSession {
             GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
             client.connect();
             LocationRequest highAccuracyRequest = LocationRequest.create();
-            highAccuracyRequest.setPriority(100);
+            highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationRequest balancedRequest = LocationRequest.create();
-            balancedRequest.setPriority(102);
+            balancedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(highAccuracyRequest)
                     .addLocationRequest(balancedRequest);
@@ -967,7 +969,7 @@ public final class AppSession {
             bannerLayout = View.inflate(context, R.layout.earn_points, null);
             View bannerContent = bannerLayout.findViewById(R.id.earn_points_layout);
             ((TextView) bannerContent.findViewById(R.id.earn_points_title)).setText(msg);
-            ((Activity) context).addContentView(bannerLayout, new ViewGroup.LayoutParams(-1, -2));
+            ((Activity) context).addContentView(bannerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             bannerContent.findViewById(R.id.earn_points_layout).setPadding(percentOfScreen(30, context),
                     percentOfScreen(20, context), percentOfScreen(15, context), percentOfScreen(20, context));
         } else {
@@ -977,7 +979,7 @@ public final class AppSession {
         ((TextView) bannerLayout.findViewById(R.id.earn_points_layout).findViewById(R.id.earn_points_title)).setText(msg);
         bannerLayout.bringToFront();
         bannerLayout.setVisibility(View.VISIBLE);
-        Animation slideIn = new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, -1.0F, 1, 0.0F);
+        Animation slideIn = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
         slideIn.setDuration(500L);
         bannerLayout.startAnimation(slideIn);
         if (url != null) {
@@ -2065,7 +2067,7 @@ public final class AppSession {
 
         public DeviceRegisterTask(Context ctx) {
             context = ctx;
-            telephonyManager = (TelephonyManager) ctx.getSystemService("phone");
+            telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
         private String requestRegistration(Boolean... flags) {

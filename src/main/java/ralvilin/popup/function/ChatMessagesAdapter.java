@@ -110,13 +110,13 @@ public final class ChatMessagesAdapter extends BaseAdapter {
     // is saved.
     if(values.getAsString("senderID").equals(this.currentUserId)) {
       column = view.findViewById(R.id.private_chat_right_column_1);
-      // 8 is View.GONE. The other column is hidden on every bind because a recycled row may have
+      // The other column is hidden on every bind because a recycled row may have
       // shown the opposite side.
-      view.findViewById(R.id.private_chat_left_column_1).setVisibility(8);
+      view.findViewById(R.id.private_chat_left_column_1).setVisibility(View.GONE);
       imageUrl = AppSession.getStringPref(this.context, "userProfileImageURL", (String)null);
     } else {
       column = view.findViewById(R.id.private_chat_left_column_1);
-      view.findViewById(R.id.private_chat_right_column_1).setVisibility(8);
+      view.findViewById(R.id.private_chat_right_column_1).setVisibility(View.GONE);
       // The sender's image URL is looked up in the local chat database on every bind.
       SQLiteDatabase database = this.dbHelper.getReadableDatabase();
       String senderId = values.getAsString("senderID");
@@ -127,7 +127,7 @@ public final class ChatMessagesAdapter extends BaseAdapter {
       this.imageLoader.display(imageUrl, (ImageView)column.findViewById(R.id.user_icon));
     }
 
-    ((RelativeLayout)column.findViewById(R.id.chat_date_layout)).setVisibility(8);
+    ((RelativeLayout)column.findViewById(R.id.chat_date_layout)).setVisibility(View.GONE);
     String timeText = "";
     // dateTime must hold a day and a time separated by a space. The first token labels the header
     // and the second is parsed as HH:mm:ss, so a value without a space fails at split()[1].
@@ -136,7 +136,7 @@ public final class ChatMessagesAdapter extends BaseAdapter {
       String day;
       if(position == 0) {
         day = dateTime.split(" ")[0];
-        ((RelativeLayout)column.findViewById(R.id.chat_date_layout)).setVisibility(0);
+        ((RelativeLayout)column.findViewById(R.id.chat_date_layout)).setVisibility(View.VISIBLE);
         ((TextView)column.findViewById(R.id.chat_date_text)).setText(day);
       } else {
         ContentValues previous = (ContentValues)this.items.get(position - 1);
@@ -145,7 +145,7 @@ public final class ChatMessagesAdapter extends BaseAdapter {
           String previousDay = previous.getAsString("dateTime").split(" ")[0];
           String currentDay = dateTime.split(" ")[0];
           if(!previousDay.equals(currentDay)) {
-            ((RelativeLayout)column.findViewById(R.id.chat_date_layout)).setVisibility(0);
+            ((RelativeLayout)column.findViewById(R.id.chat_date_layout)).setVisibility(View.VISIBLE);
             String dateLabel = values.getAsString("dateTime").split(" ")[0];
             ((TextView)column.findViewById(R.id.chat_date_text)).setText(dateLabel);
           }
@@ -175,7 +175,7 @@ public final class ChatMessagesAdapter extends BaseAdapter {
     ((TextView)column.findViewById(R.id.private_chat_date)).setText(timeText);
     String content = values.getAsString("content");
     ((TextView)column.findViewById(R.id.private_chat_text_field)).setText(content);
-    column.setVisibility(0);
+    column.setVisibility(View.VISIBLE);
     return view;
   }
 }

@@ -74,7 +74,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     public final void onPageScrollStateChanged(int state) {
     	
     	// Any nonzero state counts as dragging, settling included.
-    	if (state == 0) {
+    	if (state == ViewPager.SCROLL_STATE_IDLE) {
     		
     		dragging = false;
     	}

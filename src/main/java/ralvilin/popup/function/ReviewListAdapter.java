@@ -71,10 +71,10 @@ public final class ReviewListAdapter extends BaseAdapter {
     }
 
     if(rate == -1) {
-      ((View)view).findViewById(R.id.rateLayout).setVisibility(4);
+      ((View)view).findViewById(R.id.rateLayout).setVisibility(View.INVISIBLE);
     } else {
       LinearLayout rateLayout = (LinearLayout)((View)view).findViewById(R.id.rateLayout);
-      rateLayout.setVisibility(0);
+      rateLayout.setVisibility(View.VISIBLE);
       int childCount = rateLayout.getChildCount();
       // For example, rate 3 with five stars dims the last two to defaultAlpha and keeps the first
       // three at full alpha. A rate above 5 dims nothing.
