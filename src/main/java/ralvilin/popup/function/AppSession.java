@@ -543,7 +543,7 @@ public final class AppSession {
     private void scheduleRetry(Context context, boolean firstLaunch) {
         if (this.retryCount < 3) {
             ++this.retryCount;
-            this.handler.postDelayed(new FlagRunnable(this, context, firstLaunch), 30000L);
+            this.handler.postDelayed(new DeviceInfoRetryRunnable(this, context, firstLaunch), 30000L);
         }
 
     }
@@ -988,7 +988,7 @@ public final class AppSession {
             bannerLayout.setOnClickListener(null);
         }
 
-        this.hideRunnable = new PopupRunnable(this, context);
+        this.hideRunnable = new HideBannerRunnable(this, context);
         bannerLayout.findViewById(R.id.earn_points_close_btn).setOnClickListener(new DismissClickListener(this, context));
         // the banner hides itself after ten seconds
         bannerLayout.postDelayed(this.hideRunnable, 10000L);
@@ -1957,7 +1957,7 @@ public final class AppSession {
                 Intent intent = new Intent("ralvilin.livechat.refreshed");
                 intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
-                new Handler().postDelayed(new CallbackRunner(this), 50L);
+                new Handler().postDelayed(new SendNextPendingRunnable(this), 50L);
             }
 
         }

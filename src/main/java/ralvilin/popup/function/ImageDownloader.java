@@ -92,7 +92,7 @@ public final class ImageDownloader {
             // intentionally empty
         }
 
-        private final Runnable idleCallback = new TaskRunner(this);
+        private final Runnable idleCallback = new IdleTouchRunnable(this);
         /**
          * A Handler created without a Looper argument binds to the constructing thread's Looper,
          * so ImageDownloader must be built on a thread that has one, such as the main thread.

@@ -117,7 +117,7 @@ public final class LocationHelper {
 		firstListener = new FirstLocationListener(this);
         secondListener = new SecondLocationListener(this);
         gpsListener = new GpsLocationListener(this);
-        networkListener = new LocationUpdateListener(this);
+        networkListener = new NetworkLocationListener(this);
 	}
 
 	// Public methods

@@ -3,11 +3,11 @@ package ralvilin.popup.function;
 /**
  * When run, syncs pending messages for the context held by the given SendMessageTask.
  */
-final class CallbackRunner implements Runnable {
+final class SendNextPendingRunnable implements Runnable {
 
 	final AppSession.SendMessageTask callback;
 	
-	CallbackRunner(AppSession.SendMessageTask callback) {
+	SendNextPendingRunnable(AppSession.SendMessageTask callback) {
 		
 		this.callback = callback;
 	}

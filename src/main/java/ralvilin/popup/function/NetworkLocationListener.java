@@ -4,10 +4,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-final class LocationUpdateListener implements LocationListener {
+final class NetworkLocationListener implements LocationListener {
     final LocationHelper owner;
 
-    LocationUpdateListener(LocationHelper owner) {
+    NetworkLocationListener(LocationHelper owner) {
         super();
         this.owner = owner;
     }

@@ -2,12 +2,12 @@ package ralvilin.popup.function;
 
 import android.content.Context;
 
-final class PopupRunnable implements Runnable {
+final class HideBannerRunnable implements Runnable {
 
     final AppSession session;
     private final Context context;
 
-    PopupRunnable(AppSession session, Context context) {
+    HideBannerRunnable(AppSession session, Context context) {
         this.session = session;
         this.context = context;
     }

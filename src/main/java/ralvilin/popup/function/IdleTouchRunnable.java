@@ -3,11 +3,11 @@ package ralvilin.popup.function;
 /**
  * Runnable that calls touch() on the held ImageDownloader when it runs.
  */
-final class TaskRunner implements Runnable {
+final class IdleTouchRunnable implements Runnable {
 
 	final ImageDownloader task;
 	
-	TaskRunner(ImageDownloader task) {
+	IdleTouchRunnable(ImageDownloader task) {
 		
 		this.task = task;
 	}

@@ -2,13 +2,13 @@ package ralvilin.popup.function;
 
 import android.content.Context;
 
-final class FlagRunnable implements Runnable {
+final class DeviceInfoRetryRunnable implements Runnable {
 
     final AppSession session;
     private final Context context;
     private final boolean flag;
 
-    FlagRunnable(AppSession session, Context context, boolean flag) {
+    DeviceInfoRetryRunnable(AppSession session, Context context, boolean flag) {
         this.session = session;
         this.context = context;
         this.flag = flag;
