@@ -25,8 +25,8 @@ final class AlertItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView list = listHost.getListView();
-        LabelAdapter ladt = (LabelAdapter) list.getAdapter();
-        ContentValues item = (ContentValues) ladt.getItem(position);
+        LabelAdapter adapter = (LabelAdapter) list.getAdapter();
+        ContentValues item = (ContentValues) adapter.getItem(position);
         String buttonJumpTo = null;
         if (item.containsKey("alertBoxButtonJumpToPageURL")) {
             buttonJumpTo = item.getAsString("alertBoxButtonJumpToPageURL");

@@ -108,16 +108,16 @@ public final class ChatListAdapter extends BaseAdapter {
 
                 SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mma", new Locale("en"));
-                Date date1 = null;
+                Date messageDate = null;
                 try {
-                    date1 = timeFormat.parse(date);
+                    messageDate = timeFormat.parse(date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                if (date1 != null) {
+                if (messageDate != null) {
 
-                    seenText = dateFormat.format(date1);
+                    seenText = dateFormat.format(messageDate);
 
 
                     // Show only the time for today's messages, otherwise only the date

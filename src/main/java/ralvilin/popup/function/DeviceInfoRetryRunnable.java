@@ -6,16 +6,16 @@ final class DeviceInfoRetryRunnable implements Runnable {
 
     final AppSession session;
     private final Context context;
-    private final boolean flag;
+    private final boolean firstLaunch;
 
-    DeviceInfoRetryRunnable(AppSession session, Context context, boolean flag) {
+    DeviceInfoRetryRunnable(AppSession session, Context context, boolean firstLaunch) {
         this.session = session;
         this.context = context;
-        this.flag = flag;
+        this.firstLaunch = firstLaunch;
     }
 
     @Override
 	public void run() {
-		this.session.sendDeviceInfo(this.context, this.flag);
+		this.session.sendDeviceInfo(this.context, this.firstLaunch);
 	}
 }

@@ -10,16 +10,16 @@ import android.content.DialogInterface;
 final class DialogButtonListener implements DialogInterface.OnClickListener {
     final AppSession owner;
     private final Context context;
-    private final AppSession.ProfileCallback info;
+    private final AppSession.ProfileCallback callback;
 
-    DialogButtonListener(AppSession owner, Context context, AppSession.ProfileCallback info) {
+    DialogButtonListener(AppSession owner, Context context, AppSession.ProfileCallback callback) {
         this.owner = owner;
         this.context = context;
-        this.info = info;
+        this.callback = callback;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        owner.loadUserProfile(context, info);
+        owner.loadUserProfile(context, callback);
     }
 }

@@ -5,16 +5,16 @@ package ralvilin.popup.function;
  */
 final class IdleTouchRunnable implements Runnable {
 
-	final ImageDownloader task;
+	final ImageDownloader downloader;
 	
-	IdleTouchRunnable(ImageDownloader task) {
+	IdleTouchRunnable(ImageDownloader downloader) {
 		
-		this.task = task;
+		this.downloader = downloader;
 	}
 	
 	@Override
 	public final void run() {
 		
-		task.touch();
+		downloader.touch();
 	}
 }

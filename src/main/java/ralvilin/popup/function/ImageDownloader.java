@@ -793,10 +793,10 @@ public final class ImageDownloader {
 
             if ( u != null )
             {
-                GoogleMarkerIconTask markert = new GoogleMarkerIconTask( marker, generation );
+                GoogleMarkerIconTask task = new GoogleMarkerIconTask( marker, generation );
                 // Each marker load gets its own new thread pool, so loads run in parallel instead
                 // of queueing on AsyncTask's default executor.
-                markert.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
+                task.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
             }
         }
     }
@@ -815,8 +815,8 @@ public final class ImageDownloader {
 
             if ( u != null )
             {
-                MarkerIconTask markert = new MarkerIconTask( marker, generation );
-                markert.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
+                MarkerIconTask task = new MarkerIconTask( marker, generation );
+                task.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
             }
         }
     }
@@ -922,7 +922,7 @@ public final class ImageDownloader {
         }
         
         @Override
-        final protected Object doInBackground(Object... arg0)
+        final protected Object doInBackground(Object... params)
         {
                 return writeToFile();
         }
@@ -1021,7 +1021,7 @@ public final class ImageDownloader {
 	        }
 	                        
 	        @Override
-	        final protected Object doInBackground(Object... arg0)
+	        final protected Object doInBackground(Object... params)
 	        {
 	        	File cacheOfImages = new File(dir);
 

@@ -5,16 +5,16 @@ package ralvilin.popup.function;
  */
 final class SendNextPendingRunnable implements Runnable {
 
-	final AppSession.SendMessageTask callback;
+	final AppSession.SendMessageTask task;
 	
-	SendNextPendingRunnable(AppSession.SendMessageTask callback) {
+	SendNextPendingRunnable(AppSession.SendMessageTask task) {
 		
-		this.callback = callback;
+		this.task = task;
 	}
 	
 	@Override
 	public final void run() {
 		
-		AppSession.syncPendingMessages(callback.context);
+		AppSession.syncPendingMessages(task.context);
 	}
 }

@@ -109,9 +109,9 @@ public final class YoutubeLinkResolver {
                 .iterator();
 
         while (formatIterator.hasNext()) {
-            final Map.Entry<String, Object> thisav = formatIterator.next();
-            final String hash = thisav.getKey().toString();
-            final String[] data = thisav.getValue().toString().split(",");
+            final Map.Entry<String, Object> formatEntry = formatIterator.next();
+            final String hash = formatEntry.getKey().toString();
+            final String[] data = formatEntry.getValue().toString().split(",");
             final String id = hash;
 
             final ContentValues format = new ContentValues();
@@ -133,24 +133,24 @@ public final class YoutubeLinkResolver {
         String playUrl = null;
 
         // Pick a stream, favouring itag 18 when present.
-        int kj = 0;
+        int chosenItag = 0;
 
         for (int i = 0; formatList.size() > i; i++) {
 
             if (formatList.get(i).getAsInteger("id") == 18) {
-                kj = formatList.get(i).getAsInteger("id");
+                chosenItag = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
 
-            if (kj == 0 || (kj == 17 || kj == 13)
+            if (chosenItag == 0 || (chosenItag == 17 || chosenItag == 13)
                     && formatList.get(i).getAsInteger("id") == 36) {
-                kj = formatList.get(i).getAsInteger("id");
+                chosenItag = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
 
-            if (kj == 0 || kj == 13
+            if (chosenItag == 0 || chosenItag == 13
                     && formatList.get(i).getAsInteger("id") == 17) {
-                kj = formatList.get(i).getAsInteger("id");
+                chosenItag = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
 
