@@ -1306,7 +1306,6 @@ public final class AppSession {
                                     statusUserName = statusJson.getString("USERNAME");
                                 }
                                 if (!statusUserId.equals(getStringPref(context, "userid", null))) {
-                                    new ContentValues();
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), statusUserId);
                                     if (user == null && statusUserId.length() > 0 && statusUserName.length() > 0) {
                                         user = new ContentValues();
@@ -1703,7 +1702,6 @@ public final class AppSession {
                                     statusUserName = statusJson.getString("USERNAME");
                                 }
                                 if (!statusUserId.equals(getStringPref(context, "userid", null))) {
-                                    new ContentValues();
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), statusUserId);
                                     if (user == null && statusUserId.length() > 0 && statusUserName.length() > 0) {
                                         user = new ContentValues();
@@ -1953,7 +1951,7 @@ public final class AppSession {
 
         @Override
         protected final void onPostExecute(Object response) {
-            if ((String) response != null && context != null) {
+            if (response != null && context != null) {
                 Intent intent = new Intent("ralvilin.livechat.refreshed");
                 intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);

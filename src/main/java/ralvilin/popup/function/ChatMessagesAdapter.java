@@ -64,7 +64,6 @@ public final class ChatMessagesAdapter extends BaseAdapter {
           // when unboxed.
           int compareId = ((ContentValues)this.items.get(j)).getAsInteger("_messageID");
           int newMessageId = message.getAsInteger("_messageID");
-          String debugText = "compareID: " + compareId + " newMsgID: " + newMessageId;
           // Using >= places equal IDs after existing ones. Given IDs 3, 5, 9 and a new ID 7, the
           // scan stops at 5 and inserts at index 2, giving 3, 5, 7, 9. An ID lower than every
           // existing one goes first.
@@ -113,7 +112,7 @@ public final class ChatMessagesAdapter extends BaseAdapter {
       // The other column is hidden on every bind because a recycled row may have
       // shown the opposite side.
       view.findViewById(R.id.private_chat_left_column_1).setVisibility(View.GONE);
-      imageUrl = AppSession.getStringPref(this.context, "userProfileImageURL", (String)null);
+      imageUrl = AppSession.getStringPref(this.context, "userProfileImageURL", null);
     } else {
       column = view.findViewById(R.id.private_chat_left_column_1);
       view.findViewById(R.id.private_chat_right_column_1).setVisibility(View.GONE);

@@ -150,8 +150,6 @@ public class GillSansTextView extends TextView {
 			// Replace all newline characters with line break tags
 			String line = text.toString().replace("\n", "<br>");
 
-			Context context = this.context;
-
 			// Parse HTML markup
 			CharSequence taggedText = Html.fromHtml(line.toString());
 			SpannableStringBuilder spans = new SpannableStringBuilder(taggedText);

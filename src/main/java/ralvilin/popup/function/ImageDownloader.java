@@ -1105,7 +1105,6 @@ public final class ImageDownloader {
     private int dipToPx(int dip){
         // applyDimension returns a float and the cast truncates. At density 1.5, 40 dip gives 60
         // px and 7 dip gives 10 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-			return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 }

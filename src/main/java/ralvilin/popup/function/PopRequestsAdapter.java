@@ -91,7 +91,7 @@ public final class PopRequestsAdapter extends BaseAdapter {
     // reset here. Only the actionable status branches below turn swiping back on.
     layoutParams.setMargins(0, 0, 0, 0);
     cover.setLayoutParams(layoutParams);
-    cover.setOnClickListener((View.OnClickListener)null);
+    cover.setOnClickListener(null);
     String statusText = "";
     if (values.containsKey("status")) {
       String status = values.getAsString("status");
@@ -101,8 +101,7 @@ public final class PopRequestsAdapter extends BaseAdapter {
       if (this.folder.equals("sent")) {
         if (status.equals("wrote_review")) {
           cover.setBackgroundColor(this.context.getResources().getColor(R.color.popup_requests_bg_gray));
-          String receivedText = this.context.getResources().getString(R.string.received_your_review_of);
-          statusText = receivedText;
+          statusText = this.context.getResources().getString(R.string.received_your_review_of);
         } else if (status.equals("pending")) {
           cover.setBackgroundColor(this.context.getResources().getColor(R.color.popup_requests_bg_gray));
           statusText = this.context.getResources().getString(R.string.received_your_request_of);

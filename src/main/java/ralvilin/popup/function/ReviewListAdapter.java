@@ -37,7 +37,7 @@ public final class ReviewListAdapter extends BaseAdapter {
   }
 
   public final View getView(int position, View convertView, ViewGroup parent) {
-    Object view;
+    View view;
     if(convertView == null) {
       view = View.inflate(this.context, R.layout.review_list_cell, null);
     } else {
@@ -52,7 +52,7 @@ public final class ReviewListAdapter extends BaseAdapter {
       comment = "";
     }
 
-    ((TextView)((View)view).findViewById(R.id.userComment)).setText(comment);
+    ((TextView)view.findViewById(R.id.userComment)).setText(comment);
     String userName;
     if(values.containsKey("userName")) {
       userName = values.getAsString("userName");
@@ -60,7 +60,7 @@ public final class ReviewListAdapter extends BaseAdapter {
       userName = "";
     }
 
-    ((TextView)((View)view).findViewById(R.id.userName)).setText(userName);
+    ((TextView)view.findViewById(R.id.userName)).setText(userName);
     int rate;
     if(values.containsKey("rate")) {
       rate = values.getAsInteger("rate");
@@ -71,9 +71,9 @@ public final class ReviewListAdapter extends BaseAdapter {
     }
 
     if(rate == -1) {
-      ((View)view).findViewById(R.id.rateLayout).setVisibility(View.INVISIBLE);
+      view.findViewById(R.id.rateLayout).setVisibility(View.INVISIBLE);
     } else {
-      LinearLayout rateLayout = (LinearLayout)((View)view).findViewById(R.id.rateLayout);
+      LinearLayout rateLayout = (LinearLayout)view.findViewById(R.id.rateLayout);
       rateLayout.setVisibility(View.VISIBLE);
       int childCount = rateLayout.getChildCount();
       // For example, rate 3 with five stars dims the last two to defaultAlpha and keeps the first
@@ -91,12 +91,10 @@ public final class ReviewListAdapter extends BaseAdapter {
         // rating.
         View star = rateLayout.getChildAt(childCount - 1);
         if(dimmedCount > 0) {
-          float dimmedAlpha = AppSession.defaultAlpha;
-          star.setAlpha(dimmedAlpha);
+          star.setAlpha(AppSession.defaultAlpha);
           --dimmedCount;
         } else {
-          float fullAlpha = 1.0F;
-          star.setAlpha(fullAlpha);
+          star.setAlpha(1.0F);
         }
 
         --childCount;
@@ -106,13 +104,12 @@ public final class ReviewListAdapter extends BaseAdapter {
     // The image loads only when the key is present. Without it a recycled cell drops the previous
     // reviewer's picture.
     if(values.containsKey("userImageURL")) {
-      ImageDownloader loader = this.imageLoader;
       String imageUrl = values.getAsString("userImageURL");
-      loader.display(imageUrl, (ImageView)((View)view).findViewById(R.id.userImageView));
+      this.imageLoader.display(imageUrl, (ImageView)view.findViewById(R.id.userImageView));
     } else {
-      ((ImageView)((View)view).findViewById(R.id.userImageView)).setImageDrawable(null);
+      ((ImageView)view.findViewById(R.id.userImageView)).setImageDrawable(null);
     }
 
-    return (View)view;
+    return view;
   }
 }

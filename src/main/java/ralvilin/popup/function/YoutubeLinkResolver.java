@@ -110,9 +110,8 @@ public final class YoutubeLinkResolver {
 
         while (formatIterator.hasNext()) {
             final Map.Entry<String, Object> formatEntry = formatIterator.next();
-            final String hash = formatEntry.getKey().toString();
             final String[] data = formatEntry.getValue().toString().split(",");
-            final String id = hash;
+            final String id = formatEntry.getKey().toString();
 
             final ContentValues format = new ContentValues();
             format.put("ext", data[0]);
@@ -243,7 +242,6 @@ public final class YoutubeLinkResolver {
                 // Execute the request and read the HTML from the server
                 final String body = org.apache.http.util.EntityUtils.toString(httpClient.execute(httpGet).getEntity(), (Charset) null);
                 httpClient.getConnectionManager().shutdown();
-                new YoutubeLinkResolver();
                 HashMap data=new HashMap();
                 data.put("result",extractStreamUrl(body));
                 data.put("ytvideoID",url);
