@@ -612,8 +612,8 @@ public final class AppSession {
         return str;
     }
 
-    public static void setUserName(Context context, String things) {
-        setStringPref(context, "userName", things);
+    public static void setUserName(Context context, String name) {
+        setStringPref(context, "userName", name);
     }
 
     public static int getScreenWidth(Context context) {
@@ -637,12 +637,12 @@ public final class AppSession {
         return builder;
     }
 
-    public static void setUserFirstName(Context context, String things) {
-        setStringPref(context, "userFirstName", things);
+    public static void setUserFirstName(Context context, String firstName) {
+        setStringPref(context, "userFirstName", firstName);
     }
 
-    public static void setUserLastName(Context context, String things) {
-        setStringPref(context, "userLastName", things);
+    public static void setUserLastName(Context context, String lastName) {
+        setStringPref(context, "userLastName", lastName);
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -662,8 +662,8 @@ public final class AppSession {
         return language;
     }
 
-    public static void setUserEmail(Context context, String things) {
-        setStringPref(context, "userEmail", things);
+    public static void setUserEmail(Context context, String email) {
+        setStringPref(context, "userEmail", email);
     }
 
     public static String getVersionName(Context context) {
@@ -674,20 +674,20 @@ public final class AppSession {
         }
     }
 
-    public static void setUserPhone(Context context, String things) {
-        setStringPref(context, "userPhone", things);
+    public static void setUserPhone(Context context, String phone) {
+        setStringPref(context, "userPhone", phone);
     }
 
     public static void clearSharePending(Context context) {
         context.getSharedPreferences("PREF_DEMO", 0).edit().putBoolean("sharePending", false).commit();
     }
 
-    public static void setUserGender(Context context, String things) {
-        setStringPref(context, "userGender", things);
+    public static void setUserGender(Context context, String gender) {
+        setStringPref(context, "userGender", gender);
     }
 
-    public static void setUserAge(Context context, String things) {
-        setStringPref(context, "userAge", things);
+    public static void setUserAge(Context context, String age) {
+        setStringPref(context, "userAge", age);
     }
 
     public static boolean isSharePending(Context context) {
