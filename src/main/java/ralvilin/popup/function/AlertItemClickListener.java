@@ -25,8 +25,8 @@ final class AlertItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView list = listHost.getListView();
-        LabelAdapter ladt = (LabelAdapter) list.getAdapter();
-        ContentValues item = (ContentValues) ladt.getItem(position);
+        LabelAdapter adapter = (LabelAdapter) list.getAdapter();
+        ContentValues item = (ContentValues) adapter.getItem(position);
         String buttonJumpTo = null;
         if (item.containsKey("alertBoxButtonJumpToPageURL")) {
             buttonJumpTo = item.getAsString("alertBoxButtonJumpToPageURL");
@@ -39,11 +39,11 @@ final class AlertItemClickListener implements AdapterView.OnItemClickListener {
             AppSession.closeAndNavigate(context, context, buttonJumpTo);
         } else if (buttonNextPage != null) {
             if (buttonNextPage.equalsIgnoreCase("pop://activatechatroom")) {
-                if (AppSession.lastError != null) {
-                    AppSession.activateChat(context, AppSession.lastError);
+                if (AppSession.lockedChatSenderId != null) {
+                    AppSession.activateChat(context, AppSession.lockedChatSenderId);
                 }
-                // lastError is consumed here, cleared whether or not a chat was activated.
-                AppSession.lastError = null;
+                // lockedChatSenderId is consumed here, cleared whether or not a chat was activated.
+                AppSession.lockedChatSenderId = null;
             } else if (buttonNextPage.startsWith("popup")) {
                 AppSession.openUrl(buttonNextPage, context, null);
             } else if (context instanceof Activity) {

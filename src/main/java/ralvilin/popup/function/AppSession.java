@@ -29,6 +29,7 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -59,6 +60,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -100,8 +102,8 @@ public final class AppSession {
     private static boolean sessionInitialized = false;
     public String uuid;
     public String bundleId;
-    public LocationHelper adManager;
-    public LocationHelper.LocationCallback adListener;
+    public LocationHelper locationHelper;
+    public LocationHelper.LocationCallback locationSaver;
     public static boolean enabled = true;
     private static AppSession instance = null;
     GoogleCloudMessaging gcm;
@@ -119,7 +121,7 @@ public final class AppSession {
     private UserProfileTask profileTask = null;
     private ActionCallback callback = null;
     public static float defaultAlpha = 0.35F;
-    public static String lastError = null;
+    public static String lockedChatSenderId = null;
 
     public static String getUserPhone(Context context) {
         return getStringPref(context, "userPhone", "");
@@ -144,13 +146,13 @@ public final class AppSession {
         }
 
         this.bundleId = context.getResources().getString(R.string.app_bundle_id);
-        this.adListener = new LocationSaver(this, context);
-        this.adManager = new LocationHelper();
-        this.adManager.startLocating(context, this.adListener);
+        this.locationSaver = new LocationSaver(this, context);
+        this.locationHelper = new LocationHelper();
+        this.locationHelper.startLocating(context, this.locationSaver);
         this.sendDeviceInfo(context, true);
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         boolean playServicesAvailable;
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             setStringPref(context, "gcmErrorLog", "GooglePlayServicesUtil.isGooglePlayServicesAvailable resultCode: " + resultCode);
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) context, 9000).show();
@@ -210,9 +212,9 @@ public final class AppSession {
             ChatDatabase database = new ChatDatabase(context, databaseName);
             if (Build.VERSION.SDK_INT >= 11) {
                 updatesTask.executeOnExecutor(Executors.newCachedThreadPool(),
-                        new Integer[]{ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase())});
+                        new Integer[]{ChatDatabase.getLastServerMessageId(database.getReadableDatabase())});
             } else {
-                updatesTask.execute(new Integer[]{Integer.valueOf(ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase()))});
+                updatesTask.execute(new Integer[]{Integer.valueOf(ChatDatabase.getLastServerMessageId(database.getReadableDatabase()))});
             }
         }
 
@@ -249,7 +251,7 @@ public final class AppSession {
     }
 
     public static int dpToPixels(int dp, Context context) {
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int getIntPref(Context context, String key, int defaultValue) {
@@ -297,7 +299,7 @@ public final class AppSession {
     }
 
     public static Animation slideInAnimation(float fromX) {
-        TranslateAnimation animation = new TranslateAnimation(0, fromX, 0, 0.0F, 0, 0.0F, 0, 0.0F);
+        TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, fromX, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F);
         animation.setDuration(300L);
         animation.setFillAfter(false);
         return animation;
@@ -399,10 +401,10 @@ public final class AppSession {
                                 intent = new Intent(context, HowItWorksActivity.class);
                             }
 
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else if (uri.getHost().equals("main")) {
                             intent = new Intent(context, ralvilin.popup.preparation.MainActivity.class);
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else if (uri.getHost().equals("settings")) {
                             intent = new Intent(context, SettingsActivity.class);
                         } else if (uri.getHost().equals("facebookLogin")) {
@@ -541,7 +543,7 @@ public final class AppSession {
     private void scheduleRetry(Context context, boolean firstLaunch) {
         if (this.retryCount < 3) {
             ++this.retryCount;
-            this.handler.postDelayed(new FlagRunnable(this, context, firstLaunch), 30000L);
+            this.handler.postDelayed(new DeviceInfoRetryRunnable(this, context, firstLaunch), 30000L);
         }
 
     }
@@ -568,7 +570,7 @@ public final class AppSession {
 
     public static int getScreenHeight(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.heightPixels;
     }
 
@@ -610,13 +612,13 @@ public final class AppSession {
         return str;
     }
 
-    public static void setUserName(Context context, String things) {
-        setStringPref(context, "userName", things);
+    public static void setUserName(Context context, String name) {
+        setStringPref(context, "userName", name);
     }
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.widthPixels;
     }
 
@@ -635,16 +637,16 @@ public final class AppSession {
         return builder;
     }
 
-    public static void setUserFirstName(Context context, String things) {
-        setStringPref(context, "userFirstName", things);
+    public static void setUserFirstName(Context context, String firstName) {
+        setStringPref(context, "userFirstName", firstName);
     }
 
-    public static void setUserLastName(Context context, String things) {
-        setStringPref(context, "userLastName", things);
+    public static void setUserLastName(Context context, String lastName) {
+        setStringPref(context, "userLastName", lastName);
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isAvailable() && manager.getActiveNetworkInfo().isConnected();
     }
 
@@ -660,8 +662,8 @@ public final class AppSession {
         return language;
     }
 
-    public static void setUserEmail(Context context, String things) {
-        setStringPref(context, "userEmail", things);
+    public static void setUserEmail(Context context, String email) {
+        setStringPref(context, "userEmail", email);
     }
 
     public static String getVersionName(Context context) {
@@ -672,20 +674,20 @@ public final class AppSession {
         }
     }
 
-    public static void setUserPhone(Context context, String things) {
-        setStringPref(context, "userPhone", things);
+    public static void setUserPhone(Context context, String phone) {
+        setStringPref(context, "userPhone", phone);
     }
 
     public static void clearSharePending(Context context) {
         context.getSharedPreferences("PREF_DEMO", 0).edit().putBoolean("sharePending", false).commit();
     }
 
-    public static void setUserGender(Context context, String things) {
-        setStringPref(context, "userGender", things);
+    public static void setUserGender(Context context, String gender) {
+        setStringPref(context, "userGender", gender);
     }
 
-    public static void setUserAge(Context context, String things) {
-        setStringPref(context, "userAge", things);
+    public static void setUserAge(Context context, String age) {
+        setStringPref(context, "userAge", age);
     }
 
     public static boolean isSharePending(Context context) {
@@ -697,7 +699,7 @@ public final class AppSession {
         if (((Activity) context).findViewById(R.id.succeed_block) == null) {
             banner = View.inflate(context, R.layout.sucess, null);
             banner.setVisibility(View.VISIBLE);
-            ((Activity) context).addContentView(banner, new ViewGroup.LayoutParams(-1, -1));
+            ((Activity) context).addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             banner = ((Activity) context).findViewById(R.id.succeed_block);
         }
@@ -768,7 +770,7 @@ public final class AppSession {
         if (((Activity) context).findViewById(R.id.loading_layout) == null) {
             loading = View.inflate(context, R.layout.loading, null);
             loading.setVisibility(View.VISIBLE);
-            ((Activity) context).addContentView(loading, new ViewGroup.LayoutParams(-1, -1));
+            ((Activity) context).addContentView(loading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             loading = ((Activity) context).findViewById(R.id.loading_layout);
         }
@@ -821,7 +823,7 @@ public final class AppSession {
     public final void hideEarnPointsBanner(Context context) {
         View banner = ((Activity) context).findViewById(R.id.earn_points_root_layout);
         ((View) banner.getParent().getParent()).removeCallbacks(this.hideRunnable);
-        Animation slideOut = new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, 0.0F, 1, -1.0F);
+        Animation slideOut = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
         slideOut.setInterpolator(new AccelerateInterpolator());
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.setAnimationListener(new HideAnimationListener(this, banner));
@@ -865,11 +867,11 @@ public final class AppSession {
             if (json.has("alertBoxButtonLabel4")) {
                 // four or more buttons are shown as a list in a custom dialog
                 Dialog dialog = new Dialog(context);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 AlertDialogLayout layout = new AlertDialogLayout(context);
                 layout.setValue(jsonToContentValues(json));
                 dialog.setContentView(layout);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
                 layout.getListView().setOnItemClickListener(new AlertItemClickListener(this, layout, context, dialog));
             } else {
@@ -932,16 +934,16 @@ public final class AppSession {
     }
 
     public final void checkLocationSettings(Context context, int requestCode) {
-        LocationManager locationManager = (LocationManager) context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = false;
         try {
-            gpsEnabled = locationManager.isProviderEnabled("gps");
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ignored) {
         }
 
         boolean networkEnabled = false;
         try {
-            networkEnabled = locationManager.isProviderEnabled("network");
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ignored) {
         }
 
@@ -949,9 +951,9 @@ public final class AppSession {
             GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
             client.connect();
             LocationRequest highAccuracyRequest = LocationRequest.create();
-            highAccuracyRequest.setPriority(100);
+            highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationRequest balancedRequest = LocationRequest.create();
-            balancedRequest.setPriority(102);
+            balancedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(highAccuracyRequest)
                     .addLocationRequest(balancedRequest);
@@ -967,7 +969,7 @@ public final class AppSession {
             bannerLayout = View.inflate(context, R.layout.earn_points, null);
             View bannerContent = bannerLayout.findViewById(R.id.earn_points_layout);
             ((TextView) bannerContent.findViewById(R.id.earn_points_title)).setText(msg);
-            ((Activity) context).addContentView(bannerLayout, new ViewGroup.LayoutParams(-1, -2));
+            ((Activity) context).addContentView(bannerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             bannerContent.findViewById(R.id.earn_points_layout).setPadding(percentOfScreen(30, context),
                     percentOfScreen(20, context), percentOfScreen(15, context), percentOfScreen(20, context));
         } else {
@@ -977,7 +979,7 @@ public final class AppSession {
         ((TextView) bannerLayout.findViewById(R.id.earn_points_layout).findViewById(R.id.earn_points_title)).setText(msg);
         bannerLayout.bringToFront();
         bannerLayout.setVisibility(View.VISIBLE);
-        Animation slideIn = new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, -1.0F, 1, 0.0F);
+        Animation slideIn = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
         slideIn.setDuration(500L);
         bannerLayout.startAnimation(slideIn);
         if (url != null) {
@@ -986,7 +988,7 @@ public final class AppSession {
             bannerLayout.setOnClickListener(null);
         }
 
-        this.hideRunnable = new PopupRunnable(this, context);
+        this.hideRunnable = new HideBannerRunnable(this, context);
         bannerLayout.findViewById(R.id.earn_points_close_btn).setOnClickListener(new DismissClickListener(this, context));
         // the banner hides itself after ten seconds
         bannerLayout.postDelayed(this.hideRunnable, 10000L);
@@ -1007,7 +1009,7 @@ public final class AppSession {
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setCancelable(false);
             builder.setPositiveButton("retry", new LinkDialogListener(this, context, friendsFacebookId));
-            builder.setNegativeButton("close", new DismissDialogListener2(this));
+            builder.setNegativeButton("close", new DismissDialogListener(this));
             builder.show();
         }
 
@@ -1086,7 +1088,7 @@ public final class AppSession {
                     JSONArray messages = json.getJSONArray("messages");
                     for (int index = 0; messages.length() > index; index++) {
                         String messageId = messages.getJSONObject(index).getString("id");
-                        ContentValues record = ChatDatabase.getUnsentRecord(database.getReadableDatabase(), messageId);
+                        ContentValues record = ChatDatabase.getServerRecord(database.getReadableDatabase(), messageId);
                         if (record != null) {
                             record.put("content", messages.getJSONObject(index).getString("text"));
                             ChatDatabase.updateRecord(database.getWritableDatabase(), record);
@@ -1304,7 +1306,6 @@ public final class AppSession {
                                     statusUserName = statusJson.getString("USERNAME");
                                 }
                                 if (!statusUserId.equals(getStringPref(context, "userid", null))) {
-                                    new ContentValues();
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), statusUserId);
                                     if (user == null && statusUserId.length() > 0 && statusUserName.length() > 0) {
                                         user = new ContentValues();
@@ -1624,7 +1625,7 @@ public final class AppSession {
                 HttpPost post = new HttpPost(baseUrl + "/api.php?cmd=MessengerSendMessage");
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 message = messages[0];
-                String lastMessageId = String.valueOf(ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase()));
+                String lastMessageId = String.valueOf(ChatDatabase.getLastServerMessageId(database.getReadableDatabase()));
                 params.add(new BasicNameValuePair("lastMessageID", lastMessageId));
                 receiverId = ChatDatabase.getChatById(database.getReadableDatabase(),
                         new String[]{message.getAsString("chatID")}).getAsString("refID");
@@ -1650,7 +1651,7 @@ public final class AppSession {
             if (pending != null) {
                 for (int index = 0; pending.size() > index; index++) {
                     ContentValues record = (ContentValues) pending.get(index);
-                    record.put("_messageID", Integer.valueOf(ChatDatabase.getLastUnsentMessageId(database.getReadableDatabase()) + 1));
+                    record.put("_messageID", Integer.valueOf(ChatDatabase.getLastServerMessageId(database.getReadableDatabase()) + 1));
                     ChatDatabase.updateRecord(database.getWritableDatabase(), record);
                 }
             }
@@ -1701,7 +1702,6 @@ public final class AppSession {
                                     statusUserName = statusJson.getString("USERNAME");
                                 }
                                 if (!statusUserId.equals(getStringPref(context, "userid", null))) {
-                                    new ContentValues();
                                     ContentValues user = ChatDatabase.getUser(database.getReadableDatabase(), statusUserId);
                                     if (user == null && statusUserId.length() > 0 && statusUserName.length() > 0) {
                                         user = new ContentValues();
@@ -1951,11 +1951,11 @@ public final class AppSession {
 
         @Override
         protected final void onPostExecute(Object response) {
-            if ((String) response != null && context != null) {
+            if (response != null && context != null) {
                 Intent intent = new Intent("ralvilin.livechat.refreshed");
                 intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
-                new Handler().postDelayed(new CallbackRunner(this), 50L);
+                new Handler().postDelayed(new SendNextPendingRunnable(this), 50L);
             }
 
         }
@@ -2065,7 +2065,7 @@ public final class AppSession {
 
         public DeviceRegisterTask(Context ctx) {
             context = ctx;
-            telephonyManager = (TelephonyManager) ctx.getSystemService("phone");
+            telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
         private String requestRegistration(Boolean... flags) {

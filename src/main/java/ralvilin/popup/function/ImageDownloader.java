@@ -92,7 +92,7 @@ public final class ImageDownloader {
             // intentionally empty
         }
 
-        private final Runnable idleCallback = new TaskRunner(this);
+        private final Runnable idleCallback = new IdleTouchRunnable(this);
         /**
          * A Handler created without a Looper argument binds to the constructing thread's Looper,
          * so ImageDownloader must be built on a thread that has one, such as the main thread.
@@ -793,10 +793,10 @@ public final class ImageDownloader {
 
             if ( u != null )
             {
-                GoogleMarkerIconTask markert = new GoogleMarkerIconTask( marker, generation );
+                GoogleMarkerIconTask task = new GoogleMarkerIconTask( marker, generation );
                 // Each marker load gets its own new thread pool, so loads run in parallel instead
                 // of queueing on AsyncTask's default executor.
-                markert.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
+                task.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
             }
         }
     }
@@ -815,8 +815,8 @@ public final class ImageDownloader {
 
             if ( u != null )
             {
-                MarkerIconTask markert = new MarkerIconTask( marker, generation );
-                markert.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
+                MarkerIconTask task = new MarkerIconTask( marker, generation );
+                task.executeOnExecutor( Executors.newCachedThreadPool(), new String[] { u, null } );
             }
         }
     }
@@ -922,7 +922,7 @@ public final class ImageDownloader {
         }
         
         @Override
-        final protected Object doInBackground(Object... arg0)
+        final protected Object doInBackground(Object... params)
         {
                 return writeToFile();
         }
@@ -1021,7 +1021,7 @@ public final class ImageDownloader {
 	        }
 	                        
 	        @Override
-	        final protected Object doInBackground(Object... arg0)
+	        final protected Object doInBackground(Object... params)
 	        {
 	        	File cacheOfImages = new File(dir);
 
@@ -1105,7 +1105,6 @@ public final class ImageDownloader {
     private int dipToPx(int dip){
         // applyDimension returns a float and the cast truncates. At density 1.5, 40 dip gives 60
         // px and 7 dip gives 10 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-			return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 }

@@ -109,10 +109,9 @@ public final class YoutubeLinkResolver {
                 .iterator();
 
         while (formatIterator.hasNext()) {
-            final Map.Entry<String, Object> thisav = formatIterator.next();
-            final String hash = thisav.getKey().toString();
-            final String[] data = thisav.getValue().toString().split(",");
-            final String id = hash;
+            final Map.Entry<String, Object> formatEntry = formatIterator.next();
+            final String[] data = formatEntry.getValue().toString().split(",");
+            final String id = formatEntry.getKey().toString();
 
             final ContentValues format = new ContentValues();
             format.put("ext", data[0]);
@@ -133,24 +132,24 @@ public final class YoutubeLinkResolver {
         String playUrl = null;
 
         // Pick a stream, favouring itag 18 when present.
-        int kj = 0;
+        int chosenItag = 0;
 
         for (int i = 0; formatList.size() > i; i++) {
 
             if (formatList.get(i).getAsInteger("id") == 18) {
-                kj = formatList.get(i).getAsInteger("id");
+                chosenItag = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
 
-            if (kj == 0 || (kj == 17 || kj == 13)
+            if (chosenItag == 0 || (chosenItag == 17 || chosenItag == 13)
                     && formatList.get(i).getAsInteger("id") == 36) {
-                kj = formatList.get(i).getAsInteger("id");
+                chosenItag = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
 
-            if (kj == 0 || kj == 13
+            if (chosenItag == 0 || chosenItag == 13
                     && formatList.get(i).getAsInteger("id") == 17) {
-                kj = formatList.get(i).getAsInteger("id");
+                chosenItag = formatList.get(i).getAsInteger("id");
                 playUrl = formatList.get(i).getAsString("url");
             }
 
@@ -243,7 +242,6 @@ public final class YoutubeLinkResolver {
                 // Execute the request and read the HTML from the server
                 final String body = org.apache.http.util.EntityUtils.toString(httpClient.execute(httpGet).getEntity(), (Charset) null);
                 httpClient.getConnectionManager().shutdown();
-                new YoutubeLinkResolver();
                 HashMap data=new HashMap();
                 data.put("result",extractStreamUrl(body));
                 data.put("ytvideoID",url);
