@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -208,7 +209,7 @@ public class FacebookLogin extends Activity {
 
     void startLoginTask(String userConfirm, boolean clickOnLogin) {
         LoginTask task = new LoginTask(clickOnLogin);
-        if (AppSession.getSdkVersion() >= 11) {
+        if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(Executors.newCachedThreadPool(), userConfirm);
         } else {
             task.execute(userConfirm);

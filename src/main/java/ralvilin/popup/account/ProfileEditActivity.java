@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -241,7 +242,7 @@ public class ProfileEditActivity extends PopupBaseActivity
 			{
 				helper.showLoading(context);
 				uploadTask = new UploadPhotoTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					uploadTask.executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
 					uploadTask.execute();

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -104,7 +105,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
             {
                 helper.showLoading(context);
                 saveTask = new SaveProfileTask(values);
-                if (AppSession.getSdkVersion() >= 11) {
+                if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     saveTask.executeOnExecutor(Executors.newCachedThreadPool());
                 } else {
                     saveTask.execute();
@@ -194,7 +195,7 @@ public class ProfileEditFormActivity extends PopupBaseActivity {
 	        	int padding = (int)AppSession.scaleDp(10, context);
 	        	v.setPadding(padding, 0, padding, 0);
 
-				if (AppSession.getSdkVersion() >= 16) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				    v.setBackground(createFieldDrawable("#FFFFFF", "#FFFFFF", "#00bcf2", "#E6E6E6", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics())));
 				} else {
 				    v.setBackgroundDrawable(createFieldDrawable("#FFFFFF", "#FFFFFF", "#00bcf2", "#E6E6E6", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics())));

@@ -3,6 +3,7 @@ package ralvilin.popup.account;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class SettingsActivity extends PopupBaseActivity {
 				if (logoutTask == null || logoutTask.getStatus() == AsyncTask.Status.FINISHED) {
 					utils.showLoading(context);
 					logoutTask = new LogoutTask();
-					if(AppSession.getSdkVersion() >= 11){
+					if(AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 						logoutTask.executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
 					}else{
 						logoutTask.execute(new Void[0]);

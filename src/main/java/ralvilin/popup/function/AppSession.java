@@ -131,7 +131,7 @@ public final class AppSession {
         latitude = getStringPref(context, "GPS_Latitude", "0");
         longitude = getStringPref(context, "GPS_Longitude", "0");
         FacebookSdk.sdkInitialize(context.getApplicationContext());
-        SharedPreferences preferences = context.getSharedPreferences("PREF_DEMO", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE);
         this.uuid = preferences.getString("UUID", "");
         boolean uuidUpdated = preferences.getBoolean("UUID_UPDATED", false);
         if (!uuidUpdated || this.uuid == "") {
@@ -192,7 +192,7 @@ public final class AppSession {
         if (pending != null) {
             if (sendMessageTask == null || sendMessageTask.getStatus() == AsyncTask.Status.FINISHED) {
                 sendMessageTask = new SendMessageTask(context);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     sendMessageTask.executeOnExecutor(Executors.newCachedThreadPool(), new ContentValues[]{pending});
                 } else {
                     sendMessageTask.execute(new ContentValues[]{pending});
@@ -210,7 +210,7 @@ public final class AppSession {
         if (!syncPendingMessages(context) && (updatesTask == null || updatesTask.getStatus() == AsyncTask.Status.FINISHED)) {
             updatesTask = new MessengerUpdatesTask(context);
             ChatDatabase database = new ChatDatabase(context, databaseName);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 updatesTask.executeOnExecutor(Executors.newCachedThreadPool(),
                         new Integer[]{ChatDatabase.getLastServerMessageId(database.getReadableDatabase())});
             } else {
@@ -225,7 +225,7 @@ public final class AppSession {
         String userIds = ChatDatabase.getIncompleteUserIds(database.getReadableDatabase());
         if (userIds != null) {
             UserImageTask task = new UserImageTask(context);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{userIds});
             } else {
                 task.execute(new String[]{userIds});
@@ -255,7 +255,7 @@ public final class AppSession {
     }
 
     public static int getIntPref(Context context, String key, int defaultValue) {
-        return context.getSharedPreferences("PREF_DEMO", 0).getInt(key, defaultValue);
+        return context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     public static int parseColor(String color) {
@@ -263,7 +263,7 @@ public final class AppSession {
     }
 
     public static int getIntPrefOrZero(String key, Context context) {
-        return context.getSharedPreferences("PREF_DEMO", 0).getInt(key, 0);
+        return context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getInt(key, 0);
     }
 
     private static ContentValues jsonToContentValues(JSONObject json) {
@@ -371,11 +371,11 @@ public final class AppSession {
     }
 
     public static void setBoolPref(Context context, String key, boolean value) {
-        context.getSharedPreferences("PREF_DEMO", 0).edit().putBoolean(key, value).commit();
+        context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     public static void setIntPref(String key, int value, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("PREF_DEMO", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
@@ -459,7 +459,7 @@ public final class AppSession {
     }
 
     public static boolean getBoolPref(Context context, String key) {
-        return context.getSharedPreferences("PREF_DEMO", 0).getBoolean(key, false);
+        return context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     public static int percentOfScreen(int per, Context context) {
@@ -472,7 +472,7 @@ public final class AppSession {
     }
 
     public static AlertDialog.Builder createMessageDialog(Context context, String message) {
-        ContextThemeWrapper wrapper = Build.VERSION.SDK_INT >= 11
+        ContextThemeWrapper wrapper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 ? new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)
                 : new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
@@ -499,7 +499,7 @@ public final class AppSession {
     }
 
     public static String getStringPref(Context context, String key, String defaultValue) {
-        String value = context.getSharedPreferences("PREF_DEMO", 0).getString(key, defaultValue);
+        String value = context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getString(key, defaultValue);
         if (key.equals("DYNAMIC_URL") && value != null && !value.startsWith("http://") && !value.startsWith("https://")) {
             value = "http://" + value;
         }
@@ -537,7 +537,7 @@ public final class AppSession {
     }
 
     public static void saveIntPref(Context context, String key, int value) {
-        context.getSharedPreferences("PREF_DEMO", 0).edit().putInt(key, value).commit();
+        context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
 
     private void scheduleRetry(Context context, boolean firstLaunch) {
@@ -557,7 +557,7 @@ public final class AppSession {
     }
 
     public static void setStringPref(Context context, String key, String value) {
-        context.getSharedPreferences("PREF_DEMO", 0).edit().putString(key, value).commit();
+        context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static boolean isInitialized() {
@@ -576,7 +576,7 @@ public final class AppSession {
 
     public static AlertDialog createAlertDialog(Context context, String title, String message) {
         ContextThemeWrapper wrapper;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
         } else {
             wrapper = new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar);
@@ -623,7 +623,7 @@ public final class AppSession {
     }
 
     public static AlertDialog.Builder createAlertDialogBuilder(Context context, String title, String message) {
-        ContextThemeWrapper wrapper = Build.VERSION.SDK_INT >= 11
+        ContextThemeWrapper wrapper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 ? new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)
                 : new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
@@ -679,7 +679,7 @@ public final class AppSession {
     }
 
     public static void clearSharePending(Context context) {
-        context.getSharedPreferences("PREF_DEMO", 0).edit().putBoolean("sharePending", false).commit();
+        context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).edit().putBoolean("sharePending", false).commit();
     }
 
     public static void setUserGender(Context context, String gender) {
@@ -691,7 +691,7 @@ public final class AppSession {
     }
 
     public static boolean isSharePending(Context context) {
-        return context.getSharedPreferences("PREF_DEMO", 0).getBoolean("sharePending", false);
+        return context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getBoolean("sharePending", false);
     }
 
     public static View showSuccessBanner(Context context, String msg) {
@@ -713,17 +713,17 @@ public final class AppSession {
     }
 
     public static void clearSharePermissionPending(Context context) {
-        context.getSharedPreferences("PREF_DEMO", 0).edit().putBoolean("sharePermissionPending", false).commit();
+        context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).edit().putBoolean("sharePermissionPending", false).commit();
     }
 
     public static boolean isSharePermissionPending(Context context) {
-        return context.getSharedPreferences("PREF_DEMO", 0).getBoolean("sharePermissionPending", false);
+        return context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getBoolean("sharePermissionPending", false);
     }
 
     public static void activateChat(Context context, String senderId) {
         if (activateTask == null || activateTask.getStatus() == AsyncTask.Status.FINISHED) {
             activateTask = new ActivateChatTask(context);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 activateTask.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{senderId});
             } else {
                 activateTask.execute(new String[]{senderId});
@@ -733,7 +733,7 @@ public final class AppSession {
     }
 
     public static boolean isLoggedIn(Context context) {
-        return context.getSharedPreferences("PREF_DEMO", 0).getBoolean("LogedIn", false);
+        return context.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getBoolean("LogedIn", false);
     }
 
     static void storeRegistrationId(Context context, String regId) {
@@ -756,7 +756,7 @@ public final class AppSession {
 
     public static AlertDialog.Builder createDialogBuilder(Context context) {
         ContextThemeWrapper wrapper;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
         } else {
             wrapper = new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar);
@@ -839,7 +839,7 @@ public final class AppSession {
             if (this.profileTask == null || this.profileTask.getStatus() == AsyncTask.Status.FINISHED) {
                 showLoading(context);
                 this.profileTask = new UserProfileTask(context, callback);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.profileTask.executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
                 } else {
                     this.profileTask.execute(new Void[0]);
@@ -917,7 +917,7 @@ public final class AppSession {
         if (isNetworkAvailable(context)) {
             if (this.registerDeviceTask == null || this.registerDeviceTask.getStatus() == AsyncTask.Status.FINISHED) {
                 this.registerDeviceTask = new DeviceRegisterTask(context);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.registerDeviceTask.executeOnExecutor(Executors.newCachedThreadPool(), new Boolean[]{firstLaunch});
                 } else {
                     this.registerDeviceTask.execute(new Boolean[]{Boolean.valueOf(firstLaunch)});
@@ -997,7 +997,7 @@ public final class AppSession {
     public final void inviteFriends(Context context, String friendsFacebookId) {
         if (isNetworkAvailable(context)) {
             InviteFriendsTask task = new InviteFriendsTask(context);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{friendsFacebookId});
             } else {
                 task.execute(new String[]{friendsFacebookId});

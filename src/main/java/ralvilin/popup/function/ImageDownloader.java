@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -211,7 +212,7 @@ public final class ImageDownloader {
                         // From API level 17 the platform decoder handles webp; below that,
                         // WebpDecoder decodes the bytes. The choice goes by the url's ending, not
                         // by the content.
-                        if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         else bitmap = WebpDecoder.decode(bytes);
                     }
                     else bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -253,7 +254,7 @@ public final class ImageDownloader {
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
-                    if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     else bitmap = WebpDecoder.decode(bytes);
                 }
                 else
@@ -429,7 +430,7 @@ public final class ImageDownloader {
                     Bitmap dlbitmap = null;
                     if (url.endsWith("webp"))
                     {
-                        if (AppSession.getSdkVersion() >= 17) dlbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) dlbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         else dlbitmap = WebpDecoder.decode(bytes);
                     }
                     else dlbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -469,7 +470,7 @@ public final class ImageDownloader {
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
-                    if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     else bitmap = WebpDecoder.decode(bytes);
                 }
                 else
@@ -595,7 +596,7 @@ public final class ImageDownloader {
                     Bitmap dlbitmap = null;
                     if (url.endsWith("webp"))
                     {
-                        if (AppSession.getSdkVersion() >= 17) dlbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) dlbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         else dlbitmap = WebpDecoder.decode(bytes);
                     }
                     else dlbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -632,7 +633,7 @@ public final class ImageDownloader {
                 Bitmap bitmap = null;
                 if (url.endsWith("webp"))
                 {
-                    if (AppSession.getSdkVersion() >= 17) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     else bitmap = WebpDecoder.decode(bytes);
                 }
                 else
@@ -829,7 +830,7 @@ public final class ImageDownloader {
         DiskWriteTask task = new DiskWriteTask(fileName, bitmap);
         // executeOnExecutor exists only from API level 11. Each call gets a fresh pool, so the
         // write does not wait behind other tasks on the default executor.
-        if (AppSession.getSdkVersion() >= 11)
+        if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor( Executors.newCachedThreadPool() );
         else
             task.execute();
@@ -1064,7 +1065,7 @@ public final class ImageDownloader {
                     "/files/image" ;
             CacheCleaner task = new CacheCleaner(cacheDir);
 
-            if (AppSession.getSdkVersion() >= 11)
+            if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
                     task.executeOnExecutor( Executors.newCachedThreadPool());
             else
                     task.execute();

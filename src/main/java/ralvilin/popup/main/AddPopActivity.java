@@ -14,6 +14,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.TypedValue;
@@ -179,7 +180,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 					|| createServiceTask.getStatus() == AsyncTask.Status.FINISHED) {
 				AppSession.showLoading(context);
 				createServiceTask = new CreateServiceTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					createServiceTask.executeOnExecutor(
 							Executors.newCachedThreadPool(),
 							new ServiceInfo[] { info });
@@ -208,7 +209,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 					|| loadServiceTask.getStatus() == AsyncTask.Status.FINISHED) {
 				AppSession.showLoading(context);
 				loadServiceTask = new LoadServiceTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					loadServiceTask.executeOnExecutor(
 							Executors.newCachedThreadPool(),
 							new String[] { serviceId });
@@ -247,7 +248,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 					|| editServiceTask.getStatus() == AsyncTask.Status.FINISHED) {
 				AppSession.showLoading(context);
 				editServiceTask = new EditServiceTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					editServiceTask.executeOnExecutor(
 							Executors.newCachedThreadPool(),
 							new ServiceInfo[] { info });
@@ -407,7 +408,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 				} else {
 					view.setPadding(p, p, p, p);
 				}
-				if (AppSession.getSdkVersion() >= 16) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 					view.setBackground(createButtonBackground("#FFFFFF",
 							"#FFFFFF", "#00bcf2", "#E6E6E6", TypedValue
 									.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
@@ -422,7 +423,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 		}
 
 		View buttonView = findViewById(R.id.selectLocation);
-		if (AppSession.getSdkVersion() >= 16) {
+		if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 			buttonView.setBackground(createButtonBackground(null, null,
 					"#00bcf2", "#E6E6E6", 0));
 		} else {
@@ -431,7 +432,7 @@ public class AddPopActivity extends PopupBaseActivity implements
 		}
 		buttonView = findViewById(R.id.videoCellCover);
 
-		if (AppSession.getSdkVersion() >= 16) {
+		if (AppSession.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 			buttonView.setBackground(createButtonBackground(null, null,
 					"#00bcf2", "#E6E6E6", 0));
 		} else {

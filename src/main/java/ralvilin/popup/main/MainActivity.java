@@ -16,6 +16,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -485,7 +486,7 @@ public class MainActivity extends MainMenuActivity
 			if (activity.bookTask == null
 					|| activity.bookTask.getStatus() == AsyncTask.Status.FINISHED) {
 				activity.bookTask = activity.new BookingTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					activity.bookTask.executeOnExecutor(Executors
 							.newCachedThreadPool(), new String[] { serviceID });
 				} else {
@@ -945,7 +946,7 @@ public class MainActivity extends MainMenuActivity
 			if (reviewTask == null
 					|| reviewTask.getStatus() == AsyncTask.Status.FINISHED) {
 				reviewTask = new ReviewListTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					reviewTask.executeOnExecutor(Executors.newCachedThreadPool(),
 							new String[] { serviceID });
 				} else {
@@ -992,7 +993,7 @@ public class MainActivity extends MainMenuActivity
 						&& findViewById(R.id.userInfo).getVisibility() == View.VISIBLE) {
 					findViewById(R.id.userInfo).setVisibility(View.GONE);
 				}
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					searchTask.executeOnExecutor(Executors.newCachedThreadPool(),
 							new String[] { lat, lng, zoom, categoryID,
 									serviceString });

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -121,7 +122,7 @@ public class MyPopsActivity extends PopupBaseActivity implements AppSession.Prof
             if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 AppSession.showLoading(this.context);
                 this.loadTask = new ServiceListTask();
-                if (AppSession.getSdkVersion() >= 11) {
+                if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     this.loadTask.executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
                     return;
                 } else {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -125,7 +126,7 @@ public class MyPopsReview extends PopupBaseActivity {
             if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 AppSession.showLoading(this.context);
                 this.loadTask = new ReviewListTask();
-                if (AppSession.getSdkVersion() >= 11) {
+                if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     this.loadTask.executeOnExecutor(Executors.newCachedThreadPool(), new String[]{id});
                     return;
                 } else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -257,7 +258,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
                 requestListTask = new RequestListTask();
 	        	// From API 11 a new cached pool is passed, so this task does not queue behind
 	        	// other AsyncTasks on the default serial executor.
-	        	if (AppSession.getSdkVersion() >= 11) {
+	        	if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 	        		requestListTask.executeOnExecutor(Executors.newCachedThreadPool(), tab);
 	   			} else {
 	   				requestListTask.execute(tab);
@@ -286,7 +287,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 			// nothing.
 			if(responseTask == null || responseTask.getStatus() == AsyncTask.Status.FINISHED) {
 				responseTask = new RequestResponseTask(requestCV);
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					responseTask.executeOnExecutor(Executors.newCachedThreadPool(), requestId, response);
 				} else {
 					responseTask.execute(requestId, response);
@@ -320,7 +321,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 			// A second request while one is running is ignored.
 			if(requestReviewTask == null || requestReviewTask.getStatus() == AsyncTask.Status.FINISHED) {
 				requestReviewTask = new RequestReviewTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					requestReviewTask.executeOnExecutor(Executors.newCachedThreadPool(), requestID);
 				} else {
 					requestReviewTask.execute(requestID);
@@ -353,7 +354,7 @@ public class PopsRequestsActivity extends PopupBaseActivity {
 			// A second post while one is running is ignored.
 			if(reviewPostTask == null || reviewPostTask.getStatus() == AsyncTask.Status.FINISHED) {
 				reviewPostTask = new ReviewPostTask();
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					reviewPostTask.executeOnExecutor(Executors.newCachedThreadPool(), comment, rate, requestID);
 				} else {
 					reviewPostTask.execute(comment, rate, requestID);

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.View;
@@ -81,7 +82,7 @@ public class ProfileActivity extends Activity {
             if (this.signUpTask == null || this.signUpTask.getStatus() == AsyncTask.Status.FINISHED) {
                 AppSession.showLoading(this.context);
                 this.signUpTask = new SignUpTask(params);
-                if (AppSession.getSdkVersion() >= 11) {
+                if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
                     this.signUpTask.executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
                 } else {
                     this.signUpTask.execute(new Void[0]);

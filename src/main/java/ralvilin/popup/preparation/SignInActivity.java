@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -90,7 +91,7 @@ public class SignInActivity extends Activity
 			if (loginTask == null || loginTask.getStatus() == AsyncTask.Status.FINISHED) {
 				helper.showLoading(context);
 				loginTask = new LoginTask(values);
-				if (AppSession.getSdkVersion() >= 11) {
+				if (AppSession.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					loginTask.executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
 					loginTask.execute();
